@@ -122,7 +122,7 @@ public class GameScene extends Scene {
                         byte resultMode = this.levelData[13];
                         int fuel = this.level.fuel;
                         // time stored in the level data plus this run, in milliseconds
-                        long totalMs = ((((this.levelData[17] * 360) + (this.levelData[18] * 60)) + this.levelData[19]) * 1000) + this.elapsedMs;
+                        long totalMs = ((((this.levelData[17] * 3600) + (this.levelData[18] * 60)) + this.levelData[19]) * 1000) + this.elapsedMs;
                         long totalSeconds = totalMs / 1000;
                         int hours = (int) (totalSeconds / 3600);
                         if (hours > 99) {
@@ -160,7 +160,7 @@ public class GameScene extends Scene {
         }
     }
 
-    public void paint2(Graphics graphics) {
+    public void render(Graphics graphics) {
         this.graphics = graphics;
         switch (this.state) {
             case 1:
@@ -968,7 +968,7 @@ public class GameScene extends Scene {
     public void release() {
     }
 
-    public boolean isIdle() {
+    public boolean isLoading() {
         return this.state == 0;
     }
 }

@@ -940,12 +940,12 @@ public class GameScene2 extends Scene {
 					stage.aim(true, true);
 				}
 				else
-					stage.moveRight();
+					stage.moveLeft();
 			} else if (game.isKeyDown(13)) {
 				if (game.isKeyDown(1) || game.isKeyDown(3))
 					stage.aim(true, false);
 				else
-					stage.moveLeft();
+					stage.moveRight();
 			} else {
 				if (game.isKeyDown(1)
 						|| game.isKeyDown(3))
@@ -1042,7 +1042,7 @@ public class GameScene2 extends Scene {
 			state=2;
 		}
 	}
-	public boolean isOverlayOpen() {
+	public boolean isPaused() {
 		return (state == 2 || state == 7);
 	}
 	public void release() {

@@ -149,7 +149,7 @@ public class GameScreen extends Scene {
                             - ((GameCanvas2) canvas).getScrollY() > 320) {
                         byte substage = data[13];
                         // stored play time plus this run, split into h/m/s
-                        int time = data[17] * 360+data[18] * 60+data[19];
+                        int time = data[17] * 3600+data[18] * 60+data[19];
                         int gauge = board.gauge;
                         long totalTime = (time) * 1000;
                         totalTime += elapsed;
@@ -206,7 +206,7 @@ public class GameScreen extends Scene {
         }
     }
 
-    public void paint3(Graphics g) {
+    public void render(Graphics g) {
         gfx = g;
         switch (state) {
             case STATE_INIT:
@@ -1193,7 +1193,7 @@ public class GameScreen extends Scene {
     public void release() {
     }
 
-    public boolean isIntro() {
+    public boolean isLoading() {
         return (state == STATE_INIT);
     }
 

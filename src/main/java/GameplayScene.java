@@ -177,7 +177,7 @@ public class GameplayScene extends Scene {
 						// compute playtime hours, minutes and seconds
 						byte hours = data[13];
 						int money = board.energy;
-						long pt = (data[17] * 6 * 60 + data[18] * 60 + data[19]) * 1000;
+						long pt = (data[17] * 60 * 60 + data[18] * 60 + data[19]) * 1000;
 						// Total playtime in whole seconds. For example, 125000 ms with no stored
 						// time gives 125 s, which is 0 h 2 min 5 s.
 						long total_elapsed = (elapsed + pt) / 1000;
@@ -223,7 +223,7 @@ public class GameplayScene extends Scene {
 		}
 	}
 	
-	public void paint3(Graphics gfx) {
+	public void render(Graphics gfx) {
 		this.gfx = gfx;
 		switch (state) {
 			case STATE_RUN:
@@ -682,10 +682,10 @@ public class GameplayScene extends Scene {
 				// handles one case and decrements it.
 				loadStep = 15;
 				break;
-			// The last step switches to play. Every earlier step must already have built its
-			// objects, because update and paint use them from the next frame on.
+			// The last step starts the reveal, after which play begins. Every earlier step must
+			// already have built its objects, because update and paint use them from the next frame on.
 			case 1:
-				state = STATE_RUN;
+				state = STATE_FINISH;
 				Assets.finishLoading();
 				break;
 			case 2:
@@ -1024,7 +1024,7 @@ public class GameplayScene extends Scene {
 	public void release() {
 	}
 	
-	public boolean isIntro() {
+	public boolean isLoading() {
 		return state == STATE_INIT;
 	}
 }

@@ -657,7 +657,7 @@ public class LevelScene extends Scene {
 			// keeps three tiles cycling.
 			for(int i=0;i<backdrops.length;i++){
 				if(backdrops[i].getY()>0-((MainCanvas)host).getScrollY()+((MainCanvas)host).getScreenHeight()){
-					backdrops[i].setFrame(backdrops[i].currentFrame());
+					backdrops[i].setFrame(backdrops[i].getSequence());
 					backdrops[i].setY(backdrops[topBG].getY()-backdrops[i].getFrame().spanHeight-(backdrops[topBG].getY()-backdrops[topBG].homeY));
 					System.out.println(""+i+" "+(backdrops[i].getY()-backdrops[topBG].getY())+" done!"+(backdrops[topBG].getY()-backdrops[topBG].homeY));
 				}
@@ -754,7 +754,7 @@ public class LevelScene extends Scene {
 							ceilingIndex=j;break;
 						}
 					}
-					for(int j=activeBalls.length-1;j>0;j--){
+					for(int j=activeBalls.length-1;j>=0;j--){
 						if(activeBalls[j]!=null){
 							if(i!=j&&activeBalls[j].state==0){
 								boolean ballcollision=false;
@@ -1006,7 +1006,7 @@ public class LevelScene extends Scene {
 			builder[0]=new Rect();
 			menuSheet.getFrame(15).getBounds(0,builder,1);
 
-			String requestBanner=host.texts[host.languageIndex].getText(44)+"?";
+			String requestBanner=host.texts[host.language].getText(44)+"?";
 			host.fonts[0].drawString(graphics,requestBanner,120,0-((MainCanvas)host).getScrollY()+160+builder[0].y-host.fonts[0].getHeight()/2,Graphics.HCENTER);
 			if(confirmHeld){
 				menuSheet.getFrame(18).drawAt(graphics,120,0-((MainCanvas)host).getScrollY()+160,0);
@@ -1395,7 +1395,7 @@ public class LevelScene extends Scene {
 		}
 	}
 
-	public boolean isInMenu(){
+	public boolean isPaused(){
 		return (state==5||state==6);
 	}
 	/**
@@ -1412,7 +1412,7 @@ public class LevelScene extends Scene {
 		host.fonts[0].
 		drawString(
 				graphics,
-				host.texts[host.languageIndex].getText(41),
+				host.texts[host.language].getText(41),
 				120,
 				0-((MainCanvas)host).getScrollY()+160+builder[0].y-host.fonts[0].getHeight()/2,
 				Graphics.HCENTER
@@ -1420,7 +1420,7 @@ public class LevelScene extends Scene {
 		for(int i=0;i<3;i++){
 			host.fonts[1].drawString(
 					graphics,
-					host.texts[host.languageIndex].getText(menuLabels[i]),
+					host.texts[host.language].getText(menuLabels[i]),
 					120,
 					0-((MainCanvas)host).getScrollY()+160+builder[1+i].y-host.fonts[1].getHeight()/2,
 					Graphics.HCENTER

@@ -213,7 +213,7 @@ public class PlayScene extends Scene
 						byte resultFlag = this.config[13];
 						int health = this.stage.health;
 						// total time in seconds, split into hours, minutes and seconds
-						long time = this.config[17] * 360 + this.config[18] * 60 + this.config[19];
+						long time = this.config[17] * 3600 + this.config[18] * 60 + this.config[19];
 						// Converting to milliseconds lets elapsedMs be added before truncating
 						// back to whole seconds: a stored 0:01:30 plus 45500 ms gives 135500 ms,
 						// 135 s, so 0 hours, 2 minutes and 15 seconds.
@@ -1217,7 +1217,7 @@ public class PlayScene extends Scene
 		this.state = 2;
     }
 
-    public boolean isMenuOpen()
+    public boolean isPaused()
     {
 		// True for both the pause menu and the exit confirmation.
 		return (this.state == 2) || (this.state == 7);

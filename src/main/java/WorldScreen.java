@@ -803,7 +803,7 @@ public class WorldScreen extends Scene {
      * timer reaches 2000, when the closing panel takes over. Positions use -viewY as the screen
      * top and 120, 160 as the screen centre.
      */
-    public void paint4(Graphics graphics) {
+    public void render(Graphics graphics) {
         this.graphics = graphics;
         switch (this.state)
         {
@@ -1010,7 +1010,7 @@ public class WorldScreen extends Scene {
                         Rect[] enemyRects = new Rect[1];
                         enemyRects[0] = new Rect();
                         this.activeEnemies[index2].sprite.getCollisionRects(enemyRects, 0);
-                        if(collision.intersects(playbackRects[0].x+playbackSprites[index].posX, playbackRects[0].y+playbackSprites[index].posY, playbackRects[0].width, playbackRects[0].height
+                        if(Collision.intersects(playbackRects[0].x+playbackSprites[index].posX, playbackRects[0].y+playbackSprites[index].posY, playbackRects[0].width, playbackRects[0].height
                                 ,enemyRects[0].x+this.activeEnemies[index2].sprite.posX, enemyRects[0].y+this.activeEnemies[index2].sprite.posY, enemyRects[0].width, enemyRects[0].height) == true)
                         {
                             this.activeEnemies[index2].hit(this.stage.getDamage(index, this.activeEnemies[index2].kind));
@@ -1043,7 +1043,7 @@ public class WorldScreen extends Scene {
      * True in the pause menu and the quit confirmation, the two states in which update() does no
      * work.
      */
-    public boolean isMenuOpen()
+    public boolean isPaused()
     {
         return  this.state == 5 ||  this.state == 6;
     }
@@ -1069,7 +1069,7 @@ public class WorldScreen extends Scene {
      * Idle only in state 0, the loading state.
      */
     @Override
-    public boolean isIdle() { return state == 0; }
+    public boolean isLoading() { return state == 0; }
 
     @Override
     public void release() { }
