@@ -1,0 +1,3 @@
+/** GameScene's name for Assets. */
+public class ResourceLoader extends Assets {
+}
