@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots MicroEmulator headless with the game, once per JVM (the record store is in memory; the
+ * pom runs AWT headless and gives each test class its own JVM), and
+ * stops the frame loop at once: tests step frames themselves with tick, so nothing races them.
+ */
+public class Harness {
+    static GameMidlet midlet;
+
+    static GameMidlet boot() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GameMidlet"});
+            midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+            Thread loop = midlet.view.loop;
+            midlet.view.stop();
+            loop.join();
+        }
+        return midlet;
+    }
+
+    /** Starts a scene by class name at a level, as the launcher does. */
+    static Scene start(String name, int level) {
+        for (int i = 0; i < GameCanvas.SCENES.length; i++) {
+            if (GameCanvas.SCENES[i].equals(name)) midlet.game.start(i, level);
+        }
+        return midlet.game.scene;
+    }
+
+    static void press(int keyCode) { midlet.view.keyPressed(keyCode); }
+    static void release(int keyCode) { midlet.view.keyReleased(keyCode); }
+
+    /** Runs n frames of 50 ms, each painted into an offscreen image so paint errors surface. */
+    static void step(int n) {
+        for (int i = 0; i < n; i++) {
+            midlet.game.tick(50);
+            paint();
+        }
+    }
+
+    static Image paint() {
+        Image image = Image.createImage(240, 320);
+        midlet.view.paint(image.getGraphics());
+        return image;
+    }
+
+    static byte[] record() { return midlet.game.loadRecord(0); }
+
+    /** Waits (up to 5 s) until the display shows d: Display.setCurrent takes effect on the event thread. */
+    static boolean shows(Displayable d) throws InterruptedException {
+        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != d; i++) Thread.sleep(50);
+        return Display.getDisplay(midlet).getCurrent() == d;
+    }
+}
