@@ -1,0 +1,181 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 3a-3d for GameplayScene: the player's shots wear the hero's time down; its fall drops the ghost. */
+public class GameplaySceneTest {
+    GameMidlet m;
+    GameplayScene s;
+
+    @Before
+    public void boot() throws Exception {
+        m = Harness.boot();
+        s = (GameplayScene) Harness.start("GameplayScene", 2);
+        s.random.setSeed(1);
+    }
+
+    /** Loads, then lets the curtain slide off; returns the frames the reveal took. */
+    int reveal() {
+        int f = 0;
+        for (; f < 40 && s.isLoading(); f++) Harness.step(1);
+        assertTrue("loads over several frames", f > 10);
+        assertEquals(s.STATE_FINISH, s.state);
+        int y = s.cartSprite.getY();
+        for (f = 0; f < 40 && s.state == s.STATE_FINISH; f++) Harness.step(1);
+        assertEquals(s.STATE_RUN, s.state);
+        assertTrue(s.cartSprite.getY() > y + 300);
+        return f;
+    }
+
+    /** Holds key until the player's x passes x (in the direction of the key), a few frames at most. */
+    void walkTo(int key, int x) {
+        Harness.press(key);
+        for (int f = 0; f < 200 && (key == -3 ? s.board.player.x > x : s.board.player.x < x); f++) Harness.step(1);
+        Harness.release(key);
+    }
+
+    /** Steps until the scene has left, then checks the launcher is back; returns the result bytes. */
+    byte[] leave() throws Exception {
+        for (int f = 0; f < 200 && m.game.scene != null; f++) Harness.step(1);
+        assertNull(m.game.scene);
+        assertTrue(Harness.shows(m.scenes));
+        return HostRulesTest.tail(Harness.record());
+    }
+
+    byte[] expectedTail(int code) {
+        long t = (s.data[17] * 3600 + s.data[18] * 60 + s.data[19]) * 1000 + s.elapsed;
+        t /= 1000;
+        return new byte[] {(byte) code, s.data[14], 2, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)};
+    }
+
+    /** The colour of one screen pixel, painted now. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        Harness.paint().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    void tap(int key) {
+        Harness.press(key);
+        Harness.step(1);
+        Harness.release(key);
+    }
+
+    @Test
+    public void play() {
+        assertTrue("the curtain slides off over several frames", reveal() > 5);
+        int x = s.board.player.x;
+        walkTo(-3, x - 30);
+        assertTrue(s.board.player.x < x);
+        Harness.press(-1);
+        Harness.step(4);
+        Harness.release(-1);
+        assertTrue("jumps", s.board.player.y < s.groundY);
+        Harness.step(20);
+        tap(51);
+        assertEquals("aims up", 1, s.board.shotTypes[firstShot()]);
+        Harness.step(10);
+        int bar = pixel(99, 9);
+        tap(57);
+        assertEquals(1, s.board.weapon);
+        assertEquals("the HUD moves the weapon icon", bar, pixel(89, 9));
+        assertTrue(bar != pixel(99, 9));
+        walkTo(-4, s.board.player.x + 1);
+        tap(-5);
+        Harness.step(1);
+        assertTrue("the shot to the right hits the hero", s.timeLeft < 1000);
+        // Stand under falling enemies and fire up until one is hit; the drifter or an enemy hurts.
+        int health = pixel(8, 121);
+        boolean hit = false;
+        for (int f = 0; f < 1200 && !(hit && s.board.health < 100); f++) {
+            Sprite e = null;
+            for (int i = 0; i < 6; i++) {
+                Sprite o = s.enemies[i];
+                if (o != null && s.timeLeft > 0 && (o.getAnimation() == 2 || o.getAnimation() == 3)) hit = true;
+                if (o != null && (o.getAnimation() == 10 || o.getAnimation() == 11)) e = o;
+            }
+            int key = e == null ? 0 : e.x < s.board.player.x - 3 ? -3 : e.x > s.board.player.x + 3 ? -4 : 49;
+            if (key != 0) Harness.press(key);
+            Harness.step(1);
+            if (key != 0) Harness.release(key);
+        }
+        assertTrue("a shot hit an enemy", hit);
+        assertTrue("the player was hurt", s.board.health < 100);
+        assertTrue("the HUD's health bar shrank", health != pixel(8, 121));
+    }
+
+    int firstShot() {
+        for (int i = 0; i < s.board.shots.length; i++) if (s.board.shots[i] != null) return i;
+        return -1;
+    }
+
+    @Test
+    public void win() throws Exception {
+        reveal();
+        walkTo(-3, 80);
+        walkTo(-4, 81);
+        Harness.press(-5);
+        for (int f = 0; f < 200 && s.hero.getAnimation() != 2; f++) Harness.step(1);
+        Harness.release(-5);
+        assertTrue(s.timeLeft <= 0);
+        int y = s.ghost.getY();
+        Harness.step(10);
+        assertTrue("the ghost drops", s.ghost.getY() > y);
+        walkTo(-4, 110);
+        Harness.step(1);
+        assertEquals(s.STATE_CLEAR, s.state);
+        byte[] r = leave();
+        assertArrayEquals(expectedTail(s.board.bonus ? 0 : 1), r);
+    }
+
+    @Test
+    public void lose() throws Exception {
+        reveal();
+        for (int f = 0; f < 3000 && s.state == s.STATE_RUN; f++) Harness.step(1);
+        assertEquals(s.STATE_FAIL, s.state);
+        assertEquals(0, s.board.health);
+        assertArrayEquals(expectedTail(1), leave());
+    }
+
+    @Test
+    public void pause() throws Exception {
+        reveal();
+        walkTo(-3, 100);
+        int x = s.board.player.x;
+        tap(-7);
+        assertTrue(s.isPaused());
+        tap(-2);
+        assertEquals(1, s.menuIndex);
+        tap(-1);
+        assertEquals(0, s.menuIndex);
+        long t = s.elapsed;
+        Harness.step(20);
+        assertEquals(t, s.elapsed);
+        tap(-5);
+        assertEquals("entry 1 resumes", s.STATE_RUN, s.state);
+        assertEquals(x, s.board.player.x);
+        // Entry 3: the quit question; right (or right soft) picks no, left (or left soft) yes; fire confirms.
+        tap(-7);
+        tap(-2);
+        tap(-2);
+        tap(-5);
+        assertEquals(s.STATE_MENU, s.state);
+        tap(-6);
+        tap(-7);
+        tap(-5);
+        assertEquals("no: back to the menu", s.STATE_ENDING, s.state);
+        byte[] r = Harness.record();
+        tap(-5);
+        tap(-3);
+        tap(-5);
+        assertArrayEquals("yes: leaves with no result", HostRulesTest.tail(r), leave());
+        // Entry 2: a zeroed result, then leave.
+        boot();
+        reveal();
+        tap(-7);
+        tap(-2);
+        tap(-5);
+        assertArrayEquals(new byte[] {0, 0, 2, 1, 0, 0, 0}, leave());
+    }
+}
