@@ -46,26 +46,17 @@ public class GameScene2Test {
         return -1;
     }
 
-    static int pixel(int x, int y) {
-        int[] p = new int[1];
-        Harness.paint().getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0];
-    }
-
     /** The ending curtain falls, the result is written, and the launcher comes back. */
     void ends(boolean award, int level) throws Exception {
         byte[] before = Harness.record();
         int code = award && before[13] == 0 ? 0 : 1;
         int t0 = before[17] * 3600 + before[18] * 60 + before[19];
         int y = s.player.y;
-        for (int i = 0; i < 200 && Harness.midlet.game.scene != null; i++) Harness.step(1);
+        byte[] r = Harness.leave();
         assertTrue(s.player.y > y + 300);
-        assertNull(Harness.midlet.game.scene);
-        assertTrue(Harness.shows(Harness.midlet.scenes));
-        byte[] r = Harness.record();
         int t = (int) (t0 + s.elapsedMs / 1000);
         assertArrayEquals(new byte[] {(byte) code, before[14], (byte) level, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)},
-            HostRulesTest.tail(r));
+            r);
     }
 
     @Test
@@ -76,7 +67,7 @@ public class GameScene2Test {
         for (int i = 0; i < 40 && s.state == 3; i++) Harness.step(1);
         assertTrue(s.player.y > y + 300);
         assertEquals(1, s.state);
-        int x = s.stage.hero.x, bar = pixel(8, 122);
+        int x = s.stage.hero.x, bar = Harness.pixel(8, 122);
         // Fire goes right, 1 + left aims up-left (the slider is still high up).
         hold(-5, 1);
         Harness.press(49);
@@ -93,16 +84,16 @@ public class GameScene2Test {
         assertTrue(s.stage.hero.y < 224);
         Harness.step(30);
         assertEquals(224, s.stage.hero.y);
-        int icon = pixel(99, 9);
+        int icon = Harness.pixel(99, 9);
         hold(57, 1);
         assertEquals(1, s.stage.weapon);
-        assertTrue(icon != pixel(99, 9));
+        assertTrue(icon != Harness.pixel(99, 9));
         // The slider comes down; shots spend its ammo.
         for (int i = 0; i < 200 && s.ammo == 200; i++) attack(s.slider.x);
         assertTrue(s.ammo < 200);
         for (int i = 0; i < 600 && s.stage.health == 100; i++) Harness.step(1);
         assertTrue(s.stage.health < 100);
-        assertTrue(bar != pixel(8, 122));
+        assertTrue(bar != Harness.pixel(8, 122));
         for (int i = 0; i < 600 && !dying(); i++) {
             int e = walker();
             if (e >= 0) attack(s.enemies[e].x);
@@ -193,6 +184,6 @@ public class GameScene2Test {
         Harness.step(1);
         assertNull(Harness.midlet.game.scene);
         assertTrue(Harness.shows(Harness.midlet.scenes));
-        assertArrayEquals(new byte[] {0, 0, 4, 1, 0, 0, 0}, HostRulesTest.tail(Harness.record()));
+        assertArrayEquals(new byte[] {0, 0, 4, 1, 0, 0, 0}, Harness.tail(Harness.record()));
     }
 }

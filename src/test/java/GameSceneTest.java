@@ -26,12 +26,6 @@ public class GameSceneTest {
         assertEquals(1, s.state);
     }
 
-    void tap(int key) {
-        Harness.press(key);
-        Harness.step(1);
-        Harness.release(key);
-    }
-
     void walkTo(int x) {
         int key = s.level.exit.x < x ? -4 : -3;
         Harness.press(key);
@@ -46,25 +40,12 @@ public class GameSceneTest {
         Harness.release(51);
     }
 
-    static int pixel(int x, int y) {
-        int[] p = new int[1];
-        Harness.paint().getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0];
-    }
-
-    /** Steps until the scene has left, and checks that the launcher is back. */
-    void leaves() throws Exception {
-        for (int f = 0; f < 200 && m.game.scene != null; f++) Harness.step(1);
-        assertNull(m.game.scene);
-        assertTrue(Harness.shows(m.scenes));
-    }
-
     /** The result bytes 13-19 written at the end; the time is the stored one plus this run. */
     void assertResult(byte[] before, int code, int level) {
         byte[] r = Harness.record();
         int t = before[17] * 3600 + before[18] * 60 + before[19] + (int) (s.elapsedMs / 1000);
         assertArrayEquals(new byte[] {(byte) code, before[14], (byte) level, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)},
-                HostRulesTest.tail(r));
+                Harness.tail(r));
     }
 
     @Test
@@ -86,27 +67,27 @@ public class GameSceneTest {
         Harness.step(10);
         Harness.release(-4);
         assertTrue(s.level.exit.x > x);
-        tap(-1);
+        Harness.tap(-1);
         Harness.step(3);
         assertTrue(s.level.exit.y < s.groundY);
         Harness.step(30);
         assertEquals(s.groundY, s.level.exit.y);
-        tap(-5);
+        Harness.tap(-5);
         assertEquals(4, s.level.shotTypes[0]);
         Harness.step(10);
-        tap(51);
+        Harness.tap(51);
         assertEquals(1, s.level.shotTypes[0]);
         // The weapon icon of the top bar moves one place right.
-        int icon = pixel(99, 9);
-        tap(57);
+        int icon = Harness.pixel(99, 9);
+        Harness.tap(57);
         assertEquals(1, s.level.kind);
-        assertTrue(pixel(99, 9) != icon);
+        assertTrue(Harness.pixel(99, 9) != icon);
         // The tracker falls on the player under the hero; the health bar loses its top.
         walkTo(s.hero.x);
-        int bar = pixel(8, 121);
+        int bar = Harness.pixel(8, 121);
         for (int f = 0; f < 200 && s.level.fuel == 100; f++) Harness.step(1);
         assertTrue(s.level.fuel < 100);
-        assertTrue(pixel(8, 121) != bar);
+        assertTrue(Harness.pixel(8, 121) != bar);
         walkTo(s.legSprites[0].x);
         shootUp(0);
         assertTrue(s.legHealth[0] <= 0);
@@ -130,7 +111,7 @@ public class GameSceneTest {
         for (int f = 0; f < 100 && s.state == 1; f++) Harness.step(1);
         assertEquals(5, s.state);
         assertTrue(s.level.finished);
-        leaves();
+        Harness.leave();
         assertResult(before, 0, 2);
     }
 
@@ -142,7 +123,7 @@ public class GameSceneTest {
         for (int f = 0; f < 1000 && s.state == 1; f++) Harness.step(1);
         assertEquals(6, s.state);
         assertTrue(s.level.defeated);
-        leaves();
+        Harness.leave();
         // level.finished is also set by the defeat, so the code is 0 here too (level.md 4.1).
         assertResult(before, 0, 3);
     }
@@ -156,53 +137,53 @@ public class GameSceneTest {
         Harness.release(-4);
         int x = s.level.exit.x;
         long ms = s.elapsedMs;
-        tap(-7);
+        Harness.tap(-7);
         assertTrue(s.isPaused());
         assertEquals(0, s.menuIndex);
         // The highlight marks beside entry 1 move down to entry 2.
-        int mark = pixel(32, 154);
-        tap(-2);
+        int mark = Harness.pixel(32, 154);
+        Harness.tap(-2);
         assertEquals(1, s.menuIndex);
-        assertTrue(pixel(32, 154) != mark);
-        tap(-1);
-        tap(-1);
+        assertTrue(Harness.pixel(32, 154) != mark);
+        Harness.tap(-1);
+        Harness.tap(-1);
         assertEquals(2, s.menuIndex);
-        tap(-2);
+        Harness.tap(-2);
         Harness.step(20);
         assertEquals(0, s.menuIndex);
         // Entry 1 resumes where play stopped.
-        tap(-5);
+        Harness.tap(-5);
         assertEquals(1, s.state);
         assertEquals(x, s.level.exit.x);
         // Only the frame that resumed counts: the 20 menu frames did not.
         assertEquals(ms + 50, s.elapsedMs);
         // Entry 3: right and right soft say no, back to the menu; left soft says yes and leaves.
-        tap(-7);
-        tap(-1);
-        tap(-5);
+        Harness.tap(-7);
+        Harness.tap(-1);
+        Harness.tap(-5);
         assertEquals(7, s.state);
-        tap(-3);
+        Harness.tap(-3);
         assertTrue(s.confirmHeld);
-        tap(-4);
+        Harness.tap(-4);
         assertFalse(s.confirmHeld);
-        tap(-6);
-        tap(-7);
-        tap(-5);
+        Harness.tap(-6);
+        Harness.tap(-7);
+        Harness.tap(-5);
         assertEquals(2, s.state);
-        tap(-5);
-        tap(-6);
+        Harness.tap(-5);
+        Harness.tap(-6);
         assertTrue(s.confirmHeld);
         byte[] before = Harness.record();
-        tap(-5);
-        leaves();
+        Harness.tap(-5);
+        Harness.leave();
         assertArrayEquals(before, Harness.record());
         // Entry 2 records a zeroed result and leaves.
         start(4);
         untilPlay();
-        tap(-7);
-        tap(-2);
-        tap(-5);
-        leaves();
-        assertArrayEquals(new byte[] {0, 0, 4, 1, 0, 0, 0}, HostRulesTest.tail(Harness.record()));
+        Harness.tap(-7);
+        Harness.tap(-2);
+        Harness.tap(-5);
+        Harness.leave();
+        assertArrayEquals(new byte[] {0, 0, 4, 1, 0, 0, 0}, Harness.tail(Harness.record()));
     }
 }

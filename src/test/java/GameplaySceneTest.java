@@ -36,13 +36,6 @@ public class GameplaySceneTest {
     }
 
     /** Steps until the scene has left, then checks the launcher is back; returns the result bytes. */
-    byte[] leave() throws Exception {
-        for (int f = 0; f < 200 && m.game.scene != null; f++) Harness.step(1);
-        assertNull(m.game.scene);
-        assertTrue(Harness.shows(m.scenes));
-        return HostRulesTest.tail(Harness.record());
-    }
-
     byte[] expectedTail(int code) {
         long t = (s.data[17] * 3600 + s.data[18] * 60 + s.data[19]) * 1000 + s.elapsed;
         t /= 1000;
@@ -50,17 +43,6 @@ public class GameplaySceneTest {
     }
 
     /** The colour of one screen pixel, painted now. */
-    int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        Harness.paint().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
-    void tap(int key) {
-        Harness.press(key);
-        Harness.step(1);
-        Harness.release(key);
-    }
 
     @Test
     public void play() {
@@ -73,20 +55,20 @@ public class GameplaySceneTest {
         Harness.release(-1);
         assertTrue("jumps", s.board.player.y < s.groundY);
         Harness.step(20);
-        tap(51);
+        Harness.tap(51);
         assertEquals("aims up", 1, s.board.shotTypes[firstShot()]);
         Harness.step(10);
-        int bar = pixel(99, 9);
-        tap(57);
+        int bar = Harness.pixel(99, 9);
+        Harness.tap(57);
         assertEquals(1, s.board.weapon);
-        assertEquals("the HUD moves the weapon icon", bar, pixel(89, 9));
-        assertTrue(bar != pixel(99, 9));
+        assertEquals("the HUD moves the weapon icon", bar, Harness.pixel(89, 9));
+        assertTrue(bar != Harness.pixel(99, 9));
         walkTo(-4, s.board.player.x + 1);
-        tap(-5);
+        Harness.tap(-5);
         Harness.step(1);
         assertTrue("the shot to the right hits the hero", s.timeLeft < 1000);
         // Stand under falling enemies and fire up until one is hit; the drifter or an enemy hurts.
-        int health = pixel(8, 121);
+        int health = Harness.pixel(8, 121);
         boolean hit = false;
         for (int f = 0; f < 1200 && !(hit && s.board.health < 100); f++) {
             Sprite e = null;
@@ -102,7 +84,7 @@ public class GameplaySceneTest {
         }
         assertTrue("a shot hit an enemy", hit);
         assertTrue("the player was hurt", s.board.health < 100);
-        assertTrue("the HUD's health bar shrank", health != pixel(8, 121));
+        assertTrue("the HUD's health bar shrank", health != Harness.pixel(8, 121));
     }
 
     int firstShot() {
@@ -125,7 +107,7 @@ public class GameplaySceneTest {
         walkTo(-4, 110);
         Harness.step(1);
         assertEquals(s.STATE_CLEAR, s.state);
-        byte[] r = leave();
+        byte[] r = Harness.leave();
         assertArrayEquals(expectedTail(s.board.bonus ? 0 : 1), r);
     }
 
@@ -135,7 +117,7 @@ public class GameplaySceneTest {
         for (int f = 0; f < 3000 && s.state == s.STATE_RUN; f++) Harness.step(1);
         assertEquals(s.STATE_FAIL, s.state);
         assertEquals(0, s.board.health);
-        assertArrayEquals(expectedTail(1), leave());
+        assertArrayEquals(expectedTail(1), Harness.leave());
     }
 
     @Test
@@ -143,39 +125,39 @@ public class GameplaySceneTest {
         reveal();
         walkTo(-3, 100);
         int x = s.board.player.x;
-        tap(-7);
+        Harness.tap(-7);
         assertTrue(s.isPaused());
-        tap(-2);
+        Harness.tap(-2);
         assertEquals(1, s.menuIndex);
-        tap(-1);
+        Harness.tap(-1);
         assertEquals(0, s.menuIndex);
         long t = s.elapsed;
         Harness.step(20);
         assertEquals(t, s.elapsed);
-        tap(-5);
+        Harness.tap(-5);
         assertEquals("entry 1 resumes", s.STATE_RUN, s.state);
         assertEquals(x, s.board.player.x);
         // Entry 3: the quit question; right (or right soft) picks no, left (or left soft) yes; fire confirms.
-        tap(-7);
-        tap(-2);
-        tap(-2);
-        tap(-5);
+        Harness.tap(-7);
+        Harness.tap(-2);
+        Harness.tap(-2);
+        Harness.tap(-5);
         assertEquals(s.STATE_MENU, s.state);
-        tap(-6);
-        tap(-7);
-        tap(-5);
+        Harness.tap(-6);
+        Harness.tap(-7);
+        Harness.tap(-5);
         assertEquals("no: back to the menu", s.STATE_ENDING, s.state);
         byte[] r = Harness.record();
-        tap(-5);
-        tap(-3);
-        tap(-5);
-        assertArrayEquals("yes: leaves with no result", HostRulesTest.tail(r), leave());
+        Harness.tap(-5);
+        Harness.tap(-3);
+        Harness.tap(-5);
+        assertArrayEquals("yes: leaves with no result", Harness.tail(r), Harness.leave());
         // Entry 2: a zeroed result, then leave.
         boot();
         reveal();
-        tap(-7);
-        tap(-2);
-        tap(-5);
-        assertArrayEquals(new byte[] {0, 0, 2, 1, 0, 0, 0}, leave());
+        Harness.tap(-7);
+        Harness.tap(-2);
+        Harness.tap(-5);
+        assertArrayEquals(new byte[] {0, 0, 2, 1, 0, 0, 0}, Harness.leave());
     }
 }

@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.*;
+
 /**
  * Boots MicroEmulator headless with the game, once per JVM (the record store is in memory; the
  * pom runs AWT headless and gives each test class its own JVM), and
@@ -40,6 +42,34 @@ public class Harness {
             midlet.game.tick(50);
             paint();
         }
+    }
+
+    /** Presses a key for one frame. */
+    static void tap(int keyCode) {
+        press(keyCode);
+        step(1);
+        release(keyCode);
+    }
+
+    /** The painted colour at (x, y). */
+    static int pixel(int x, int y) {
+        int[] p = new int[1];
+        paint().getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0];
+    }
+
+    /** Steps until the scene has left, checks that the launcher is back, and gives record bytes 13-19. */
+    static byte[] leave() throws InterruptedException {
+        for (int f = 0; f < 200 && midlet.game.scene != null; f++) step(1);
+        assertNull(midlet.game.scene);
+        assertTrue(shows(midlet.scenes));
+        return tail(record());
+    }
+
+    static byte[] tail(byte[] r) {
+        byte[] t = new byte[7];
+        System.arraycopy(r, 13, t, 0, 7);
+        return t;
     }
 
     static Image paint() {

@@ -58,16 +58,10 @@ public class HostRulesTest {
     public void resultIsWrittenWithTheTimeNormalised() throws Exception {
         // 1 h 125 min 75 s = 3:06:15
         game.saveProgress(1, 7, 2, 12345L, 1, 1, 125, 75);
-        assertArrayEquals(new byte[] {1, 7, 2, 1, 3, 6, 15}, tail(game.loadRecord(0)));
+        assertArrayEquals(new byte[] {1, 7, 2, 1, 3, 6, 15}, Harness.tail(game.loadRecord(0)));
         // 98 h + 2 h 1 min: the hours stop at 99
         game.recordResult(0, 0, 4, 0L, 0, 98, 121, 0);
         byte[] stored = RecordStore.openRecordStore("save", false).getRecord(1);
-        assertArrayEquals(new byte[] {0, 0, 4, 0, 99, 1, 0}, tail(stored));
-    }
-
-    static byte[] tail(byte[] r) {
-        byte[] t = new byte[7];
-        System.arraycopy(r, 13, t, 0, 7);
-        return t;
+        assertArrayEquals(new byte[] {0, 0, 4, 0, 99, 1, 0}, Harness.tail(stored));
     }
 }

@@ -22,12 +22,6 @@ public class LevelSceneTest {
         return f;
     }
 
-    void tap(int code) {
-        Harness.press(code);
-        Harness.release(code);
-        Harness.step(1);
-    }
-
     /** One frame with these keys held. */
     void hold(int a, int b) {
         if (a != 0) Harness.press(a);
@@ -45,12 +39,6 @@ public class LevelSceneTest {
             if (e != null && e.state < 2 && (t == null || Math.abs(e.getX() - px) < Math.abs(t.getX() - px))) t = e;
         }
         return t;
-    }
-
-    int pixel(int x, int y) {
-        int[] p = new int[1];
-        Harness.paint().getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0];
     }
 
     /**
@@ -95,21 +83,21 @@ public class LevelSceneTest {
         hold(49, 0);
         assertNotNull(l.shots[0]);
         assertEquals(1, l.shotTypes[0]);
-        int icon = pixel(89, 8);
-        tap(57);
+        int icon = Harness.pixel(89, 8);
+        Harness.tap(57);
         assertEquals(1, l.weapon);
-        assertTrue(pixel(89, 8) != icon);
-        tap(55);
+        assertTrue(Harness.pixel(89, 8) != icon);
+        Harness.tap(55);
         assertEquals(0, l.weapon);
         // Targets come down and walk at the player; one touch costs health, shown by the bar.
-        int bar = pixel(8, 121);
+        int bar = Harness.pixel(8, 121);
         Enemy t = null;
         for (int i = 0; i < 200 && l.health == 100; i++) {
             Harness.step(1);
             if (t == null) t = target();
         }
         assertEquals(90, l.health);
-        assertTrue(pixel(8, 121) != bar);
+        assertTrue(Harness.pixel(8, 121) != bar);
         // Shots hurt it, and each hit drops balls that fall to the floor.
         int hp = t.hitPoints;
         for (int i = 0; i < 40 && t.hitPoints == hp; i++) hold(t.getX() < l.player.x ? -3 : -4, -5);
@@ -151,7 +139,7 @@ public class LevelSceneTest {
         assertNull(Harness.midlet.game.scene);
         byte[] r = Harness.record();
         assertArrayEquals(new byte[] {(byte) code, (byte) bonus, (byte) s.level, (byte) won,
-            (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)}, HostRulesTest.tail(r));
+            (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)}, Harness.tail(r));
         assertTrue(Harness.shows(Harness.midlet.scenes));
     }
 
@@ -170,50 +158,50 @@ public class LevelSceneTest {
         begin(2, 1);
         Harness.step(50);
         Enemy t = target();
-        int sky = pixel(45, 110);
-        tap(-7);
+        int sky = Harness.pixel(45, 110);
+        Harness.tap(-7);
         assertTrue(s.isPaused());
-        assertTrue(pixel(45, 110) != sky);
+        assertTrue(Harness.pixel(45, 110) != sky);
         int at = t.getX() * 1000 + t.getY();
         long ms = s.elapsedMs;
-        tap(-2);
+        Harness.tap(-2);
         assertEquals(1, s.menuIndex);
-        tap(-1);
-        tap(-1);
+        Harness.tap(-1);
+        Harness.tap(-1);
         assertEquals(2, s.menuIndex);
-        tap(-2);
+        Harness.tap(-2);
         Harness.step(20);
         assertEquals(at, t.getX() * 1000 + t.getY());
         // Resume plays on from there.
-        tap(-5);
+        Harness.tap(-5);
         assertEquals(1, s.state);
         assertEquals(ms + 50, s.elapsedMs);
         assertTrue(t.getX() * 1000 + t.getY() != at);
         // The quit question: left or left soft means yes, right or right soft no; fire answers.
-        tap(-7);
-        tap(-1);
-        tap(-5);
+        Harness.tap(-7);
+        Harness.tap(-1);
+        Harness.tap(-5);
         assertEquals(6, s.state);
         int[] keys = {-3, -4, -6, -7};
         for (int i = 0; i < 4; i++) {
-            tap(keys[i]);
+            Harness.tap(keys[i]);
             assertEquals(i % 2 == 0, s.confirmHeld);
         }
-        tap(-5);
+        Harness.tap(-5);
         assertEquals(5, s.state);
-        tap(-5);
-        tap(-6);
-        tap(-5);
+        Harness.tap(-5);
+        Harness.tap(-6);
+        Harness.tap(-5);
         Harness.step(1);
         assertNull(Harness.midlet.game.scene);
         assertTrue(Harness.shows(Harness.midlet.scenes));
         // Give up records a zeroed result and leaves.
         begin(2, 1);
-        tap(-7);
-        tap(-2);
-        tap(-5);
+        Harness.tap(-7);
+        Harness.tap(-2);
+        Harness.tap(-5);
         Harness.step(1);
         assertNull(Harness.midlet.game.scene);
-        assertArrayEquals(new byte[] {0, 0, 2, 0, 0, 0, 0}, HostRulesTest.tail(Harness.record()));
+        assertArrayEquals(new byte[] {0, 0, 2, 0, 0, 0, 0}, Harness.tail(Harness.record()));
     }
 }

@@ -50,9 +50,9 @@ public class PlaySceneTest {
         hold(49, 1);
         assertNotNull(s.stage.shots[0]);
         assertEquals(1, s.stage.shotTypes[0]);
-        tap(57);
+        Harness.tap(57);
         assertEquals(1, s.stage.weapon);
-        tap(55);
+        Harness.tap(55);
         assertEquals(0, s.stage.weapon);
         hold(-5, 0);
         for (int f = 0; f < 100 && s.lives == 400; f++) Harness.step(1);
@@ -81,7 +81,7 @@ public class PlaySceneTest {
         assertEquals(5, s.state);
         hold(0, 0);
         leave();
-        assertArrayEquals(result(s.stage.perfectRun ? 0 : 1), tail());
+        assertArrayEquals(result(s.stage.perfectRun ? 0 : 1), Harness.tail(Harness.record()));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class PlaySceneTest {
         assertEquals(6, s.state);
         assertEquals(0, s.stage.health);
         leave();
-        assertArrayEquals(result(1), tail());
+        assertArrayEquals(result(1), Harness.tail(Harness.record()));
     }
 
     @Test
@@ -100,41 +100,41 @@ public class PlaySceneTest {
         hold(0, 1);
         int x = s.stage.sprite.x, bx = s.player.x;
         long t = s.elapsedMs;
-        tap(-7);
+        Harness.tap(-7);
         assertTrue(s.isPaused());
         assertEquals(0, s.menuIndex);
-        tap(-2);
+        Harness.tap(-2);
         assertEquals(1, s.menuIndex);
-        tap(-1);
-        tap(-1);
+        Harness.tap(-1);
+        Harness.tap(-1);
         assertEquals(2, s.menuIndex);
         Harness.step(40);
         assertEquals(x, s.stage.sprite.x);
         assertEquals(bx, s.player.x);
-        tap(-1);
-        tap(-1);
-        tap(-5);
+        Harness.tap(-1);
+        Harness.tap(-1);
+        Harness.tap(-5);
         assertEquals(1, s.state);
         assertEquals(t + 50, s.elapsedMs);
         // Entry 3 asks; left and left soft mark yes, right and right soft no; fire answers.
-        tap(-7);
-        tap(-1);
-        tap(-5);
+        Harness.tap(-7);
+        Harness.tap(-1);
+        Harness.tap(-5);
         assertEquals(7, s.state);
-        tap(-3);
+        Harness.tap(-3);
         assertTrue(s.exitHighlighted);
-        tap(-7);
+        Harness.tap(-7);
         assertFalse(s.exitHighlighted);
-        tap(-5);
+        Harness.tap(-5);
         assertEquals(2, s.state);
-        tap(-5);
+        Harness.tap(-5);
         assertEquals(7, s.state);
-        tap(-6);
+        Harness.tap(-6);
         assertTrue(s.exitHighlighted);
-        tap(-4);
+        Harness.tap(-4);
         assertFalse(s.exitHighlighted);
-        tap(-6);
-        tap(-5);
+        Harness.tap(-6);
+        Harness.tap(-5);
         Harness.step(1);
         assertNull(m.game.scene);
         assertTrue(Harness.shows(m.scenes));
@@ -144,21 +144,19 @@ public class PlaySceneTest {
         m.game.writeRecord(r);
         launch();
         while (s.state != 1) Harness.step(1);
-        tap(-7);
-        tap(-2);
-        tap(-5);
+        Harness.tap(-7);
+        Harness.tap(-2);
+        Harness.tap(-5);
         Harness.step(1);
         assertNull(m.game.scene);
-        assertArrayEquals(new byte[] {0, 0, 1, 1, 0, 0, 0}, tail());
+        assertArrayEquals(new byte[] {0, 0, 1, 1, 0, 0, 0}, Harness.tail(Harness.record()));
     }
 
     /** The curtain falls, the result is written and the launcher comes back. */
     void leave() throws Exception {
         int y = s.banner.y;
-        for (int f = 0; f < 200 && m.game.scene != null; f++) Harness.step(1);
+        Harness.leave();
         assertTrue(s.banner.y > y + 300);
-        assertNull(m.game.scene);
-        assertTrue(Harness.shows(m.scenes));
     }
 
     /** Code, bonus, level 1, 1, then the time played in h:m:s. */
@@ -172,10 +170,6 @@ public class PlaySceneTest {
         int hp = 0;
         for (int i = 0; i < 5; i++) hp += s.activeEnemies[i] == null ? 0 : s.activeEnemies[i].hitPoints;
         return hp;
-    }
-
-    byte[] tail() {
-        return HostRulesTest.tail(Harness.record());
     }
 
     /** One frame as a player: fire at the nearest walking enemy, else the walker; then fetch the pickup. */
@@ -204,11 +198,5 @@ public class PlaySceneTest {
         if (code != 0) Harness.press(code);
         held = code;
         Harness.step(n);
-    }
-
-    void tap(int code) {
-        Harness.press(code);
-        Harness.release(code);
-        Harness.step(1);
     }
 }

@@ -17,12 +17,6 @@ public class WorldScreenTest {
         assertEquals(1, ws.state);
     }
 
-    static void key(int code) {
-        Harness.press(code);
-        Harness.step(1);
-        Harness.release(code);
-    }
-
     /** Holds a key until the tutorial leaves the given phase, then returns the new phase. */
     int act(int code, int phase) {
         assertEquals(phase, ws.phase);
@@ -67,7 +61,7 @@ public class WorldScreenTest {
         assertEquals(7, act(55, 6));
         assertNotEquals(0, ws.stage.weapon);
         // The closing panel needs 2 s; a key before it does nothing.
-        key(-5);
+        Harness.tap(-5);
         assertEquals(1, ws.state);
         Image before = Harness.paint();
         assertFalse(inked(before, 105));
@@ -78,7 +72,7 @@ public class WorldScreenTest {
         assertEquals(1, ws.state);
         // The key counts from the frame after the panel's first (WS:914 wants the timer past 2000).
         Harness.step(1);
-        key(51);
+        Harness.tap(51);
         assertEquals(2, ws.state);
         for (int f = 0; f < 200 && m.game.scene != null; f++) Harness.step(1);
         assertNull(m.game.scene);
@@ -92,26 +86,26 @@ public class WorldScreenTest {
         act(-1, 2);
         // Paused in mid-jump: the player hangs still while the menu is open.
         int y = ws.stage.player.getY();
-        key(-7);
+        Harness.tap(-7);
         assertTrue(ws.isPaused());
         Harness.step(5);
         assertEquals(y, ws.stage.player.getY());
         int[] moves = {-2, 1, -2, 2, -2, 0, -1, 2};
         for (int i = 0; i < moves.length; i += 2) {
-            key(moves[i]);
+            Harness.tap(moves[i]);
             assertEquals(moves[i + 1], ws.menuIndex);
         }
         // Entry 3: the quit question; left soft = yes, right soft = no, fire answers.
-        key(-5);
+        Harness.tap(-5);
         assertEquals(6, ws.state);
-        key(-6);
+        Harness.tap(-6);
         assertTrue(ws.confirmHeld);
-        key(-7);
-        key(-5);
+        Harness.tap(-7);
+        Harness.tap(-5);
         assertEquals(5, ws.state);
-        key(-1);
-        key(-1);
-        key(-5);
+        Harness.tap(-1);
+        Harness.tap(-1);
+        Harness.tap(-5);
         // The jump goes on from where it stopped (it lasts 12 frames; the menu was open for 16).
         assertEquals(1, ws.state);
         assertEquals(3, ws.phase);
@@ -119,9 +113,9 @@ public class WorldScreenTest {
 
         // Entry 2 leaves without a result.
         byte[] record = Harness.record();
-        key(-7);
-        key(-2);
-        key(-5);
+        Harness.tap(-7);
+        Harness.tap(-2);
+        Harness.tap(-5);
         Harness.step(1);
         assertNull(m.game.scene);
         assertTrue(Harness.shows(m.scenes));
@@ -129,11 +123,11 @@ public class WorldScreenTest {
 
         // Entry 3, then left = yes, leaves.
         start();
-        key(-7);
-        key(-1);
-        key(-5);
-        key(-3);
-        key(-5);
+        Harness.tap(-7);
+        Harness.tap(-1);
+        Harness.tap(-5);
+        Harness.tap(-3);
+        Harness.tap(-5);
         Harness.step(1);
         assertNull(m.game.scene);
         assertTrue(Harness.shows(m.scenes));
