@@ -84,31 +84,10 @@ public class GameScreenTest {
         Harness.step(1);
     }
 
-    /** Steps until the scene has left, then checks the launcher is back; returns the result bytes. */
-    byte[] leave() throws Exception {
-        hold(false, false, false, false, false);
-        for (int f = 0; f < 200 && m.game.scene != null; f++) Harness.step(1);
-        assertNull(m.game.scene);
-        assertTrue(Harness.shows(m.scenes));
-        return HostRulesTest.tail(Harness.record());
-    }
-
     byte[] expectedTail(int code) {
         long t = (s.data[17] * 3600 + s.data[18] * 60 + s.data[19]) * 1000 + s.elapsed;
         t /= 1000;
         return new byte[] {(byte) code, s.data[14], 3, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)};
-    }
-
-    int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        Harness.paint().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
-    void tap(int key) {
-        Harness.press(key);
-        Harness.step(1);
-        Harness.release(key);
     }
 
     int lastShotType() {
@@ -124,30 +103,31 @@ public class GameScreenTest {
         Harness.step(4);
         Harness.release(RIGHT);
         assertEquals("walks", 132, s.board.player.x);
-        tap(UP);
+        Harness.tap(UP);
         assertTrue("jumps", s.board.player.y < s.groundY);
         Harness.step(15);
-        tap(AIM);
+        Harness.tap(AIM);
         Harness.step(2);
         assertTrue("the shot up hits the boss's cart", s.timeLeft < 2000);
         Harness.step(5);
-        tap(FIRE);
+        Harness.tap(FIRE);
         assertEquals("fires ahead", 4, lastShotType());
         Harness.step(5);
         hold(false, true, false, false, true);
         Harness.step(1);
         assertEquals("aims up-left", 0, lastShotType());
         hold(false, false, false, false, false);
-        int icon = pixel(89, 9);
-        tap(57);
+        int icon = Harness.pixel(89, 9);
+        Harness.tap(57);
         assertEquals(1, s.board.weapon);
-        assertEquals("the HUD moves the weapon icon", icon, pixel(99, 9));
-        assertTrue(icon != pixel(89, 9));
-        int bar = 121 + (100 - s.board.health) / 5 * 4, health = pixel(8, bar);
-        // Wait for the boss's enemies, shoot one, then let them walk into the player.
+        assertEquals("the HUD moves the weapon icon", icon, Harness.pixel(99, 9));
+        assertTrue(icon != Harness.pixel(89, 9));
+        int bar = 121 + (100 - s.board.health) / 5 * 4, health = Harness.pixel(8, bar);
+        // Wait for the boss's enemies (it picks its attacks by the clock, which the test outruns),
+        // shoot one, then let them walk into the player.
         int hurt = 0;
         boolean shot = false;
-        for (int f = 0; f < 40000 && s.state == s.STATE_RUN && !(shot && hurt > 0 && s.board.health < hurt); f++) {
+        for (int f = 0; f < 100000 && s.state == s.STATE_RUN && !(shot && hurt > 0 && s.board.health < hurt); f++) {
             for (int i = 0; i < 5; i++) {
                 Enemy e = s.enemies[i];
                 shot |= e != null && e.hitPoints < Stages.table[e.typeIndex][0];
@@ -162,7 +142,7 @@ public class GameScreenTest {
         }
         assertTrue("a shot hit an enemy", shot);
         assertTrue("an enemy hurt the player", hurt > 0 && s.board.health < hurt);
-        assertTrue("the HUD's health bar shrank", health != pixel(8, bar));
+        assertTrue("the HUD's health bar shrank", health != Harness.pixel(8, bar));
     }
 
     @Test
@@ -171,7 +151,7 @@ public class GameScreenTest {
         // one try can meet a long run of enemy waves: like a player, try again after a loss.
         for (int tries = 0; tries < 3 && s.state != s.STATE_SHOP; tries++) {
             if (tries > 0) {
-                leave();
+                Harness.leave();
                 boot();
             }
             reveal();
@@ -188,7 +168,7 @@ public class GameScreenTest {
             Harness.step(1);
         }
         assertEquals("touching the ghost clears the stage", s.STATE_CLEAR, s.state);
-        byte[] r = leave();
+        byte[] r = Harness.leave();
         assertTrue("the curtain fell", s.cartSprite.getY() > 320);
         assertArrayEquals(expectedTail(s.board.bonusReady && s.data[13] == 0 ? 0 : 1), r);
     }
@@ -199,7 +179,7 @@ public class GameScreenTest {
         for (int f = 0; f < 3000 && s.state == s.STATE_RUN; f++) Harness.step(1);
         assertEquals(s.STATE_FAIL, s.state);
         assertEquals(0, s.board.health);
-        byte[] r = leave();
+        byte[] r = Harness.leave();
         assertTrue("the curtain fell", s.cartSprite.getY() > 320);
         assertArrayEquals(expectedTail(1), r);
     }
@@ -210,45 +190,45 @@ public class GameScreenTest {
         Harness.press(LEFT);
         Harness.step(3);
         Harness.release(LEFT);
-        int x = s.board.player.x, panel = pixel(42, 150);
-        tap(-7);
+        int x = s.board.player.x, panel = Harness.pixel(42, 150);
+        Harness.tap(-7);
         assertTrue(s.isPaused());
-        assertTrue("the menu shows", panel != pixel(42, 150));
-        tap(UP);
+        assertTrue("the menu shows", panel != Harness.pixel(42, 150));
+        Harness.tap(UP);
         assertEquals(2, s.menuIndex);
-        tap(DOWN);
+        Harness.tap(DOWN);
         assertEquals(0, s.menuIndex);
-        tap(DOWN);
+        Harness.tap(DOWN);
         assertEquals(1, s.menuIndex);
-        tap(UP);
+        Harness.tap(UP);
         long t = s.elapsed;
         int time = s.timeLeft;
         Harness.step(20);
         assertEquals(t, s.elapsed);
-        tap(FIRE);
+        Harness.tap(FIRE);
         assertEquals("entry 1 resumes", s.STATE_RUN, s.state);
         assertEquals(x, s.board.player.x);
         assertEquals(time, s.timeLeft);
         // Entry 3: the quit question; right (or right soft) picks no, left (or left soft) yes; fire confirms.
-        tap(-7);
-        tap(UP);
-        tap(FIRE);
+        Harness.tap(-7);
+        Harness.tap(UP);
+        Harness.tap(FIRE);
         assertEquals(s.STATE_MENU, s.state);
-        tap(-6);
-        tap(-7);
-        tap(FIRE);
+        Harness.tap(-6);
+        Harness.tap(-7);
+        Harness.tap(FIRE);
         assertEquals("no: back to the menu", s.STATE_ENDING, s.state);
         byte[] r = Harness.record();
-        tap(FIRE);
-        tap(LEFT);
-        tap(FIRE);
-        assertArrayEquals("yes: leaves with no result", HostRulesTest.tail(r), leave());
+        Harness.tap(FIRE);
+        Harness.tap(LEFT);
+        Harness.tap(FIRE);
+        assertArrayEquals("yes: leaves with no result", Harness.tail(r), Harness.leave());
         // Entry 2: a zeroed result, then leave.
         boot();
         reveal();
-        tap(-7);
-        tap(DOWN);
-        tap(FIRE);
-        assertArrayEquals(new byte[] {0, 0, 3, 1, 0, 0, 0}, leave());
+        Harness.tap(-7);
+        Harness.tap(DOWN);
+        Harness.tap(FIRE);
+        assertArrayEquals(new byte[] {0, 0, 3, 1, 0, 0, 0}, Harness.leave());
     }
 }
