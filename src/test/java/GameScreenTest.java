@@ -7,14 +7,13 @@ import org.junit.Test;
 public class GameScreenTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, AIM = 49;
     static final int[] KEYS = {UP, LEFT, RIGHT, FIRE, AIM};
-    GameMidlet m;
     GameScreen s;
     boolean[] held;
     int run;
 
     @Before
     public void boot() throws Exception {
-        m = Harness.boot();
+        Harness.boot();
         s = (GameScreen) Harness.start("GameScreen", 3);
         held = new boolean[5];
     }
@@ -59,6 +58,7 @@ public class GameScreenTest {
                 spot = c;
             }
         }
+        // The nearest enemy on the ground, unless the boss is nearly beaten.
         int d = 999;
         for (int i = 0; i < 5; i++) {
             Enemy e = s.enemies[i];
