@@ -50,13 +50,10 @@ public class GameScene2Test {
     void ends(boolean award, int level) throws Exception {
         byte[] before = Harness.record();
         int code = award && before[13] == 0 ? 0 : 1;
-        int t0 = before[17] * 3600 + before[18] * 60 + before[19];
         int y = s.player.y;
         byte[] r = Harness.leave();
         assertTrue(s.player.y > y + 300);
-        int t = (int) (t0 + s.elapsedMs / 1000);
-        assertArrayEquals(new byte[] {(byte) code, before[14], (byte) level, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)},
-            r);
+        assertArrayEquals(Harness.result(before, code, before[14], level, 1, s.elapsedMs), r);
     }
 
     @Test

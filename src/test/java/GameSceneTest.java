@@ -42,10 +42,7 @@ public class GameSceneTest {
 
     /** The result bytes 13-19 written at the end; the time is the stored one plus this run. */
     void assertResult(byte[] before, int code, int level) {
-        byte[] r = Harness.record();
-        int t = before[17] * 3600 + before[18] * 60 + before[19] + (int) (s.elapsedMs / 1000);
-        assertArrayEquals(new byte[] {(byte) code, before[14], (byte) level, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)},
-                Harness.tail(r));
+        assertArrayEquals(Harness.result(before, code, before[14], level, 1, s.elapsedMs), Harness.tail(Harness.record()));
     }
 
     @Test

@@ -85,9 +85,7 @@ public class GameScreenTest {
     }
 
     byte[] expectedTail(int code) {
-        long t = (s.data[17] * 3600 + s.data[18] * 60 + s.data[19]) * 1000 + s.elapsed;
-        t /= 1000;
-        return new byte[] {(byte) code, s.data[14], 3, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)};
+        return Harness.result(s.data, code, s.data[14], 3, 1, s.elapsed);
     }
 
     int lastShotType() {

@@ -35,14 +35,9 @@ public class GameplaySceneTest {
         Harness.release(key);
     }
 
-    /** Steps until the scene has left, then checks the launcher is back; returns the result bytes. */
     byte[] expectedTail(int code) {
-        long t = (s.data[17] * 3600 + s.data[18] * 60 + s.data[19]) * 1000 + s.elapsed;
-        t /= 1000;
-        return new byte[] {(byte) code, s.data[14], 2, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)};
+        return Harness.result(s.data, code, s.data[14], 2, 1, s.elapsed);
     }
-
-    /** The colour of one screen pixel, painted now. */
 
     @Test
     public void play() {

@@ -66,6 +66,12 @@ public class Harness {
         return tail(record());
     }
 
+    /** Record bytes 13-19 after an ending: code, bonus, level, a5, then the stored time plus this run. */
+    static byte[] result(byte[] stored, int code, int bonus, int level, int a5, long elapsedMs) {
+        int t = stored[17] * 3600 + stored[18] * 60 + stored[19] + (int) (elapsedMs / 1000);
+        return new byte[] {(byte) code, (byte) bonus, (byte) level, (byte) a5, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)};
+    }
+
     static byte[] tail(byte[] r) {
         byte[] t = new byte[7];
         System.arraycopy(r, 13, t, 0, 7);

@@ -131,16 +131,11 @@ public class LevelSceneTest {
 
     /** The curtain falls, the result is written and the launcher comes back. */
     void finish(byte[] before, int code, int bonus, int won) throws Exception {
-        int t = before[17] * 3600 + before[18] * 60 + before[19] + (int) (s.elapsedMs / 1000);
         Harness.step(60);
         int y = s.fallingSprite.getY();
-        for (int i = 0; i < 100 && Harness.midlet.game.scene == s; i++) Harness.step(1);
+        byte[] r = Harness.leave();
         assertTrue(s.fallingSprite.getY() > y + 300);
-        assertNull(Harness.midlet.game.scene);
-        byte[] r = Harness.record();
-        assertArrayEquals(new byte[] {(byte) code, (byte) bonus, (byte) s.level, (byte) won,
-            (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)}, Harness.tail(r));
-        assertTrue(Harness.shows(Harness.midlet.scenes));
+        assertArrayEquals(Harness.result(before, code, bonus, s.level, won, s.elapsedMs), r);
     }
 
     @Test

@@ -161,9 +161,8 @@ public class PlaySceneTest {
 
     /** Code, bonus, level 1, 1, then the time played in h:m:s. */
     byte[] result(int code) {
-        int t = (int) (s.elapsedMs / 1000);
-        assertTrue(t > 0);
-        return new byte[] {(byte) code, 0, 1, 1, (byte) (t / 3600), (byte) (t / 60 % 60), (byte) (t % 60)};
+        assertTrue(s.elapsedMs >= 1000);
+        return Harness.result(new byte[20], code, 0, 1, 1, s.elapsedMs);
     }
 
     int enemyHp() {
