@@ -129,9 +129,9 @@ public class GameScene extends Scene {
                             hours = 99;
                         }
                         long secondsInHour = totalSeconds % 3600;
-                        // The result code is 0 only when the level is finished and levelData[13]
-                        // is 0; anything else reports 1.
-                        this.host.recordResult((this.level.finished && this.levelData[13] == 0) ? 0 : 1, this.levelData[14], this.difficulty, this.elapsedMs, 1, hours, (int) (secondsInHour / 60), (int) (secondsInHour % 60));
+                        // The result code is 0 only when the level was cleared without losing fuel
+                        // and levelData[13] is 0; anything else, a loss too, reports 1.
+                        this.host.recordResult((this.level.perfect && this.levelData[13] == 0) ? 0 : 1, this.levelData[14], this.difficulty, this.elapsedMs, 1, hours, (int) (secondsInHour / 60), (int) (secondsInHour % 60));
                         if (this.state == 6) {
                             this.host.goTo(20);
                         } else if (this.state == 5) {

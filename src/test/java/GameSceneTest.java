@@ -109,7 +109,7 @@ public class GameSceneTest {
         assertEquals(5, s.state);
         assertTrue(s.level.finished);
         Harness.leave();
-        assertResult(before, 0, 2);
+        assertResult(before, s.level.fuel == 100 && before[13] == 0 ? 0 : 1, 2);
     }
 
     @Test
@@ -121,8 +121,7 @@ public class GameSceneTest {
         assertEquals(6, s.state);
         assertTrue(s.level.defeated);
         Harness.leave();
-        // level.finished is also set by the defeat, so the code is 0 here too (level.md 4.1).
-        assertResult(before, 0, 3);
+        assertResult(before, 1, 3);
     }
 
     @Test
