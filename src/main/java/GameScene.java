@@ -449,8 +449,8 @@ public class GameScene extends Scene {
                                 this.legSprites[i].setSequence(idleSequences[i]);
                             } else if (this.legSprites[i].sequence() == hitSequences[i]) {
                                 if (!this.legSprites[i].advance(this.frameDelta)) {
+                                    this.legSprites[i].setSequence(idleSequences[i]);
                                 }
-                                this.legSprites[i].setSequence(idleSequences[i]);
                             } else {
                                 this.legSprites[i].advance(this.frameDelta);
                             }
