@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  * The host as the scenes see it: world size and scroll, keys, the save record, results and
  * screen changes. Not an lcdui Displayable: GameView shows it and feeds it frames and keys.
  */
-public class GameCanvas implements GameCanvas2, MainCanvas, DeviceCanvas {
+public class GameCanvas {
     public static final String[] SCENES = {"GameScene", "GameScene2", "GameScreen", "GameplayScene",
         "LevelScene", "PlayScene", "WorldScreen"};
     // Game actions UP, DOWN, LEFT, RIGHT, FIRE give engine codes 10..14.

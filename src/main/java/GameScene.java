@@ -78,7 +78,7 @@ public class GameScene extends Scene {
     }
 
     public void init() {
-        this.levelData = ((DeviceCanvas) this.host).levelBytes(0);
+        this.levelData = this.host.levelBytes(0);
         this.elapsedMs = 0L;
         // Difficulty comes from byte 15 of level 0's data. It is reused for the Level, the result
         // and the win exit.
@@ -86,7 +86,7 @@ public class GameScene extends Scene {
         this.state = 0;
         this.initStep = 0;
         // One ground height per screen column, filled in during loading.
-        this.columnY = new int[((DeviceCanvas) this.host).width()];
+        this.columnY = new int[this.host.width()];
         this.introTimer = 0;
         this.phaseTimer = 0;
         this.spawnTimer = 0;
@@ -118,7 +118,7 @@ public class GameScene extends Scene {
                 // moves down, and the result is sent once its top is 320 below the scroll origin.
                 if (this.introTimer >= 3000) {
                     this.runner.advance(delta);
-                    if ((this.runner.getY() + this.runner.frame().top(0)) - ((DeviceCanvas) this.host).scrollY() > 320) {
+                    if ((this.runner.getY() + this.runner.frame().top(0)) - this.host.scrollY() > 320) {
                         byte resultMode = this.levelData[13];
                         int fuel = this.level.fuel;
                         // time stored in the level data plus this run, in milliseconds
@@ -178,7 +178,7 @@ public class GameScene extends Scene {
                 graphics.setColor(0);
                 // Blacks out the area below the runner, so the world shows only above it while the
                 // intro runs.
-                graphics.fillRect(0, this.runner.getY() + this.runner.frame().top(0) + this.runner.frame().extent(2), ((DeviceCanvas) this.host).width(), 320 - this.runner.frame().top(0));
+                graphics.fillRect(0, this.runner.getY() + this.runner.frame().top(0) + this.runner.frame().extent(2), this.host.width(), 320 - this.runner.frame().top(0));
                 return;
             case 4:
             default:
@@ -187,32 +187,32 @@ public class GameScene extends Scene {
             case 6:
                 paintBackground();
                 paintWorld();
-                this.runner.paintAt(graphics, 0, 0 - ((DeviceCanvas) this.host).scrollY(), 0);
+                this.runner.paintAt(graphics, 0, 0 - this.host.scrollY(), 0);
                 graphics.setColor(0);
                 // Blacks out the area from the top of the view down to the runner, covering the
                 // world as the runner descends.
-                graphics.fillRect(0, 0 - ((DeviceCanvas) this.host).scrollY(), ((DeviceCanvas) this.host).width(), this.runner.getY() + this.runner.frame().top(0));
+                graphics.fillRect(0, 0 - this.host.scrollY(), this.host.width(), this.runner.getY() + this.runner.frame().top(0));
                 return;
             case 7:
                 paintBackground();
-                this.menuBank.frame(15).paintAt(graphics, 120, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
+                this.menuBank.frame(15).paintAt(graphics, 120, (0 - this.host.scrollY()) + 160, 0);
                 Rect[] bounds = {new Rect()};
                 this.menuBank.frame(15).measure(0, bounds, 1);
-                this.host.fonts[0].drawString(graphics, new StringBuffer(String.valueOf(this.host.texts[this.host.language].text(44))).append("?").toString(), 120, ((0 - ((DeviceCanvas) this.host).scrollY()) + 160) + bounds[0].y - (this.host.fonts[0].getHeight() / 2), 1);
+                this.host.fonts[0].drawString(graphics, new StringBuffer(String.valueOf(this.host.texts[this.host.language].text(44))).append("?").toString(), 120, ((0 - this.host.scrollY()) + 160) + bounds[0].y - (this.host.fonts[0].getHeight() / 2), 1);
                 // Frame 18 marks yes as selected, and frame 17 marks no.
                 if (this.confirmHeld) {
-                    this.menuBank.frame(18).paintAt(graphics, 120, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
+                    this.menuBank.frame(18).paintAt(graphics, 120, (0 - this.host.scrollY()) + 160, 0);
                     return;
                 } else {
-                    this.menuBank.frame(17).paintAt(graphics, 120, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
+                    this.menuBank.frame(17).paintAt(graphics, 120, (0 - this.host.scrollY()) + 160, 0);
                     return;
                 }
         }
     }
 
     public void paintWorld() {
-        this.bgLayer.paintAt(this.graphics, ((DeviceCanvas) this.host).width() / 2, 0 - ((DeviceCanvas) this.host).scrollY(), 0);
-        this.bandLayer.paintAt(this.graphics, 0, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
+        this.bgLayer.paintAt(this.graphics, this.host.width() / 2, 0 - this.host.scrollY(), 0);
+        this.bandLayer.paintAt(this.graphics, 0, (0 - this.host.scrollY()) + 160, 0);
         Rect[] bounds = {new Rect(), new Rect()};
         this.bandLayer.measure(0, bounds, 0);
         if (this.level.fuel > 0) {
@@ -222,17 +222,17 @@ public class GameScene extends Scene {
             // top of the bar. Integer division makes the bar move only in 5-point steps.
             int height = this.gauge.height * ((100 - this.level.fuel) / 5);
             // The clip starts lower as fuel falls, so only the lower part of the bar is drawn.
-            this.graphics.setClip(bounds[0].x, (((bounds[0].y + height) + (0 - ((DeviceCanvas) this.host).scrollY())) + 160) - 0, bounds[0].width, bounds[0].height);
+            this.graphics.setClip(bounds[0].x, (((bounds[0].y + height) + (0 - this.host.scrollY())) + 160) - 0, bounds[0].width, bounds[0].height);
             if (this.level.fuel > 30) {
-                this.barFull.paintAt(this.graphics, 0, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
+                this.barFull.paintAt(this.graphics, 0, (0 - this.host.scrollY()) + 160, 0);
             } else {
-                this.barLow.paintAt(this.graphics, 0, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
+                this.barLow.paintAt(this.graphics, 0, (0 - this.host.scrollY()) + 160, 0);
             }
             // The full-screen clip must be restored, because every later draw in this pass assumes
             // it.
-            this.graphics.setClip(0, 0 - ((DeviceCanvas) this.host).scrollY(), ((DeviceCanvas) this.host).width(), ((DeviceCanvas) this.host).height());
+            this.graphics.setClip(0, 0 - this.host.scrollY(), this.host.width(), this.host.height());
         }
-        this.timerFrame.paintAt(this.graphics, 240, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
+        this.timerFrame.paintAt(this.graphics, 240, (0 - this.host.scrollY()) + 160, 0);
         if (this.countdown > 0) {
             this.timerFrame.measure(0, bounds, 0);
             // Example: countdown 120 gives (500 - 120) / 25 = 15 hidden steps. At most 19 are
@@ -241,34 +241,34 @@ public class GameScene extends Scene {
             if (offset >= this.gauge.height * 20) {
                 offset = this.gauge.height * 19;
             }
-            this.graphics.setClip(bounds[0].x + 240, ((((bounds[0].y + offset) + (0 - ((DeviceCanvas) this.host).scrollY())) + 160) - 0) + 0, bounds[0].width, bounds[0].height);
-            this.timerBar.paintAt(this.graphics, 240, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
-            this.graphics.setClip(0, 0 - ((DeviceCanvas) this.host).scrollY(), ((DeviceCanvas) this.host).width(), ((DeviceCanvas) this.host).height());
+            this.graphics.setClip(bounds[0].x + 240, ((((bounds[0].y + offset) + (0 - this.host.scrollY())) + 160) - 0) + 0, bounds[0].width, bounds[0].height);
+            this.timerBar.paintAt(this.graphics, 240, (0 - this.host.scrollY()) + 160, 0);
+            this.graphics.setClip(0, 0 - this.host.scrollY(), this.host.width(), this.host.height());
         }
         int slot = 0;
         this.bandLayer.measure(0, bounds, 1);
         if (this.level.extraLeft > 0) {
             // The badges take successive slots from bounds, so the second badge moves into slot 0
             // when the first is absent. bounds has two entries, which allows at most two badges.
-            this.badgeA.paintAt(this.graphics, bounds[slot].x, ((bounds[slot].y + (0 - ((DeviceCanvas) this.host).scrollY())) + 160) - slot, 0);
+            this.badgeA.paintAt(this.graphics, bounds[slot].x, ((bounds[slot].y + (0 - this.host.scrollY())) + 160) - slot, 0);
             slot++;
         }
         if (this.level.extraRight > 0) {
-            this.badgeB.paintAt(this.graphics, bounds[slot].x, ((bounds[slot].y + (0 - ((DeviceCanvas) this.host).scrollY())) + 160) - slot, 0);
+            this.badgeB.paintAt(this.graphics, bounds[slot].x, ((bounds[slot].y + (0 - this.host.scrollY())) + 160) - slot, 0);
             slot++;
         }
         this.bgLayer.measure(0, bounds, 0);
         // level.kind must be 0 to 6 to index digitLayers.
-        this.digitLayers[this.level.kind].paintAt(this.graphics, bounds[0].x + (((DeviceCanvas) this.host).width() / 2), (bounds[0].y + 0) - ((DeviceCanvas) this.host).scrollY(), 0);
-        this.frameLayer.paintAt(this.graphics, ((DeviceCanvas) this.host).width(), (0 - ((DeviceCanvas) this.host).scrollY()) + 320, 0);
+        this.digitLayers[this.level.kind].paintAt(this.graphics, bounds[0].x + (this.host.width() / 2), (bounds[0].y + 0) - this.host.scrollY(), 0);
+        this.frameLayer.paintAt(this.graphics, this.host.width(), (0 - this.host.scrollY()) + 320, 0);
     }
 
     public void paintBackground() {
         // The clip height is groundY + scrollY because its top is at -scrollY. This stops the
         // backdrop from drawing below ground.
-        this.graphics.setClip(0, 0 - ((DeviceCanvas) this.host).scrollY(), ((DeviceCanvas) this.host).width(), this.groundY + ((DeviceCanvas) this.host).scrollY());
+        this.graphics.setClip(0, 0 - this.host.scrollY(), this.host.width(), this.groundY + this.host.scrollY());
         this.backdrop.paint(this.graphics);
-        this.graphics.setClip(0, 0 - ((DeviceCanvas) this.host).scrollY(), ((DeviceCanvas) this.host).width(), ((DeviceCanvas) this.host).height());
+        this.graphics.setClip(0, 0 - this.host.scrollY(), this.host.width(), this.host.height());
         Rect[] heroBounds = {new Rect()};
         this.hero.getBounds(0, heroBounds);
         if (this.phase != 3) {
@@ -285,19 +285,19 @@ public class GameScene extends Scene {
         this.hero.paint(this.graphics);
         // The tracker is drawn only below the bottom of the hero's bounds, so it appears to come
         // out from under the hero.
-        this.graphics.setClip(0, heroBounds[0].height + this.hero.y, ((DeviceCanvas) this.host).width(), ((DeviceCanvas) this.host).height());
+        this.graphics.setClip(0, heroBounds[0].height + this.hero.y, this.host.width(), this.host.height());
         this.tracker.paint(this.graphics);
-        this.graphics.setClip(0, 0 - ((DeviceCanvas) this.host).scrollY(), ((DeviceCanvas) this.host).width(), ((DeviceCanvas) this.host).height());
+        this.graphics.setClip(0, 0 - this.host.scrollY(), this.host.width(), this.host.height());
         Rect[] vehicleBoxes = {new Rect(), new Rect()};
         this.vehicle.getBox(vehicleBoxes, 1);
         // Active sprites are clipped to start at the top of the vehicle's box.
-        this.graphics.setClip(0, vehicleBoxes[0].y + this.vehicle.y, ((DeviceCanvas) this.host).width(), ((DeviceCanvas) this.host).height());
+        this.graphics.setClip(0, vehicleBoxes[0].y + this.vehicle.y, this.host.width(), this.host.height());
         for (int i = 0; i < this.activeSprites.length; i++) {
             if (this.activeSprites[i] != null) {
                 this.activeSprites[i].paint(this.graphics);
             }
         }
-        this.graphics.setClip(0, 0 - ((DeviceCanvas) this.host).scrollY(), ((DeviceCanvas) this.host).width(), ((DeviceCanvas) this.host).height());
+        this.graphics.setClip(0, 0 - this.host.scrollY(), this.host.width(), this.host.height());
         if (this.phase == 3 && this.bonusSprite != null) {
             this.bonusSprite.paint(this.graphics);
             this.bonusShadow.paint(this.graphics);
@@ -307,14 +307,14 @@ public class GameScene extends Scene {
         this.footer.paint(this.graphics);
         this.graphics.setColor(0);
         // Blacks out everything below the footer.
-        this.graphics.fillRect(this.footer.x, this.footer.y + this.footer.extent(0) + this.footer.top(0), ((DeviceCanvas) this.host).width(), (((DeviceCanvas) this.host).height() - this.footer.y) + this.footer.extent(0));
+        this.graphics.fillRect(this.footer.x, this.footer.y + this.footer.extent(0) + this.footer.top(0), this.host.width(), (this.host.height() - this.footer.y) + this.footer.extent(0));
     }
 
     public void updateScene() {
         updatePhase();
         this.goalSprite.advance(this.frameDelta);
         this.level.setGroundLevels(this.columnY);
-        this.level.advance(this.frameDelta, ((DeviceCanvas) this.host).scrollX(), ((DeviceCanvas) this.host).scrollY());
+        this.level.advance(this.frameDelta, this.host.scrollX(), this.host.scrollY());
         if (this.phase != 3) {
             checkCollisions();
         } else if (this.bonusSprite != null) {
@@ -804,11 +804,11 @@ public class GameScene extends Scene {
                 this.pointer = new Sprite();
                 this.pointer.setBank(this.iconBank);
                 this.pointer.setSequence(21);
-                this.pointer.setX(((DeviceCanvas) this.host).width() / 2);
+                this.pointer.setX(this.host.width() / 2);
                 this.groundY -= this.footer.extent(0);
                 // For a height of 320 this gives (320 / 10) * 7 = 224. Integer division comes
                 // first, so the result is always a multiple of 7.
-                this.groundY = (((DeviceCanvas) this.host).height() / 10) * 7;
+                this.groundY = (this.host.height() / 10) * 7;
                 this.footer.setY(this.groundY);
                 this.pointer.setY(this.groundY);
                 // Every column starts at ground level. The array is sized to the screen width in
@@ -824,7 +824,7 @@ public class GameScene extends Scene {
                 this.initStep--;
                 return;
             case 15:
-                this.level = new Level(((DeviceCanvas) this.host).levelBytes(0), this.difficulty);
+                this.level = new Level(this.host.levelBytes(0), this.difficulty);
                 this.initStep--;
                 return;
             default:
@@ -957,12 +957,12 @@ public class GameScene extends Scene {
         // 10 + menuIndex, so it is 10 to 12.
         Rect[] rows = {new Rect(), new Rect(), new Rect(), new Rect()};
         this.menuBank.frame(9).measure(0, rows, 0);
-        this.menuBank.frame(9).paintAt(this.graphics, 120, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
-        this.host.fonts[0].drawString(this.graphics, this.host.texts[this.host.language].text(41), 120, ((0 - ((DeviceCanvas) this.host).scrollY()) + 160) + rows[0].y - (this.host.fonts[0].getHeight() / 2), 1);
+        this.menuBank.frame(9).paintAt(this.graphics, 120, (0 - this.host.scrollY()) + 160, 0);
+        this.host.fonts[0].drawString(this.graphics, this.host.texts[this.host.language].text(41), 120, ((0 - this.host.scrollY()) + 160) + rows[0].y - (this.host.fonts[0].getHeight() / 2), 1);
         for (int i = 0; i < 3; i++) {
-            this.host.fonts[1].drawString(this.graphics, this.host.texts[this.host.language].text(this.menuLabelIds[i]), 120, ((0 - ((DeviceCanvas) this.host).scrollY()) + 160) + rows[1 + i].y - (this.host.fonts[1].getHeight() / 2), 1);
+            this.host.fonts[1].drawString(this.graphics, this.host.texts[this.host.language].text(this.menuLabelIds[i]), 120, ((0 - this.host.scrollY()) + 160) + rows[1 + i].y - (this.host.fonts[1].getHeight() / 2), 1);
         }
-        this.menuBank.frame(10 + this.menuIndex).paintAt(this.graphics, 120, (0 - ((DeviceCanvas) this.host).scrollY()) + 160, 0);
+        this.menuBank.frame(10 + this.menuIndex).paintAt(this.graphics, 120, (0 - this.host.scrollY()) + 160, 0);
     }
 
     public void release() {

@@ -122,13 +122,13 @@ public class GameScene2 extends Scene {
 		init();
 	}
 	public void init() {
-	    config = ((GameCanvas2)game).loadRecord(0);
+	    config = game.loadRecord(0);
 		elapsedMs = 0;
 		gameMode = config[15];
 		state = 0;
 		initStep = 0;
 		// Sized to the screen width so every pixel column has a ground height.
-		columnY = new int[((GameCanvas2)game).getScreenWidth()];
+		columnY = new int[game.getScreenWidth()];
 		introTimer = 0;
 		sliderTimer = 0;
 		spawnTimer = 0;
@@ -187,7 +187,7 @@ public class GameScene2 extends Scene {
 			introTimer += delta;
 			if (introTimer >= 3000) {
 				player.animate(delta);
-				if ((player.getY() + player.getCurrentFrame().getPartOffset(0))-((GameCanvas2)game).getViewY() > 320) {
+				if ((player.getY() + player.getCurrentFrame().getPartOffset(0))-game.getViewY() > 320) {
 					byte configByte = config[13];
 					int stageTime = stage.health;
 					// stored play time (hours, minutes, seconds) in milliseconds
@@ -257,7 +257,7 @@ public class GameScene2 extends Scene {
 			graphics.fillRect(0,
 					player.getY() + player.getCurrentFrame().getPartOffset(0)
 							+ player.getCurrentFrame().getPartHeight(2),
-					((GameCanvas2)game).getScreenWidth(),320-player.getCurrentFrame().getPartOffset(0));
+					game.getScreenWidth(),320-player.getCurrentFrame().getPartOffset(0));
 			break;
 		case 5:
 		case 6:
@@ -265,31 +265,31 @@ public class GameScene2 extends Scene {
 			drawPlayfield();
             // Endings fill black from the view top down to the player's y plus part 0 offset, a
             // curtain that grows as the sprite moves down.
-            player.drawAt(graphics,0, 0-((GameCanvas2)game).getViewY(), 0);
+            player.drawAt(graphics,0, 0-game.getViewY(), 0);
             graphics.setColor(0);
-			graphics.fillRect(0,0-((GameCanvas2)game).getViewY(),
-					((GameCanvas2)game).getScreenWidth(),player.getY() + player.getCurrentFrame().getPartOffset(0));
+			graphics.fillRect(0,0-game.getViewY(),
+					game.getScreenWidth(),player.getY() + player.getCurrentFrame().getPartOffset(0));
 			break;
 		case 7:
 			drawWorld();
 			menuSet.getFrame(15).draw(graphics, 120,
-					0-((GameCanvas2)game).getViewY()+160, 0);
+					0-game.getViewY()+160, 0);
 			// The first rectangle of frame 15 anchors the question text, which is centred on it by
 			// subtracting half the font height.
 			Rect[] blankBounds = new Rect[1];
 			blankBounds[0] = new Rect();
 			menuSet.getFrame(15).getRects(0, blankBounds, 1);
 			game.fonts[0].drawString(graphics, game.texts[game.language].getString(44) + "?",
-					120, 0-((GameCanvas2)game).getViewY()+160
+					120, 0-game.getViewY()+160
 							+ blankBounds[0].y - game.fonts[0].getHeight() / 2,
 					1);
 			// showAlt selects frame 18 over 17; key 14 in handleInput acts on the same flag.
 			if (showAlt)
 				menuSet.getFrame(18).draw(graphics, 120,
-						0-((GameCanvas2)game).getViewY()+160, 0);
+						0-game.getViewY()+160, 0);
 			else
 				menuSet.getFrame(17).draw(graphics, 120,
-						0-((GameCanvas2)game).getViewY()+160, 0);
+						0-game.getViewY()+160, 0);
 			break;
 		}
 	}
@@ -298,8 +298,8 @@ public class GameScene2 extends Scene {
 	 * pieces anchor 160 below the view top.
 	 */
 	public void drawPlayfield() {
-		skyline.draw(graphics, ((GameCanvas2)game).getScreenWidth()/ 2, 0-((GameCanvas2)game).getViewY(), 0);
-		stageLayer.draw(graphics, 0, 0-((GameCanvas2)game).getViewY()+160, 0);
+		skyline.draw(graphics, game.getScreenWidth()/ 2, 0-game.getViewY(), 0);
+		stageLayer.draw(graphics, 0, 0-game.getViewY()+160, 0);
 		// This two-slot array is reused for the health, ammo and bonus rectangles, and each
 		// getRects call overwrites it.
 		Rect[] healthBounds = new Rect[2];
@@ -312,7 +312,7 @@ public class GameScene2 extends Scene {
 			// Each missing 5 health hides one gauge step at the top; for example, health 60 shifts
 			// the clip down (40/5)*gauge.height, which is 8 steps.
 			int healthOffset = ((100 - stage.health) / 5) * gauge.height;
-			int visibleHeight = 0-((GameCanvas2)game).getViewY()+160 + healthBounds[0].y
+			int visibleHeight = 0-game.getViewY()+160 + healthBounds[0].y
 					+ healthOffset;
 			int visibleX = healthBounds[0].x;
 			// The clip shows only the lower part of the bar, so the full-bar frame appears partly
@@ -322,16 +322,16 @@ public class GameScene2 extends Scene {
 			// Above 30 the full frame is drawn; at 30 or below the low frame is drawn.
 			if (stage.health > 30)
 				healthFull.draw(graphics, 0, 0
-						-((GameCanvas2)game).getViewY()+160, 0);
+						-game.getViewY()+160, 0);
 			else
 				healthLow.draw(graphics, 0, 0
-						-((GameCanvas2)game).getViewY()+160, 0);
+						-game.getViewY()+160, 0);
 			// The clip is restored, or every later draw would be cut to the gauge box.
 			graphics.setClip(0, 0
-					-((GameCanvas2)game).getViewY(), ((GameCanvas2)game).getScreenWidth(), ((GameCanvas2)game).getScreenHeight());
+					-game.getViewY(), game.getScreenWidth(), game.getScreenHeight());
 		}
 		timeIcon.draw(graphics, 240, 0
-				-((GameCanvas2)game).getViewY()+160, 0);
+				-game.getViewY()+160, 0);
 		if (ammo > 0) {
 			timeIcon.getRects(0, healthBounds, 0);
 			// Each 10 ammo spent hides one step; for example, ammo 120 gives 80/10, which is 8
@@ -341,16 +341,16 @@ public class GameScene2 extends Scene {
 			// The shift is capped at 19 steps.
 			if (timeHeight >= gauge.height * 20)
 				timeHeight = gauge.height * 19;
-			int visibleTimeHeight = 0-((GameCanvas2)game).getViewY()+160
+			int visibleTimeHeight = 0-game.getViewY()+160
 					+ healthBounds[0].y + timeHeight;
 			// The ammo gauge is drawn at x 240, so its rectangle x is moved by the same amount.
 			int visibleTimeX = healthBounds[0].x + 240;
 			graphics.setClip(visibleTimeX, visibleTimeHeight,
 					healthBounds[0].width, healthBounds[0].height);
 			timeBar.draw(graphics, 240, 0
-					-((GameCanvas2)game).getViewY()+160, 0);
+					-game.getViewY()+160, 0);
 			graphics.setClip(0, 0
-					-((GameCanvas2)game).getViewY(), ((GameCanvas2)game).getScreenWidth(), ((GameCanvas2)game).getScreenHeight());
+					-game.getViewY(), game.getScreenWidth(), game.getScreenHeight());
 		}
 		// k counts the bonus icons drawn so far; each visible icon takes the next rectangle of
 		// stageLayer group 1 and moves up k pixels, so bonusB takes the first slot when bonusA is
@@ -358,23 +358,23 @@ public class GameScene2 extends Scene {
 		int k = 0;
 		stageLayer.getRects(0, healthBounds, 1);
 		if (stage.bonusACount > 0) {
-			int visibleHeight = 0-((GameCanvas2)game).getViewY()+160 + healthBounds[k].y
+			int visibleHeight = 0-game.getViewY()+160 + healthBounds[k].y
 					- k;
 			bonusA.draw(graphics, healthBounds[k].x, visibleHeight, 0);
 			k++;
 		}
 		if (stage.bonusBCount > 0) {
-			int visibleHeight = 0-((GameCanvas2)game).getViewY()+160 + healthBounds[k].y
+			int visibleHeight = 0-game.getViewY()+160 + healthBounds[k].y
 					- k;
 			bonusB.draw(graphics, healthBounds[k].x, visibleHeight, 0);
 			k++;
 		}
 		skyline.getRects(0, healthBounds, 0);
 		// markerIndex must be 0 to 6, the seven frames loaded at step 9.
-		markers[stage.markerIndex].draw(graphics, healthBounds[0].x + ((GameCanvas2)game).getScreenWidth()/ 2,
-				healthBounds[0].y + 0-((GameCanvas2)game).getViewY(),0);
-		frameOverlay.draw(graphics, ((GameCanvas2)game).getScreenWidth(), 0
-				-((GameCanvas2)game).getViewY()+320, 0);
+		markers[stage.markerIndex].draw(graphics, healthBounds[0].x + game.getScreenWidth()/ 2,
+				healthBounds[0].y + 0-game.getViewY(),0);
+		frameOverlay.draw(graphics, game.getScreenWidth(), 0
+				-game.getViewY()+320, 0);
 	}
 	/**
 	 * Paints back to front; the tile map is clipped to end at groundY on screen, then the clip
@@ -382,10 +382,10 @@ public class GameScene2 extends Scene {
 	 */
 	public void drawWorld() {
 		graphics.setClip(0,0
-				-((GameCanvas2)game).getViewY(), ((GameCanvas2)game).getScreenWidth(), groundY+((GameCanvas2)game).getViewY());
+				-game.getViewY(), game.getScreenWidth(), groundY+game.getViewY());
 		tileMap.paint(graphics);
 		graphics.setClip(0, 0
-				-((GameCanvas2)game).getViewY(), ((GameCanvas2)game).getScreenWidth(), ((GameCanvas2)game).getScreenHeight());
+				-game.getViewY(), game.getScreenWidth(), game.getScreenHeight());
 		slider.paint(graphics);
 		// Splash is hidden during the item drop phases.
 		if (phase != 2 && phase != 3)
@@ -408,7 +408,7 @@ public class GameScene2 extends Scene {
 		graphics.setColor(0);
 		// Black fill below floor part 0 covers the screen area under the floor.
 		graphics.fillRect(floor.posX, floor.posY + floor.getPartHeight(0) + floor.getPartOffset(0),
-                ((GameCanvas2)game).getScreenWidth(), ((GameCanvas2)game).getScreenHeight() - floor.posY + floor.getPartHeight(0));
+                game.getScreenWidth(), game.getScreenHeight() - floor.posY + floor.getPartHeight(0));
 	}
 	/**
 	 * Order per frame: pegs, Level, the slider cycle, splash, spawning, enemies, the falling item,
@@ -421,7 +421,7 @@ public class GameScene2 extends Scene {
 		// Ground heights are handed to Level before its update so that it moves against the
 		// current ground.
 		stage.setGround(columnY);
-		stage.update(frameDelta, ((GameCanvas2)game).getViewX(), ((GameCanvas2)game).getViewY());
+		stage.update(frameDelta, game.getViewX(), game.getViewY());
 		// Slider cycle: 21 descends to groundY, 22 rests, 23 rises to y 0 and starts 21 again over
 		// the hero; in phase 2 the slider no longer moves.
 		if (phase != 2) {
@@ -872,10 +872,10 @@ public class GameScene2 extends Scene {
             this.cursor = new Sprite();
             this.cursor.setBank(this.backgroundSet);
             this.cursor.setAction(21);
-            this.cursor.setX(((GameCanvas2)this.game).getScreenWidth() / 2);
+            this.cursor.setX(this.game.getScreenWidth() / 2);
             this.groundY -= this.floor.getPartHeight(0);
             // Example: a screen height of 320 gives 320/10*7, which is 224.
-            this.groundY = ((GameCanvas2)this.game).getScreenHeight() / 10 * 7;
+            this.groundY = this.game.getScreenHeight() / 10 * 7;
             this.floor.setY(this.groundY);
             this.cursor.setY(this.groundY);
             // Flat ground: every column gets the same height.
@@ -893,7 +893,7 @@ public class GameScene2 extends Scene {
         }
         case 15: {
             // Level reads record 0 again on its own.
-            this.stage = new Level(((GameCanvas2)this.game).loadRecord(0), this.gameMode);
+            this.stage = new Level(this.game.loadRecord(0), this.gameMode);
             --this.initStep;
             return;
         }
@@ -909,23 +909,23 @@ public class GameScene2 extends Scene {
 		}
 		menuSet.getFrame(9).getRects(0, menuBounds, 0);
 		menuSet.getFrame(9).draw(graphics, 120, 0
-				-((GameCanvas2)game).getViewY()+160, 0);
+				-game.getViewY()+160, 0);
 		game.fonts[0].drawString(graphics, game.texts[game.language].getString(41),
 				120,
-				0-((GameCanvas2)game).getViewY()+160
+				0-game.getViewY()+160
 						+ menuBounds[0].y - game.fonts[0].getHeight() / 2, 1);
 		for (int i = 0; i < 3; i++) {
 			game.fonts[1].drawString(graphics, game.texts[game.language]
 					.getString(optionTexts[i]),
 					120, 0
-					-((GameCanvas2)game).getViewY()+160
+					-game.getViewY()+160
 							+ menuBounds[1 + i].y - game.fonts[1]
 									.getHeight()
 							/ 2, 1);
 		}
 		// The highlight uses frames 10 to 12, one for each menuIndex.
 		menuSet.getFrame(10 + menuIndex).draw(graphics, 120,
-				0 -((GameCanvas2)game).getViewY()+160, 0);
+				0 -game.getViewY()+160, 0);
 	}
 	/**
 	 * Play uses isKeyDown (held keys); the menus use isKeyPressed.

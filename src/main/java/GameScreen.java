@@ -87,7 +87,7 @@ public class GameScreen extends Scene {
 
     public void init() {
         // level is read from byte 15 of the data from loadData(0).
-        data = ((GameCanvas2) canvas).loadData(0);
+        data = canvas.loadData(0);
         random = new RandomSource();
         random.setSeed(new java.util.Date().getTime());
         elapsed = 0;
@@ -95,7 +95,7 @@ public class GameScreen extends Scene {
         state = STATE_INIT;
         loadStep = 0;
         // One lane height for each screen column.
-        laneY = new int[((GameCanvas2) canvas).getWidth()];
+        laneY = new int[canvas.getWidth()];
         stageTimer = 0;
 
         // Play starts in idle pattern 7.
@@ -146,7 +146,7 @@ public class GameScreen extends Scene {
                     // When the sprite's top edge, measured from the scroll line, passes 320, the
                     // result is shown.
                     if (cartSprite.getY() + cartSprite.getFrame().offsetY(0)
-                            - ((GameCanvas2) canvas).getScrollY() > 320) {
+                            - canvas.getScrollY() > 320) {
                         byte substage = data[13];
                         // stored play time plus this run, split into h/m/s
                         int time = data[17] * 3600+data[18] * 60+data[19];
@@ -226,18 +226,18 @@ public class GameScreen extends Scene {
                 g.setColor(0);
                 // Black fill below the cart sprite, covering the scene as the sprite moves.
                 g.fillRect(0, cartSprite.getY() + cartSprite.getFrame().offsetY(0)
-                        + cartSprite.getFrame().height(2),  ((GameCanvas2) canvas).getWidth(),
+                        + cartSprite.getFrame().height(2),  canvas.getWidth(),
                         320- cartSprite.getFrame().offsetY(0));
                 break;
             case STATE_CLEAR:
             case STATE_FAIL:
                 paintStage();
                 paintScene();
-                cartSprite.draw(g,0,0-((GameCanvas2) canvas).getScrollY(),0);
+                cartSprite.draw(g,0,0-canvas.getScrollY(),0);
                 g.setColor(0);
                 // Black fill from the top of the view down to the sprite's top edge.
-                g.fillRect(0, 0-((GameCanvas2) canvas).getScrollY(),
-                		((GameCanvas2) canvas).getWidth(),
+                g.fillRect(0, 0-canvas.getScrollY(),
+                		canvas.getWidth(),
                 		cartSprite.getY() + cartSprite.getFrame().offsetY(0));
                                 break;
             case STATE_SHOP:
@@ -248,26 +248,26 @@ public class GameScreen extends Scene {
                 paintStage();
                 // The confirm dialog shows text 44 with a question mark, and frame 18 or 17
                 // depending on fastMode.
-                menuSheet.frame(15).draw(g, 120, 0-((GameCanvas2) canvas).getScrollY() + 160, 0);
+                menuSheet.frame(15).draw(g, 120, 0-canvas.getScrollY() + 160, 0);
                 Rect[] bounds = new Rect[1];
                 bounds[0] = new Rect();
                 menuSheet.frame(15).fillBounds(0, bounds, 1);
                 canvas.fonts[0].drawString(g, canvas.texts[canvas.language].getString(44) + "?", 120,
-                		0-((GameCanvas2) canvas).getScrollY() + 160 + bounds[0].y
+                		0-canvas.getScrollY() + 160 + bounds[0].y
                         - canvas.fonts[0].getHeight()
                         / 2, 1);
                 if (fastMode) {
-                    menuSheet.frame(18).draw(g, 120, 0-((GameCanvas2) canvas).getScrollY() + 160, 0);
+                    menuSheet.frame(18).draw(g, 120, 0-canvas.getScrollY() + 160, 0);
                 } else {
-                    menuSheet.frame(17).draw(g, 120, 0-((GameCanvas2) canvas).getScrollY() + 160, 0);
+                    menuSheet.frame(17).draw(g, 120, 0-canvas.getScrollY() + 160, 0);
                 }
                 break;
         }
     }
 
     public void paintScene() {
-        bgFar.draw(gfx,  ((GameCanvas2) canvas).getWidth() / 2, 0 - ((GameCanvas2) canvas).getScrollY(), 0);
-        bgMid.draw(gfx, 0, 0 - ((GameCanvas2) canvas).getScrollY() + 160, 0);
+        bgFar.draw(gfx,  canvas.getWidth() / 2, 0 - canvas.getScrollY(), 0);
+        bgMid.draw(gfx, 0, 0 - canvas.getScrollY() + 160, 0);
         Rect[] gauge = new Rect[2];
         gauge[0] = new Rect();
         gauge[1] = new Rect();
@@ -278,22 +278,22 @@ public class GameScreen extends Scene {
             // clip the gauge image so only the filled part shows
             int tileCount = (100 - board.gauge) / 5;
             int yOffset = tileCount * gaugeTile.pixelHeight;
-            int clipY = 0 - ((GameCanvas2) canvas).getScrollY() + 160 + gauge[0].y + yOffset;
+            int clipY = 0 - canvas.getScrollY() + 160 + gauge[0].y + yOffset;
             int clipX = gauge[0].x;
             gfx.setClip(clipX, clipY, gauge[0].width,gauge[0].height);
             // Above 30 the gauge uses warnHigh, otherwise warnLow.
             if (board.gauge > 30) {
                 warnHigh.draw(gfx, 0, 0
-                		-((GameCanvas2) canvas).getScrollY() + 160, 0);
+                		-canvas.getScrollY() + 160, 0);
             } else {
-                warnLow.draw(gfx, 0, 0-((GameCanvas2) canvas).getScrollY() + 160, 0);
+                warnLow.draw(gfx, 0, 0-canvas.getScrollY() + 160, 0);
             }
             // Restores the full-screen clip so that later drawing is not cut off.
-            gfx.setClip(0, 0-((GameCanvas2) canvas).getScrollY(),
-            		((GameCanvas2) canvas).getWidth(),
-            		((GameCanvas2) canvas).getHeight());
+            gfx.setClip(0, 0-canvas.getScrollY(),
+            		canvas.getWidth(),
+            		canvas.getHeight());
         }
-        speedLow.draw(gfx, 240, 0-((GameCanvas2) canvas).getScrollY() + 160, 0);
+        speedLow.draw(gfx, 240, 0-canvas.getScrollY() + 160, 0);
         if (timeLeft > 0) {
             int offset;
             speedLow.fillBounds(0, gauge, 0);
@@ -305,17 +305,17 @@ public class GameScreen extends Scene {
             if (yOffset >= gaugeTile.pixelHeight * 20) {
                 yOffset = (gaugeTile.pixelHeight * 19);
             }
-            int grad = (0-((GameCanvas2) canvas).getScrollY() + 160 + gauge[0].y) + yOffset;
+            int grad = (0-canvas.getScrollY() + 160 + gauge[0].y) + yOffset;
             int element = gauge[0].x + 240;
 
             gfx.setClip(element, grad, gauge[0].width, gauge[0].height);
             speedHigh.draw(gfx, 240, 0
-            		-((GameCanvas2) canvas).getScrollY() + 160, 0);
+            		-canvas.getScrollY() + 160, 0);
 
             gfx.setClip(0, 0
-            		-((GameCanvas2) canvas).getScrollY(),
-            		((GameCanvas2) canvas).getWidth(),
-            		((GameCanvas2) canvas).getHeight());
+            		-canvas.getScrollY(),
+            		canvas.getWidth(),
+            		canvas.getHeight());
         }
 
         // The icons take consecutive rects, so a right icon shown alone uses the first rect. The
@@ -324,7 +324,7 @@ public class GameScreen extends Scene {
         bgMid.fillBounds(0, gauge, 1);
         if (board.extraLeftCount > 0) {
             int j = 0
-            		-((GameCanvas2) canvas).getScrollY()
+            		-canvas.getScrollY()
                     + 160 + gauge[i].y - i;
             extraLeft.draw(gfx, gauge[i].x, j, 0);
             i += 1;
@@ -332,7 +332,7 @@ public class GameScreen extends Scene {
 
         if (board.extraRightCount > 0) {
             int j = 0
-            		-((GameCanvas2) canvas).getScrollY()
+            		-canvas.getScrollY()
                     + 160 + gauge[i].y - i;
             extraRight.draw(gfx, gauge[i].x, j, 0);
             i += 1;
@@ -340,24 +340,24 @@ public class GameScreen extends Scene {
 
         bgFar.fillBounds(0, gauge, 0);
         frameSprites[board.frameIndex].draw(gfx,
-        		gauge[0].x +((GameCanvas2) canvas).getWidth() / 2,
-        		gauge[0].y + 0-((GameCanvas2) canvas).getScrollY(),
+        		gauge[0].x +canvas.getWidth() / 2,
+        		gauge[0].y + 0-canvas.getScrollY(),
         		0);
         bgNear.draw(gfx,
-        		((GameCanvas2) canvas).getWidth(),
-        		0-((GameCanvas2) canvas).getScrollY() + 320, 0);
+        		canvas.getWidth(),
+        		0-canvas.getScrollY() + 320, 0);
 
     }
 
     public void paintStage() {
         // Clipped to groundY below the scroll line so the backdrop stops at the ground.
-        gfx.setClip(0, 0-((GameCanvas2) canvas).getScrollY(),
-        		((GameCanvas2) canvas).getWidth(),
-        		groundY + ((GameCanvas2) canvas).getScrollY());
+        gfx.setClip(0, 0-canvas.getScrollY(),
+        		canvas.getWidth(),
+        		groundY + canvas.getScrollY());
         backdrop.paint(gfx);
-        gfx.setClip(0, 0-((GameCanvas2) canvas).getScrollY(),
-        		((GameCanvas2) canvas).getWidth(),
-        		((GameCanvas2) canvas).getHeight());
+        gfx.setClip(0, 0-canvas.getScrollY(),
+        		canvas.getWidth(),
+        		canvas.getHeight());
         // The cart and wheels are hidden once timeLeft is 0.
         if (timeLeft > 0) {
             cart.paint(gfx);
@@ -401,8 +401,8 @@ public class GameScreen extends Scene {
         gfx.fillRect(bottomPanel.x, bottomPanel.y
                 + bottomPanel.frameHeight(0)
                 + bottomPanel.offsetY(0),
-        		((GameCanvas2) canvas).getWidth(),
-        		((GameCanvas2) canvas).getHeight()
+        		canvas.getWidth(),
+        		canvas.getHeight()
                 - bottomPanel.y + bottomPanel.frameHeight(0));
     }
 
@@ -448,8 +448,8 @@ public class GameScreen extends Scene {
             cart.update(delta);
         }
         board.setLanes(laneY);
-        board.update(this.delta, ((GameCanvas2) canvas).getScrollX(),
-        		((GameCanvas2) canvas).getScrollY());
+        board.update(this.delta, canvas.getScrollX(),
+        		canvas.getScrollY());
 
         // When timeLeft runs out during play, every enemy takes its own damage value and the scene
         // moves to STATE_SHOP.
@@ -602,7 +602,7 @@ public class GameScreen extends Scene {
                     if (enemies[i] == null) {
                         int pos = random.nextInt(2);
                         enemies[i] = reserveEnemies[i];
-                        enemies[i].spawn(pos, 0-((GameCanvas2) canvas).getScrollY());
+                        enemies[i].spawn(pos, 0-canvas.getScrollY());
                         reserveEnemies[i] = null;
                     }
                 }
@@ -948,7 +948,7 @@ public class GameScreen extends Scene {
                         reserveEnemies[slot] = new Enemy(stageData[i][0],
                                 slot, random.nextInt(2) == 0 ? 0 : 1,
                                 stageSprites[i], stageData[i][1],
-                                stageData[i][5], i, 0-((GameCanvas2) canvas).getScrollY());
+                                stageData[i][5], i, 0-canvas.getScrollY());
                         slot++;
                     }
                 }
@@ -1060,11 +1060,11 @@ public class GameScreen extends Scene {
                 banner = new Sprite();
                 banner.setBank(bannerSheet);
                 banner.setSequence(21);
-                banner.setX(((GameCanvas2) canvas).getWidth() / 2);
+                banner.setX(canvas.getWidth() / 2);
                 groundY -= bottomPanel.frameHeight(0);
                 // Integer division runs first, so a 320-pixel-high canvas gives 32 * 7 = 224, and
                 // a height of 325 gives the same value.
-                groundY = (((GameCanvas2) canvas).getHeight()/10*7);
+                groundY = (canvas.getHeight()/10*7);
                 bottomPanel.setY(groundY);
                 banner.setY(groundY);
                 // Every screen column starts flat at ground level.
@@ -1079,7 +1079,7 @@ public class GameScreen extends Scene {
                 loadStep--;
                 break;
             case 15:
-                board = new Level(((GameCanvas2) canvas).loadData(0), 4);
+                board = new Level(canvas.loadData(0), 4);
                 loadStep--;
                 break;
         }
@@ -1228,16 +1228,16 @@ public class GameScreen extends Scene {
             regions[i] = new Rect();
         }
         menuSheet.frame(9).fillBounds(0, regions, 0);
-        menuSheet.frame(9).draw(gfx, 120, 0-((GameCanvas2) canvas).getScrollY() + 160, 0);
+        menuSheet.frame(9).draw(gfx, 120, 0-canvas.getScrollY() + 160, 0);
         canvas.fonts[0].drawString(gfx, canvas.texts[canvas.language].getString(41), 120,
-		        0-((GameCanvas2) canvas).getScrollY() + 160 + regions[0].y
+		        0-canvas.getScrollY() + 160 + regions[0].y
 		                - canvas.fonts[0].getHeight() / 2, 1);
         for (int i = 0; i < 3; i++) {
             canvas.fonts[1].drawString(gfx, canvas.texts[canvas.language].getString(menuTextIds[i]), 120,
-            		0-((GameCanvas2) canvas).getScrollY() + 160 + regions[i + 1].y
+            		0-canvas.getScrollY() + 160 + regions[i + 1].y
                             - canvas.fonts[1].getHeight() / 2, 1);
         }
         menuSheet.frame(10 + menuIndex).draw(gfx, 120,
-        		0-((GameCanvas2) canvas).getScrollY() + 160, 0);
+        		0-canvas.getScrollY() + 160, 0);
     }
 }

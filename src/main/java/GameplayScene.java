@@ -100,7 +100,7 @@ public class GameplayScene extends Scene {
 	
 	public void init() {
 		// get saved data
-		data = ((GameCanvas2) canvas).loadRecord(0);
+		data = canvas.loadRecord(0);
 		
 		elapsed = 0;
 		
@@ -112,7 +112,7 @@ public class GameplayScene extends Scene {
 		loadStep = 0;
 		
 		// One entry per pixel column of the screen.
-		laneY = new int[((GameCanvas2) canvas).screenWidth()];
+		laneY = new int[canvas.screenWidth()];
 		
 		drifterTimer = 0;
 		rivalTimer = 0;
@@ -171,7 +171,7 @@ public class GameplayScene extends Scene {
 					// only move the cart
 					cartSprite.animate(delta);
 					// check if the cart is out of the screen
-					if (cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0)-((GameCanvas2) canvas).offsetY() > 320) {
+					if (cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0)-canvas.offsetY() > 320) {
 
 						// save elapsed time
 						// compute playtime hours, minutes and seconds
@@ -238,34 +238,34 @@ public class GameplayScene extends Scene {
 			case STATE_FAIL:
 				paintStage();
 				paintScene();
-				cartSprite.drawAt(gfx, 0, -((GameCanvas2) canvas).offsetY(), 0);
+				cartSprite.drawAt(gfx, 0, -canvas.offsetY(), 0);
 				gfx.setColor(0);
 				// Fills black from the top of the view down to the cart's top edge, so the curtain
 				// follows the cart.
-				gfx.fillRect(0, -((GameCanvas2) canvas).offsetY(), ((GameCanvas2) canvas).screenWidth(), cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0));
+				gfx.fillRect(0, -canvas.offsetY(), canvas.screenWidth(), cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0));
 				break;
 			case STATE_FINISH:
 				paintStage();
 				paintScene();
 				cartSprite.paint(gfx);
 				gfx.setColor(0);
-				gfx.fillRect(0, cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0)+cartSprite.currentFrame().getSizeY(2), ((GameCanvas2) canvas).screenWidth(), 320-cartSprite.currentFrame().getOffsetY(0));
+				gfx.fillRect(0, cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0)+cartSprite.currentFrame().getSizeY(2), canvas.screenWidth(), 320-cartSprite.currentFrame().getOffsetY(0));
 				break;
 			case STATE_MENU:
 				paintStage();
 				
-				menuSheet.getFrame(15).draw(gfx, 120, -((GameCanvas2) canvas).offsetY()+160, 0);
+				menuSheet.getFrame(15).draw(gfx, 120, -canvas.offsetY()+160, 0);
 				
 				Rect[] bound = new Rect[1];
 				bound[0] = new Rect();
 				menuSheet.getFrame(15).getAreas(0, bound, 1);
 				
-				canvas.fonts[0].drawString(gfx, new StringBuffer(String.valueOf(canvas.texts[canvas.language].getText(44))).append("?").toString(), 120, -((GameCanvas2) canvas).offsetY()+160+(bound[0].y-canvas.fonts[0].getHeight()/2), 1);
+				canvas.fonts[0].drawString(gfx, new StringBuffer(String.valueOf(canvas.texts[canvas.language].getText(44))).append("?").toString(), 120, -canvas.offsetY()+160+(bound[0].y-canvas.fonts[0].getHeight()/2), 1);
 				// Frame 18 or 17 marks which option is currently chosen.
 				if (fastMode) {
-					menuSheet.getFrame(18).draw(gfx, 120, -((GameCanvas2) canvas).offsetY()+160, 0);
+					menuSheet.getFrame(18).draw(gfx, 120, -canvas.offsetY()+160, 0);
 				} else {
-					menuSheet.getFrame(17).draw(gfx, 120, -((GameCanvas2) canvas).offsetY()+160, 0);
+					menuSheet.getFrame(17).draw(gfx, 120, -canvas.offsetY()+160, 0);
 				}
 				break;
 		}
@@ -273,10 +273,10 @@ public class GameplayScene extends Scene {
 	
 	public void paintScene() {
 		// far background
-		bgFar.draw(gfx, ((GameCanvas2) canvas).screenWidth()/2, -((GameCanvas2) canvas).offsetY(), 0);
+		bgFar.draw(gfx, canvas.screenWidth()/2, -canvas.offsetY(), 0);
 		
 		// middle background
-		bgMid.draw(gfx, 0, -((GameCanvas2) canvas).offsetY()+160, 0);
+		bgMid.draw(gfx, 0, -canvas.offsetY()+160, 0);
 		Rect[] bound = new Rect[2];
 		bound[0] = new Rect();
 		bound[1] = new Rect();
@@ -289,18 +289,18 @@ public class GameplayScene extends Scene {
 			// The gauge moves in steps of 5 energy. With energy 73 and a 4 px tile, (100-73)/5 = 5
 			// steps, so the clip starts 20 px lower and hides the top of the bar.
 			cut = gaugeTile.height * ((100 - board.energy) / 5);
-			int clip_y = -((GameCanvas2) canvas).offsetY()+160+bound[0].y+cut;
+			int clip_y = -canvas.offsetY()+160+bound[0].y+cut;
 			int clip_x = bound[0].x;
 			gfx.setClip(clip_x, clip_y, bound[0].width, bound[0].height);
 			
 			if (board.energy > 30) {
-				warnHigh.draw(gfx, 0, -((GameCanvas2) canvas).offsetY()+160, 0);
+				warnHigh.draw(gfx, 0, -canvas.offsetY()+160, 0);
 			} else {
-				warnLow.draw(gfx, 0, -((GameCanvas2) canvas).offsetY()+160, 0);
+				warnLow.draw(gfx, 0, -canvas.offsetY()+160, 0);
 			}
-			gfx.setClip(0, -((GameCanvas2) canvas).offsetY(), ((GameCanvas2) canvas).screenWidth(), ((GameCanvas2) canvas).screenHeight());
+			gfx.setClip(0, -canvas.offsetY(), canvas.screenWidth(), canvas.screenHeight());
 		}
-		speedLow.draw(gfx, 240, -((GameCanvas2) canvas).offsetY()+160, 0);
+		speedLow.draw(gfx, 240, -canvas.offsetY()+160, 0);
 		if (timeLeft > 0) {
 			speedLow.getAreas(0, bound, 0);
 			// Each 50 points of lost time is one tile step. For example, timeLeft 420 gives 580/50
@@ -310,11 +310,11 @@ public class GameplayScene extends Scene {
 			if (dalamNegri >= gaugeTile.height * 20) {
 				dalamNegri = gaugeTile.height * 19;
 			}
-			int clip_y = -((GameCanvas2) canvas).offsetY()+160+bound[0].y+dalamNegri;
+			int clip_y = -canvas.offsetY()+160+bound[0].y+dalamNegri;
 			int clip_x = bound[0].x+240;
 			gfx.setClip(clip_x, clip_y, bound[0].width, bound[0].height);
-			speedHigh.draw(gfx, 240, -((GameCanvas2) canvas).offsetY()+160, 0);
-			gfx.setClip(0, -((GameCanvas2) canvas).offsetY(), ((GameCanvas2) canvas).screenWidth(), ((GameCanvas2) canvas).screenHeight());
+			speedHigh.draw(gfx, 240, -canvas.offsetY()+160, 0);
+			gfx.setClip(0, -canvas.offsetY(), canvas.screenWidth(), canvas.screenHeight());
 		}
 		// extra icons
 		int idx = 0;
@@ -322,20 +322,20 @@ public class GameplayScene extends Scene {
 		if (board.leftExtras > 0) {
 			// The second icon takes the next area and sits 1 px higher. Only two areas are
 			// fetched, so at most two icons are shown.
-			int y = -((GameCanvas2) canvas).offsetY()+160+bound[idx].y-idx;
+			int y = -canvas.offsetY()+160+bound[idx].y-idx;
 			extraLeft.draw(gfx, bound[idx].x, y, 0);
 			idx++;
 		}
 		if (board.rightExtras > 0) {
-			int y = -((GameCanvas2) canvas).offsetY()+160+bound[idx].y-idx;
+			int y = -canvas.offsetY()+160+bound[idx].y-idx;
 			extraRight.draw(gfx, bound[idx].x, y, 0);
 			idx++;
 		}
 		bgFar.getAreas(0, bound, 0);
 		
-		frameSprites[board.frameIndex].draw(gfx, bound[0].x+((GameCanvas2) canvas).screenWidth()/2, bound[0].y+0-((GameCanvas2) canvas).offsetY(), 0);
+		frameSprites[board.frameIndex].draw(gfx, bound[0].x+canvas.screenWidth()/2, bound[0].y+0-canvas.offsetY(), 0);
 		
-		bgNear.draw(gfx, ((GameCanvas2) canvas).screenWidth(), -((GameCanvas2) canvas).offsetY()+320, 0);
+		bgNear.draw(gfx, canvas.screenWidth(), -canvas.offsetY()+320, 0);
 	}
 	
 	
@@ -343,9 +343,9 @@ public class GameplayScene extends Scene {
 	public void paintStage() {
 		// The backdrop is clipped at groundY. The view top is -offsetY, so the height is groundY
 		// plus offsetY.
-		gfx.setClip(0, -((GameCanvas2) canvas).offsetY(), ((GameCanvas2) canvas).screenWidth(), groundY+((GameCanvas2) canvas).offsetY());
+		gfx.setClip(0, -canvas.offsetY(), canvas.screenWidth(), groundY+canvas.offsetY());
 		backdrop.paint(gfx);
-		gfx.setClip(0, -((GameCanvas2) canvas).offsetY(), ((GameCanvas2) canvas).screenWidth(), ((GameCanvas2) canvas).screenHeight());
+		gfx.setClip(0, -canvas.offsetY(), canvas.screenWidth(), canvas.screenHeight());
 		
 		anchorFrame.draw(gfx, 120, groundY, 0);
 		
@@ -380,7 +380,7 @@ public class GameplayScene extends Scene {
 		banner.paint(gfx);
 		bottomPanel.paint(gfx);
 		gfx.setColor(0);
-		gfx.fillRect(bottomPanel.posX, bottomPanel.posY+bottomPanel.sizeY(0)+bottomPanel.offsetY(0), ((GameCanvas2) canvas).screenWidth(), ((GameCanvas2) canvas).screenHeight()-bottomPanel.posY+bottomPanel.sizeY(0));
+		gfx.fillRect(bottomPanel.posX, bottomPanel.posY+bottomPanel.sizeY(0)+bottomPanel.offsetY(0), canvas.screenWidth(), canvas.screenHeight()-bottomPanel.posY+bottomPanel.sizeY(0));
 	}
 	
 	public void updateSprites() {
@@ -504,7 +504,7 @@ public class GameplayScene extends Scene {
 		}
 		
 		board.setGround(laneY);
-		board.update(delta, ((GameCanvas2) canvas).offsetX(), ((GameCanvas2) canvas).offsetY());
+		board.update(delta, canvas.offsetX(), canvas.offsetY());
 		
 		// On animation 2 the crowd freezes and no collisions are checked. Only the ghost and its
 		// tail move.
@@ -826,12 +826,12 @@ public class GameplayScene extends Scene {
 				banner = new Sprite();
 				banner.setBank(bannerSheet);
 				banner.setAnimation(21);
-				banner.setX(((GameCanvas2) canvas).screenWidth()/2);
+				banner.setX(canvas.screenWidth()/2);
 				groundY -= bottomPanel.sizeY(0);
 				
 				// Integer division happens before the multiply: a 320 px screen gives 32*7 = 224,
 				// and 329 px gives the same 224.
-				groundY = ((GameCanvas2) canvas).screenHeight()/10*7;
+				groundY = canvas.screenHeight()/10*7;
 				
 				bottomPanel.setY(groundY);
 				banner.setY(groundY);
@@ -850,7 +850,7 @@ public class GameplayScene extends Scene {
 				loadStep--;
 				break; }
 			case 15:
-				board = new Level(((GameCanvas2) canvas).loadRecord(0), level);
+				board = new Level(canvas.loadRecord(0), level);
 				loadStep--;
 				break;
 			default:
@@ -998,13 +998,13 @@ public class GameplayScene extends Scene {
 		// Area 0 holds the title and areas 1 to 3 hold the three entries. Frames 10 to 12
 		// highlight the selected entry.
 		menuSheet.getFrame(9).getAreas(0, bound, 0);
-		menuSheet.getFrame(9).draw(gfx, 120, -((GameCanvas2) canvas).offsetY()+160, 0);
+		menuSheet.getFrame(9).draw(gfx, 120, -canvas.offsetY()+160, 0);
 		
 		canvas.fonts[0].drawString(
 			gfx,
 			canvas.texts[canvas.language].getText(41),
 			120,
-			-((GameCanvas2) canvas).offsetY()+160+(bound[0].y-canvas.fonts[0].getHeight()/2),
+			-canvas.offsetY()+160+(bound[0].y-canvas.fonts[0].getHeight()/2),
 			1
 		);
 		
@@ -1013,12 +1013,12 @@ public class GameplayScene extends Scene {
 				gfx,
 				canvas.texts[canvas.language].getText(menuTextIds[i]),
 				120,
-				-((GameCanvas2) canvas).offsetY()+160+(bound[1+i].y-canvas.fonts[1].getHeight()/2),
+				-canvas.offsetY()+160+(bound[1+i].y-canvas.fonts[1].getHeight()/2),
 				1
 			);
 		}
 		
-		menuSheet.getFrame(10+menuIndex).draw(gfx, 120, -((GameCanvas2) canvas).offsetY()+160, 0);
+		menuSheet.getFrame(10+menuIndex).draw(gfx, 120, -canvas.offsetY()+160, 0);
 	}
 	
 	public void release() {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class LevelScene extends Scene {
 	/**
-	 * Cast to MainCanvas wherever screen size, scroll offset or world resizing is needed.
+	 * Screen size, scroll offset and world resizing.
 	 */
 	GameCanvas host;
 	/**
@@ -90,7 +90,7 @@ public class LevelScene extends Scene {
 	 * random source is seeded from the clock, so ball types and spawn picks differ between runs.
 	 */
 	public void init(){
-		levelParams=((MainCanvas)host).readLevelParams(0);
+		levelParams=host.readLevelParams(0);
 		state=0;
 		resumeState=state;
 		phase=0;
@@ -99,11 +99,11 @@ public class LevelScene extends Scene {
 		paused=false;
 		columnHeights=new int[20];
 		// Sized to the screen width so `recalcCeiling` can index it by pixel x.
-		ceilingLine=new int[((MainCanvas)host).getScreenWidth()];
+		ceilingLine=new int[host.getScreenWidth()];
 		random=new RandomSource();
 		random.setSeed(new Date().getTime());
 		elapsedMs=0;
-		ceilingY=((MainCanvas)host).getScreenHeight();
+		ceilingY=host.getScreenHeight();
 		frameDelta=0;
 		stateTimer=0;
 		bonusCount=0;
@@ -152,7 +152,7 @@ public class LevelScene extends Scene {
 			// to move.
 			if(stateTimer>=1*1000*3){
 				fallingSprite.advance(frameDelta);
-				int y=fallingSprite.getY()+fallingSprite.getFrame().top(0)-((MainCanvas)host).getScrollY();
+				int y=fallingSprite.getY()+fallingSprite.getFrame().top(0)-host.getScrollY();
 				// Fires once the sprite's top edge, measured from the view top, has passed y 320.
 				if(y>320){
 					// Splits play time into hours, minutes and seconds. For example, 3,725,000 ms
@@ -285,7 +285,7 @@ public class LevelScene extends Scene {
 							levelConfig[target_t][1],
 							levelConfig[target_t][5],
 							target_t,
-							(0-((MainCanvas)host).getScrollY()));
+							(0-host.getScrollY()));
 					slotIndex++;
 				}//for each number in the pool
 			}//for each int in the group
@@ -403,10 +403,10 @@ public class LevelScene extends Scene {
 			// The anchor takes frame 21 of the ball sheet, so case 14 must have run first.
 			anchorSprite.setBank(ballSheet);
 			anchorSprite.setFrame(21);
-			anchorSprite.setX(((MainCanvas)host).getScreenWidth()/2);
+			anchorSprite.setX(host.getScreenWidth()/2);
 			ceilingY-=ropeSprite.frameHeight(0);
 			// The landing line is set to 70% of the world height, for example 320/10*7 = 224.
-			ceilingY=((MainCanvas)host).getScreenHeight()/10*7;
+			ceilingY=host.getScreenHeight()/10*7;
 			ropeSprite.setY(ceilingY);
 			anchorSprite.setY(ceilingY);
 			// The ceiling starts flat. Every column starts at the world height, below the ceiling,
@@ -415,7 +415,7 @@ public class LevelScene extends Scene {
 				ceilingLine[i]=ceilingY;
 			}
 			for(int i=0;i<columnHeights.length;i++){
-				columnHeights[i]=((MainCanvas)host).getScreenHeight();
+				columnHeights[i]=host.getScreenHeight();
 			}
 			phase--;
 		}break;
@@ -462,7 +462,7 @@ public class LevelScene extends Scene {
 			phase--;
 		}break;
 		case 15:{
-			currentLevel=new Level(((MainCanvas)host).readLevelParams(0),level);
+			currentLevel=new Level(host.readLevelParams(0),level);
 			phase--;
 		}break;
 		}
@@ -515,7 +515,7 @@ public class LevelScene extends Scene {
 									if(targetPool[j].configIndex==candidate){
 										int spawnSlot=random.nextInt(2);
 										activeTargets[i]=targetPool[j];
-										activeTargets[i].place(spawnSlot,(0-((MainCanvas)host).getScrollY()));
+										activeTargets[i].place(spawnSlot,(0-host.getScrollY()));
 										targetPool[j]=null;
 										spawnedCount++;
 										break;
@@ -619,7 +619,7 @@ public class LevelScene extends Scene {
 		spawnTarget();
 		resolveCollisions();
 		currentLevel.applyCeiling(ceilingLine);
-		currentLevel.update(frameDelta,((MainCanvas)host).getViewHeight(),((MainCanvas)host).getScrollY());
+		currentLevel.update(frameDelta,host.getViewHeight(),host.getScrollY());
 		for(int i=0;i<activeHazards.length;i++){
 			if(activeHazards[i]!=null){
 				activeHazards[i].update(frameDelta,ceilingLine);
@@ -634,7 +634,7 @@ public class LevelScene extends Scene {
 		// returns true. The scroll then shifts by how far the rope has moved from its `homeY`.
 		if(ropeSprite.getY()>ceilingY&&ropeSprite.advance(frameDelta)){
 			anchorSprite.advance(frameDelta);
-			((MainCanvas)host).setScrollY(((MainCanvas)host).getScrollY()+(ropeSprite.homeY-ropeSprite.getY()));
+			host.setScrollY(host.getScrollY()+(ropeSprite.homeY-ropeSprite.getY()));
 			// Finds the topmost tile (the smallest y), which serves as the reference for wrapping.
 			int topBGTile=backdrops[0].getY();
 			int topBG=0;
@@ -646,17 +646,17 @@ public class LevelScene extends Scene {
 			}
 			// Grows the world by 320 when the scroll nears the bottom. The scroll is read before
 			// the resize and written back after it, so the view keeps its offset.
-			if(((MainCanvas)host).getScrollY()>((MainCanvas)host).getScreenHeight()-320){
-				int _scrollY=((MainCanvas)host).getScrollY();
-				((MainCanvas)host).resizeWorld(((MainCanvas)host).getScreenWidth(), ((MainCanvas)host).getScreenHeight()+320);
-				System.out.println("reset game height:"+((MainCanvas)host).getScreenHeight());
-				((MainCanvas)host).setScrollY(_scrollY);
+			if(host.getScrollY()>host.getScreenHeight()-320){
+				int _scrollY=host.getScrollY();
+				host.resizeWorld(host.getScreenWidth(), host.getScreenHeight()+320);
+				System.out.println("reset game height:"+host.getScreenHeight());
+				host.setScrollY(_scrollY);
 			}
 			// A tile whose top is below the view bottom (-scrollY + screenHeight) is moved
 			// directly above the topmost tile, corrected by that tile's drift from `homeY`. This
 			// keeps three tiles cycling.
 			for(int i=0;i<backdrops.length;i++){
-				if(backdrops[i].getY()>0-((MainCanvas)host).getScrollY()+((MainCanvas)host).getScreenHeight()){
+				if(backdrops[i].getY()>0-host.getScrollY()+host.getScreenHeight()){
 					backdrops[i].setFrame(backdrops[i].getSequence());
 					backdrops[i].setY(backdrops[topBG].getY()-backdrops[i].getFrame().spanHeight-(backdrops[topBG].getY()-backdrops[topBG].homeY));
 					System.out.println(""+i+" "+(backdrops[i].getY()-backdrops[topBG].getY())+" done!"+(backdrops[topBG].getY()-backdrops[topBG].homeY));
@@ -750,7 +750,7 @@ public class LevelScene extends Scene {
 					// example, at width 240 the columns are 12 px wide and x 30 falls in column 2
 					// (24..36); a boundary x matches the lower column first.
 					for(int j=0;j<columnHeights.length;j++){
-						if(activeBalls[i].x>=j*((MainCanvas)host).getScreenWidth()/columnHeights.length&&activeBalls[i].x<=j*((MainCanvas)host).getScreenWidth()/columnHeights.length+(((MainCanvas)host).getScreenWidth()/columnHeights.length)){
+						if(activeBalls[i].x>=j*host.getScreenWidth()/columnHeights.length&&activeBalls[i].x<=j*host.getScreenWidth()/columnHeights.length+(host.getScreenWidth()/columnHeights.length)){
 							ceilingIndex=j;break;
 						}
 					}
@@ -834,9 +834,9 @@ public class LevelScene extends Scene {
 		// scrollY, so backdrops never draw below the landing line.
 		graphics.setClip(
 				0,
-				0-((MainCanvas)host).getScrollY(),
-				((MainCanvas)host).getScreenWidth(),
-				(ceilingY)+((MainCanvas)host).getScrollY()
+				0-host.getScrollY(),
+				host.getScreenWidth(),
+				(ceilingY)+host.getScrollY()
 				);
 		for (int i = 0; i < backdrops.length; i++) {
 			backdrops[i].paint(graphics);
@@ -844,9 +844,9 @@ public class LevelScene extends Scene {
 
 		graphics.setClip(
 				0,
-				0-((MainCanvas)host).getScrollY(),
-				((MainCanvas)host).getScreenWidth(),
-				((MainCanvas)host).getScreenHeight()
+				0-host.getScrollY(),
+				host.getScreenWidth(),
+				host.getScreenHeight()
 				);
 		graphics.setColor(0x000000);
 		// Labels of kind-2 targets are painted after all target bodies so they appear on top.
@@ -880,8 +880,8 @@ public class LevelScene extends Scene {
 		graphics.fillRect(
 				ropeSprite.anchorX,
 				ropeSprite.anchorY+ropeSprite.frameHeight(0)+ropeSprite.frameTop(0),
-				((MainCanvas)host).getScreenWidth(),
-				((MainCanvas)host).getScreenHeight()-ropeSprite.anchorY+ropeSprite.frameHeight(0)
+				host.getScreenWidth(),
+				host.getScreenHeight()-ropeSprite.anchorY+ropeSprite.frameHeight(0)
 				);
 	}
 
@@ -891,9 +891,9 @@ public class LevelScene extends Scene {
 	 */
 	public void paintHud(){
 		//sky
-		skyFrame.drawAt(graphics,((MainCanvas)host).getScreenWidth()/2,0-((MainCanvas)host).getScrollY(),0);
+		skyFrame.drawAt(graphics,host.getScreenWidth()/2,0-host.getScrollY(),0);
 		//horizon
-		horizonFrame.drawAt(graphics,0,0-((MainCanvas)host).getScrollY()+160,0);
+		horizonFrame.drawAt(graphics,0,0-host.getScrollY()+160,0);
 		Rect[] builder=new Rect[2];
 		builder[0]=new Rect();builder[1]=new Rect();
 		// Loads the horizon frame's first bounds area into `builder[0]`; this area is the meter
@@ -907,19 +907,19 @@ public class LevelScene extends Scene {
 			// and score 40 gives (60/5) = 12 bar heights. Above 30 the meter uses the high frame,
 			// otherwise the low frame.
 			int barOffset=(100-currentLevel.score)/5*meterBar.spanHeight;
-			int _y=0-((MainCanvas)host).getScrollY()+160+builder[0].y+barOffset;
+			int _y=0-host.getScrollY()+160+builder[0].y+barOffset;
 			int _x=builder[0].x;
 			graphics.setClip(_x,_y,builder[0].width,builder[0].height);
 			if(currentLevel.score>30){
-				highFrame.drawAt(graphics,0,0-((MainCanvas)host).getScrollY()+160,0);
+				highFrame.drawAt(graphics,0,0-host.getScrollY()+160,0);
 			}else{
-				lowFrame.drawAt(graphics,0,0-((MainCanvas)host).getScrollY()+160,0);
+				lowFrame.drawAt(graphics,0,0-host.getScrollY()+160,0);
 			}
 			graphics.setClip(
 					0,
-					0-((MainCanvas)host).getScrollY(),
-					((MainCanvas)host).getScreenWidth(),
-					((MainCanvas)host).getScreenHeight()
+					0-host.getScrollY(),
+					host.getScreenWidth(),
+					host.getScreenHeight()
 					);
 		}
 		//right,left bonus counters
@@ -929,12 +929,12 @@ public class LevelScene extends Scene {
 		if(currentLevel.leftBonus>0){
 			// Each icon shown takes the next bounds entry and sits one more pixel higher. A lone
 			// right icon uses entry 0.
-			y=(0-((MainCanvas)host).getScrollY()+160)+builder[boniRemaining].y-boniRemaining;
+			y=(0-host.getScrollY()+160)+builder[boniRemaining].y-boniRemaining;
 			leftIcon.drawAt(graphics,builder[boniRemaining].x,y,0);
 			boniRemaining++;
 		}
 		if(currentLevel.rightBonus>0){
-			y=(0-((MainCanvas)host).getScrollY()+160)+builder[boniRemaining].y-boniRemaining;
+			y=(0-host.getScrollY()+160)+builder[boniRemaining].y-boniRemaining;
 			rightIcon.drawAt(graphics,builder[boniRemaining].x,y,0);
 			boniRemaining++;
 		}
@@ -943,20 +943,20 @@ public class LevelScene extends Scene {
 		digitFrames[currentLevel.digitIndex].
 		drawAt(
 			graphics,
-			builder[1].x+((MainCanvas)host).getScreenWidth()/2,
-			builder[1].y+0-((MainCanvas)host).getScrollY(),
+			builder[1].x+host.getScreenWidth()/2,
+			builder[1].y+0-host.getScrollY(),
 			0);
 		// Targets left = level total minus filled, drawn centred in the sky frame's first area.
 		String remain=(LevelInfo.limits[level][0]-filledCount)+"";
 		host.fonts[0].
 		drawString(graphics,
 				remain,
-				builder[0].x+((MainCanvas)host).getScreenWidth()/2+builder[0].widthOf(0)/2,
-				builder[0].y+0-((MainCanvas)host).getScrollY()+builder[0].heightOf(0)/2-host.fonts[0].getHeight()/2,
+				builder[0].x+host.getScreenWidth()/2+builder[0].widthOf(0)/2,
+				builder[0].y+0-host.getScrollY()+builder[0].heightOf(0)/2-host.fonts[0].getHeight()/2,
 				Graphics.HCENTER
 		);
 		//ground
-		groundFrame.drawAt(graphics,((MainCanvas)host).getScreenWidth(),0-((MainCanvas)host).getScrollY()+320,0);
+		groundFrame.drawAt(graphics,host.getScreenWidth(),0-host.getScrollY()+320,0);
 	}
 
 	/**
@@ -973,11 +973,11 @@ public class LevelScene extends Scene {
 		case 3:{
 			paintWorld();
 			paintHud();
-			fallingSprite.drawAt(graphics,0,0-((MainCanvas)host).getScrollY(),0);
+			fallingSprite.drawAt(graphics,0,0-host.getScrollY(),0);
 			graphics.setColor(0x000000);
 			// End sequence: blacks out the view from its top down to the falling sprite's top
 			// edge.
-			graphics.fillRect(	0,0-((MainCanvas)host).getScrollY(),((MainCanvas)host).getScreenWidth(),fallingSprite.getY()+fallingSprite.getFrame().top(0));
+			graphics.fillRect(	0,0-host.getScrollY(),host.getScreenWidth(),fallingSprite.getY()+fallingSprite.getFrame().top(0));
 
 		}break;
 		case 4:{
@@ -989,7 +989,7 @@ public class LevelScene extends Scene {
 			graphics.fillRect(
 					0,
 					fallingSprite.getY()+fallingSprite.getFrame().top(0)+fallingSprite.getFrame().height(2),
-					((MainCanvas)host).getScreenWidth(),
+					host.getScreenWidth(),
 					320-fallingSprite.getFrame().top(0));
 		}break;
 		case 5:{
@@ -1000,18 +1000,18 @@ public class LevelScene extends Scene {
 			paintWorld();
 			// Quit confirmation: panel frame 15, the prompt text, then frame 18 or 17 depending on
 			// `confirmHeld`.
-			menuSheet.getFrame(15).drawAt(graphics,120,0-((MainCanvas)host).getScrollY()+160,0);
+			menuSheet.getFrame(15).drawAt(graphics,120,0-host.getScrollY()+160,0);
 
 			Rect[] builder=new Rect[1];
 			builder[0]=new Rect();
 			menuSheet.getFrame(15).getBounds(0,builder,1);
 
 			String requestBanner=host.texts[host.language].getText(44)+"?";
-			host.fonts[0].drawString(graphics,requestBanner,120,0-((MainCanvas)host).getScrollY()+160+builder[0].y-host.fonts[0].getHeight()/2,Graphics.HCENTER);
+			host.fonts[0].drawString(graphics,requestBanner,120,0-host.getScrollY()+160+builder[0].y-host.fonts[0].getHeight()/2,Graphics.HCENTER);
 			if(confirmHeld){
-				menuSheet.getFrame(18).drawAt(graphics,120,0-((MainCanvas)host).getScrollY()+160,0);
+				menuSheet.getFrame(18).drawAt(graphics,120,0-host.getScrollY()+160,0);
 			}else{
-				menuSheet.getFrame(17).drawAt(graphics,120,0-((MainCanvas)host).getScrollY()+160,0);
+				menuSheet.getFrame(17).drawAt(graphics,120,0-host.getScrollY()+160,0);
 			}
 		}break;
 		}
@@ -1119,10 +1119,10 @@ public class LevelScene extends Scene {
 	 * 199, ... 189.
 	 */
 	public void recalcCeiling(){
-		for(int column=0;column<(((MainCanvas)host).getScreenWidth()/columnHeights.length)/2;column++){
+		for(int column=0;column<(host.getScreenWidth()/columnHeights.length)/2;column++){
 			ceilingLine[column]=columnHeights[0]<ceilingY?columnHeights[0]:ceilingY;
 		}
-		int colWidth=(((MainCanvas)host).getScreenWidth()/columnHeights.length);
+		int colWidth=(host.getScreenWidth()/columnHeights.length);
 		for(int curColumn=0;curColumn<columnHeights.length-1;curColumn++){
 			int offsetX=(curColumn*colWidth)+(colWidth/2);
 			int startHeight=columnHeights[curColumn]<ceilingY?columnHeights[curColumn]:ceilingY;
@@ -1133,7 +1133,7 @@ public class LevelScene extends Scene {
 			}else{
 				slope=(double)(endHeight-startHeight)/(double)colWidth;
 			}
-			for(int col=0;col<(((MainCanvas)host).getScreenWidth()/columnHeights.length);col++){
+			for(int col=0;col<(host.getScreenWidth()/columnHeights.length);col++){
 				if(startHeight>endHeight){
 					ceilingLine[offsetX+col]=(int)(startHeight-slope*col);
 				}else{
@@ -1141,7 +1141,7 @@ public class LevelScene extends Scene {
 				}
 			}
 		}
-		for(int column=((MainCanvas)host).getScreenWidth()-((((MainCanvas)host).getScreenWidth()/columnHeights.length)/2);column<((MainCanvas)host).getScreenWidth();column++){
+		for(int column=host.getScreenWidth()-((host.getScreenWidth()/columnHeights.length)/2);column<host.getScreenWidth();column++){
 			ceilingLine[column]=columnHeights[columnHeights.length-1]<ceilingY?columnHeights[columnHeights.length-1]:ceilingY;
 		}
 	}
@@ -1153,8 +1153,8 @@ public class LevelScene extends Scene {
 	public void updateColumnHeights(){
 		boolean newColumnFound=false;
 		for(int x=0;x<columnHeights.length;x++){
-			int ballsColumn=(x*((MainCanvas)host).getScreenWidth())/columnHeights.length;
-			int ballsColWidth=(((MainCanvas)host).getScreenWidth()/columnHeights.length);
+			int ballsColumn=(x*host.getScreenWidth())/columnHeights.length;
+			int ballsColWidth=(host.getScreenWidth()/columnHeights.length);
 			for(int p=0;p<activeBalls.length;p++){
 				if(activeBalls[p]!=null){
 					if(activeBalls[p].state==0){
@@ -1192,7 +1192,7 @@ public class LevelScene extends Scene {
 			if(activeBalls[i]!=null){
 				int ceilingIndex=0;
 				for(int j=0;j<columnHeights.length;j++){
-					if(activeBalls[i].x>=j*((MainCanvas)host).getScreenWidth()/columnHeights.length&&activeBalls[i].x<=j*((MainCanvas)host).getScreenWidth()/columnHeights.length+(((MainCanvas)host).getScreenWidth()/columnHeights.length)){
+					if(activeBalls[i].x>=j*host.getScreenWidth()/columnHeights.length&&activeBalls[i].x<=j*host.getScreenWidth()/columnHeights.length+(host.getScreenWidth()/columnHeights.length)){
 						ceilingIndex=j;break;
 					}
 				}
@@ -1408,13 +1408,13 @@ public class LevelScene extends Scene {
 		Rect[] builder=new Rect[4];
 		for(int i=0;i<4;i++){ builder[i]=new Rect(); }
 		menuSheet.getFrame(9).getBounds(0,builder,0);
-		menuSheet.getFrame(9).drawAt(graphics,120,0-((MainCanvas)host).getScrollY()+160,0);
+		menuSheet.getFrame(9).drawAt(graphics,120,0-host.getScrollY()+160,0);
 		host.fonts[0].
 		drawString(
 				graphics,
 				host.texts[host.language].getText(41),
 				120,
-				0-((MainCanvas)host).getScrollY()+160+builder[0].y-host.fonts[0].getHeight()/2,
+				0-host.getScrollY()+160+builder[0].y-host.fonts[0].getHeight()/2,
 				Graphics.HCENTER
 		);
 		for(int i=0;i<3;i++){
@@ -1422,11 +1422,11 @@ public class LevelScene extends Scene {
 					graphics,
 					host.texts[host.language].getText(menuLabels[i]),
 					120,
-					0-((MainCanvas)host).getScrollY()+160+builder[1+i].y-host.fonts[1].getHeight()/2,
+					0-host.getScrollY()+160+builder[1+i].y-host.fonts[1].getHeight()/2,
 					Graphics.HCENTER
 			);
 		}
-		menuSheet.getFrame(10+menuIndex).drawAt(graphics,120,0-((MainCanvas)host).getScrollY()+160,0);
+		menuSheet.getFrame(10+menuIndex).drawAt(graphics,120,0-host.getScrollY()+160,0);
 	}
 	public boolean isLoading(){
 		return (state==0);

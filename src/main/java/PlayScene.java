@@ -23,8 +23,7 @@ public class PlayScene extends Scene
 	protected final int MODE_G = 7;
 
     /**
-     * Cast to GameCanvas2 for screen size and scroll offsets, and used directly for keys, fonts,
-     * texts, saving and screen changes.
+     * Screen size and scroll offsets, keys, fonts, texts, saving and screen changes.
      */
     GameCanvas host;
 
@@ -150,7 +149,7 @@ public class PlayScene extends Scene
 
     public void init()
     {
-		this.config = ((GameCanvas2)this.host).getSaveData(0);
+		this.config = this.host.getSaveData(0);
 
 		this.elapsedMs = 0L;
 		// The level number comes from the save data, not from a parameter, so it must be stored
@@ -160,7 +159,7 @@ public class PlayScene extends Scene
 		this.step = 0;
 
 		// Sized by screen width so there is one ground value per pixel column.
-		this.laneY = new int[((GameCanvas2)this.host).getScreenWidth()];
+		this.laneY = new int[this.host.getScreenWidth()];
 		this.introTimer = 0;
 		this.random = new RandomSource();
 
@@ -208,7 +207,7 @@ public class PlayScene extends Scene
 
 					// Unlike the intro check, this one subtracts the vertical offset, so the test
 					// is made in screen coordinates.
-					if (this.banner.getY() + this.banner.currentFrame().getTop(0) - ((GameCanvas2)this.host).getOffsetY() > 320)
+					if (this.banner.getY() + this.banner.currentFrame().getTop(0) - this.host.getOffsetY() > 320)
 					{
 						byte resultFlag = this.config[13];
 						int health = this.stage.health;
@@ -280,19 +279,19 @@ public class PlayScene extends Scene
 
 		    // The confirmation box is centred at x 120 and 160 below the top of the view; its
 		    // first rect gives the line for the question text.
-		    this.menuSheet.getFrame(15).draw(g, 120, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+		    this.menuSheet.getFrame(15).draw(g, 120, 0 - this.host.getOffsetY() + 160, 0);
 		    Rect[] r1 = new Rect[1];
 		    r1[0] = new Rect();
 
 		    this.menuSheet.getFrame(15).getRects(0, r1, 1);
-		    this.host.fonts[0].drawString(g, new StringBuffer(String.valueOf(this.host.texts[this.host.language].getText(44))).append("?").toString(), 120, 0 - ((GameCanvas2)this.host).getOffsetY() + 160 + r1[0].y - this.host.fonts[0].getHeight() / 2, 1);
+		    this.host.fonts[0].drawString(g, new StringBuffer(String.valueOf(this.host.texts[this.host.language].getText(44))).append("?").toString(), 120, 0 - this.host.getOffsetY() + 160 + r1[0].y - this.host.fonts[0].getHeight() / 2, 1);
 		    // Frame 18 marks the exit choice as selected and frame 17 the other choice, following
 		    // exitHighlighted.
 		    if (this.exitHighlighted)
 		    {
-				this.menuSheet.getFrame(18).draw(g, 120, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+				this.menuSheet.getFrame(18).draw(g, 120, 0 - this.host.getOffsetY() + 160, 0);
 		    } else {
-				this.menuSheet.getFrame(17).draw(g, 120, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+				this.menuSheet.getFrame(17).draw(g, 120, 0 - this.host.getOffsetY() + 160, 0);
 		    }
 		    break;
 		case 3:
@@ -302,19 +301,19 @@ public class PlayScene extends Scene
 		    g.setColor(0);
 		    // Blackens everything below the sliding banner so the screen is revealed from the top
 		    // as it moves.
-		    g.fillRect(0, this.banner.getY() + this.banner.currentFrame().getTop(0) + this.banner.currentFrame().getHeight(2), ((GameCanvas2)this.host).getScreenWidth(), 320 - this.banner.currentFrame().getTop(0));
+		    g.fillRect(0, this.banner.getY() + this.banner.currentFrame().getTop(0) + this.banner.currentFrame().getHeight(2), this.host.getScreenWidth(), 320 - this.banner.currentFrame().getTop(0));
 		    break;
 		case 5:
 		case 6:
 		    drawBackdrop();
 		    drawWorld();
 
-		    this.banner.drawAt(g, 0, 0 - ((GameCanvas2)this.host).getOffsetY(), 0);
+		    this.banner.drawAt(g, 0, 0 - this.host.getOffsetY(), 0);
 
 		    g.setColor(0);
 		    // Blackens the area from the top of the view down to the banner's top edge while the
 		    // result banner slides down.
-		    g.fillRect(0, 0 - ((GameCanvas2)this.host).getOffsetY(), ((GameCanvas2)this.host).getScreenWidth(), this.banner.getY() + this.banner.currentFrame().getTop(0));
+		    g.fillRect(0, 0 - this.host.getOffsetY(), this.host.getScreenWidth(), this.banner.getY() + this.banner.currentFrame().getTop(0));
 			break;
 		case 1:
 		    drawBackdrop();
@@ -331,9 +330,9 @@ public class PlayScene extends Scene
      */
     public void drawWorld()
     {
-		this.titleFrame.draw(this.canvasG, ((GameCanvas2)this.host).getScreenWidth() / 2, 0 - ((GameCanvas2)this.host).getOffsetY(), 0);
+		this.titleFrame.draw(this.canvasG, this.host.getScreenWidth() / 2, 0 - this.host.getOffsetY(), 0);
 
-		this.meter.draw(this.canvasG, 0, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+		this.meter.draw(this.canvasG, 0, 0 - this.host.getOffsetY() + 160, 0);
 
 		Rect[] r1 = new Rect[2];
 		r1[0] = new Rect();
@@ -349,20 +348,20 @@ public class PlayScene extends Scene
 		    // health 60 gives (100 - 60) / 5 = 8 ticks, so only the lower part of the meter fill
 		    // shows.
 		    int offset = (100 - this.stage.health) / 5 * this.meterTick.height;
-		    int clipY = 0 - ((GameCanvas2)this.host).getOffsetY() + 160 + r1[0].y + offset;
+		    int clipY = 0 - this.host.getOffsetY() + 160 + r1[0].y + offset;
 		    int clipX = r1[0].x;
 		    this.canvasG.setClip(clipX, clipY, r1[0].width, r1[0].height);
 		    // Above 30 health the meter uses warnFrameA; at 30 or below it uses warnFrameB.
 		    if (this.stage.health > 30)
 		    {
-				this.warnFrameA.draw(this.canvasG, 0, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+				this.warnFrameA.draw(this.canvasG, 0, 0 - this.host.getOffsetY() + 160, 0);
 		    } else {
-				this.warnFrameB.draw(this.canvasG, 0, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+				this.warnFrameB.draw(this.canvasG, 0, 0 - this.host.getOffsetY() + 160, 0);
 		    }
 		    // The full-view clip is restored before anything else is drawn.
-		    this.canvasG.setClip(0, 0 - ((GameCanvas2)this.host).getOffsetY(), ((GameCanvas2)this.host).getScreenWidth(), ((GameCanvas2)this.host).getScreenHeight());
+		    this.canvasG.setClip(0, 0 - this.host.getOffsetY(), this.host.getScreenWidth(), this.host.getScreenHeight());
 		}
-		this.gaugeCap.draw(this.canvasG, 240, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+		this.gaugeCap.draw(this.canvasG, 240, 0 - this.host.getOffsetY() + 160, 0);
 		if (this.lives > 0)
 		{
 			this.gaugeCap.getRects(0, r1, 0);
@@ -370,11 +369,11 @@ public class PlayScene extends Scene
 			// 12 ticks. The offset is capped at 19 ticks.
 			int offset = (400 - this.lives) / 20 * this.meterTick.height;
 			if (offset >= this.meterTick.height * 20) offset = this.meterTick.height * 19;
-			int clipY = 0 - ((GameCanvas2)this.host).getOffsetY() + 160 + r1[0].y + offset;
+			int clipY = 0 - this.host.getOffsetY() + 160 + r1[0].y + offset;
 			int clipX = r1[0].x + 240;
 			this.canvasG.setClip(clipX, clipY, r1[0].width, r1[0].height);
-			this.gaugeFrame.draw(this.canvasG, 240, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
-			this.canvasG.setClip(0, 0 - ((GameCanvas2)this.host).getOffsetY(), ((GameCanvas2)this.host).getScreenWidth(), ((GameCanvas2)this.host).getScreenHeight());
+			this.gaugeFrame.draw(this.canvasG, 240, 0 - this.host.getOffsetY() + 160, 0);
+			this.canvasG.setClip(0, 0 - this.host.getOffsetY(), this.host.getScreenWidth(), this.host.getScreenHeight());
 		}
 		// Badges take rect slots in order, so the second item's badge moves into slot 0 when the
 		// first item is absent. Each later slot is raised by its index.
@@ -383,22 +382,22 @@ public class PlayScene extends Scene
 		this.meter.getRects(0, r1, 1);
 		if (this.stage.firstItemCount > 0)
 		{
-			int badgeY = 0 - ((GameCanvas2)this.host).getOffsetY() + 160 + r1[slot].y - slot;
+			int badgeY = 0 - this.host.getOffsetY() + 160 + r1[slot].y - slot;
 			this.badgeA.draw(this.canvasG, r1[slot].x, badgeY, 0);
 			slot++;
 		}
 		if (this.stage.secondItemCount > 0)
 		{
-			int badgeY = 0 - ((GameCanvas2)this.host).getOffsetY() + 160 + r1[slot].y - slot;
+			int badgeY = 0 - this.host.getOffsetY() + 160 + r1[slot].y - slot;
 			this.badgeB.draw(this.canvasG, r1[slot].x, badgeY, 0);
 			slot++;
 		}
 		this.titleFrame.getRects(0, r1, 0);
 
 		// digitFrames holds seven frames, so stage.weapon must stay between 0 and 6.
-		this.digitFrames[this.stage.weapon].draw(this.canvasG, r1[0].x + ((GameCanvas2)this.host).getScreenWidth() / 2, r1[0].y + 0 - ((GameCanvas2)this.host).getOffsetY(), 0);
+		this.digitFrames[this.stage.weapon].draw(this.canvasG, r1[0].x + this.host.getScreenWidth() / 2, r1[0].y + 0 - this.host.getOffsetY(), 0);
 
-		this.scoreFrame.draw(this.canvasG, ((GameCanvas2)this.host).getScreenWidth(), 0 - ((GameCanvas2)this.host).getOffsetY() + 320, 0);
+		this.scoreFrame.draw(this.canvasG, this.host.getScreenWidth(), 0 - this.host.getOffsetY() + 320, 0);
     }
 
     /**
@@ -410,11 +409,11 @@ public class PlayScene extends Scene
     {
 		// The clip starts at -offset with height groundY + offset, so the backdrop is cut off
 		// exactly at groundY.
-		this.canvasG.setClip(0, 0 - ((GameCanvas2)this.host).getOffsetY(), ((GameCanvas2)this.host).getScreenWidth(), this.groundY + ((GameCanvas2)this.host).getOffsetY());
+		this.canvasG.setClip(0, 0 - this.host.getOffsetY(), this.host.getScreenWidth(), this.groundY + this.host.getOffsetY());
 		
 		this.backdrop.paint(this.canvasG);
 
-		this.canvasG.setClip(0, 0 - ((GameCanvas2)this.host).getOffsetY(), ((GameCanvas2)this.host).getScreenWidth(), ((GameCanvas2)this.host).getScreenHeight());
+		this.canvasG.setClip(0, 0 - this.host.getOffsetY(), this.host.getScreenWidth(), this.host.getScreenHeight());
 
 		for (int i = 0; i < this.activeEnemies.length; i++)
 		{
@@ -440,7 +439,7 @@ public class PlayScene extends Scene
 	
 		this.canvasG.setColor(0);
 		// Covers the area below the floor sprite in black down to the bottom of the screen.
-		this.canvasG.fillRect(this.floor.x, this.floor.y + this.floor.getHeight(0) + this.floor.getTop(0), ((GameCanvas2)this.host).getScreenWidth(), ((GameCanvas2)this.host).getScreenHeight() - this.floor.y + this.floor.getHeight(0));
+		this.canvasG.fillRect(this.floor.x, this.floor.y + this.floor.getHeight(0) + this.floor.getTop(0), this.host.getScreenWidth(), this.host.getScreenHeight() - this.floor.y + this.floor.getHeight(0));
     }
 
     public void updateGame()
@@ -450,7 +449,7 @@ public class PlayScene extends Scene
 		updateWalkPhase();
 
 		this.stage.setGround(this.laneY);
-		this.stage.update(this.delta, ((GameCanvas2)this.host).getOffsetX(), ((GameCanvas2)this.host).getOffsetY());
+		this.stage.update(this.delta, this.host.getOffsetX(), this.host.getOffsetY());
 
 		for (int i = 0; i < this.activeEnemies.length; i++)
 		{
@@ -507,7 +506,7 @@ public class PlayScene extends Scene
 		case 15:
 		    // The level gets its own copy of save slot 0, read again, and this level number; its
 		    // sprite starts at x 48.
-		    this.stage = new Level(((GameCanvas2)this.host).getSaveData(0), this.level);
+		    this.stage = new Level(this.host.getSaveData(0), this.level);
 		    this.stage.sprite.setX(48);
 
 		    this.step -= 1;
@@ -532,13 +531,13 @@ public class PlayScene extends Scene
 				this.signPanel = new Sprite();
 				this.signPanel.setBank(this.uiSheet);
 				this.signPanel.setAnimation(21);
-				this.signPanel.setX(((GameCanvas2)this.host).getScreenWidth() / 2);
+				this.signPanel.setX(this.host.getScreenWidth() / 2);
 
 				this.groundY -= this.floor.getHeight(0);
 		
 				// The division happens before the multiplication, so a 320 pixel screen gives 32 *
 				// 7 = 224.
-				this.groundY = (((GameCanvas2)this.host).getScreenHeight() / 10 * 7);
+				this.groundY = (this.host.getScreenHeight() / 10 * 7);
 
 				this.floor.setY(this.groundY);
 				this.signPanel.setY(this.groundY);
@@ -666,15 +665,15 @@ public class PlayScene extends Scene
 				this.activeEnemies = new Enemy[5];
 				this.pooledEnemies = new Enemy[5];
 
-				this.pooledEnemies[0] = new Enemy(this.stageData[0][0], 0, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[0], this.stageData[0][1], this.stageData[0][5], 0, 0 - ((GameCanvas2)this.host).getOffsetY());
+				this.pooledEnemies[0] = new Enemy(this.stageData[0][0], 0, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[0], this.stageData[0][1], this.stageData[0][5], 0, 0 - this.host.getOffsetY());
 
-				this.pooledEnemies[1] = new Enemy(this.stageData[0][0], 1, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[0], this.stageData[0][1], this.stageData[0][5], 0, 0 - ((GameCanvas2)this.host).getOffsetY());
+				this.pooledEnemies[1] = new Enemy(this.stageData[0][0], 1, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[0], this.stageData[0][1], this.stageData[0][5], 0, 0 - this.host.getOffsetY());
 
-				this.pooledEnemies[2] = new Enemy(this.stageData[1][0], 2, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[1], this.stageData[1][1], this.stageData[1][5], 1, 0 - ((GameCanvas2)this.host).getOffsetY());
+				this.pooledEnemies[2] = new Enemy(this.stageData[1][0], 2, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[1], this.stageData[1][1], this.stageData[1][5], 1, 0 - this.host.getOffsetY());
 
-				this.pooledEnemies[3] = new Enemy(this.stageData[2][0], 3, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[2], this.stageData[2][1], this.stageData[2][5], 2, 0 - ((GameCanvas2)this.host).getOffsetY());
+				this.pooledEnemies[3] = new Enemy(this.stageData[2][0], 3, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[2], this.stageData[2][1], this.stageData[2][5], 2, 0 - this.host.getOffsetY());
 
-				this.pooledEnemies[4] = new Enemy(this.stageData[4][0], 4, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[4], this.stageData[4][1], this.stageData[4][5], 4, 0 - ((GameCanvas2)this.host).getOffsetY());
+				this.pooledEnemies[4] = new Enemy(this.stageData[4][0], 4, this.random.nextInt(2) == 0 ? 0 : 1, this.enemySheets[4], this.stageData[4][1], this.stageData[4][5], 4, 0 - this.host.getOffsetY());
 
 				this.step -= 1;
 		    }
@@ -957,7 +956,7 @@ public class PlayScene extends Scene
 						for (int i = 0; i < this.activeEnemies.length; i++)
 						{
 							this.activeEnemies[i] = this.pooledEnemies[i];
-							this.activeEnemies[i].spawn(this.random.nextInt(2), 0 - ((GameCanvas2)this.host).getOffsetY());
+							this.activeEnemies[i].spawn(this.random.nextInt(2), 0 - this.host.getOffsetY());
 							this.pooledEnemies[i] = null;
 						}
 						break;
@@ -1233,16 +1232,16 @@ public class PlayScene extends Scene
 		// all text is centred on x 120.
 		this.menuSheet.getFrame(9).getRects(0, rects, 0);
 
-		this.menuSheet.getFrame(9).draw(this.canvasG, 120, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+		this.menuSheet.getFrame(9).draw(this.canvasG, 120, 0 - this.host.getOffsetY() + 160, 0);
 
-		this.host.fonts[0].drawString(this.canvasG, this.host.texts[this.host.language].getText(41), 120, 0 - ((GameCanvas2)this.host).getOffsetY() + 160 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
+		this.host.fonts[0].drawString(this.canvasG, this.host.texts[this.host.language].getText(41), 120, 0 - this.host.getOffsetY() + 160 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
 
 		for (int i = 0; i < 3; i++)
 		{
-			this.host.fonts[1].drawString(this.canvasG, this.host.texts[this.host.language].getText(this.menuLabels[i]), 120, 0 - ((GameCanvas2)this.host).getOffsetY() + 160 + rects[(1 + i)].y - this.host.fonts[1].getHeight() / 2, 1);
+			this.host.fonts[1].drawString(this.canvasG, this.host.texts[this.host.language].getText(this.menuLabels[i]), 120, 0 - this.host.getOffsetY() + 160 + rects[(1 + i)].y - this.host.fonts[1].getHeight() / 2, 1);
 		}
 		// The highlight frame is picked by menuIndex, frames 10 to 12, and drawn over the menu.
-		this.menuSheet.getFrame(10 + this.menuIndex).draw(this.canvasG, 120, 0 - ((GameCanvas2)this.host).getOffsetY() + 160, 0);
+		this.menuSheet.getFrame(10 + this.menuIndex).draw(this.canvasG, 120, 0 - this.host.getOffsetY() + 160, 0);
     }
 
     public void release() {

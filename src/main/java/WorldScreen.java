@@ -149,7 +149,7 @@ public class WorldScreen extends Scene {
      */
     @Override
     public void init() {
-        this.fontData = ((GameCanvas2)this.game).loadBytes(13);
+        this.fontData = this.game.loadBytes(13);
         this.phase = 0;
         this.state = 0;
         this.savedState = this.state;
@@ -159,13 +159,13 @@ public class WorldScreen extends Scene {
         this.loadDone = false;
         this.paused = false;
         this.heights = new int[20];
-        this.laneY = new int[((GameCanvas2)this.game).getGameWidth()];
+        this.laneY = new int[this.game.getGameWidth()];
         this.rng = new RandomSource();
         // Seeding from the clock makes each pooled enemy's random 0-or-1 argument differ between
         // runs.
         this.rng.setSeed(new Date().getTime());
         this.hud = new Hud(this.game);
-        this.groundY = ((GameCanvas2)this.game).getGameHeight();
+        this.groundY = this.game.getGameHeight();
         this.frameDelta = 0;
         this.stageTimer = 0;
         this.stageIndex = 4;
@@ -349,7 +349,7 @@ public class WorldScreen extends Scene {
                 if(this.stageTimer >= 0)
                 {
                     this.rocket.update(this.frameDelta);
-                    if((this.rocket.getY() + this.rocket.currentFrame().getOffsetY(0) - ((GameCanvas2)this.game).getViewY()) > 320)
+                    if((this.rocket.getY() + this.rocket.currentFrame().getOffsetY(0) - this.game.getViewY()) > 320)
                     {
                         this.game.prepareExit();
                         switch(this.game.gameMode)
@@ -444,7 +444,7 @@ public class WorldScreen extends Scene {
                     while(true)
                     {
                         if(i >= this.stageTable[row][3]) break;
-                        this.enemyPool[n] = new Enemy(this.stageTable[row][0], n, (this.rng.nextInt(2)== 0)?0:1, this.enemySheets[row], this.stageTable[row][1], this.stageTable[row][5], row, 0-((GameCanvas2)this.game).getViewY());
+                        this.enemyPool[n] = new Enemy(this.stageTable[row][0], n, (this.rng.nextInt(2)== 0)?0:1, this.enemySheets[row], this.stageTable[row][1], this.stageTable[row][5], row, 0-this.game.getViewY());
 
                         ++n;
                         ++i;
@@ -578,11 +578,11 @@ public class WorldScreen extends Scene {
                     // and is centred at half the game width.
                     this.bottomSprite.setBank(this.stageSheet);
                     this.bottomSprite.setAnimation(21);
-                    this.bottomSprite.setX(((GameCanvas2)this.game).getGameWidth()/2);
+                    this.bottomSprite.setX(this.game.getGameWidth()/2);
                     this.groundY -= this.topSprite.getHeight(0);
                     // groundY ends as this value. Both sprites are then placed on it, and every
                     // laneY column takes it.
-                    this.groundY = ((GameCanvas2)this.game).getGameHeight()/10*7;
+                    this.groundY = this.game.getGameHeight()/10*7;
                     this.topSprite.setY(this.groundY);
                     this.bottomSprite.setY(this.groundY);
                     n = 0;
@@ -594,7 +594,7 @@ public class WorldScreen extends Scene {
                     n = 0;
                     while(n < this.heights.length)
                     {
-                        this.heights[n] = ((GameCanvas2)this.game).getGameHeight();
+                        this.heights[n] = this.game.getGameHeight();
                         ++n;
                     }
                     --this.initStep;
@@ -648,7 +648,7 @@ public class WorldScreen extends Scene {
             case 15:
                 // Level data is read from resource 0 for the chosen stage; step 1 and all play
                 // code reach the player through this object.
-                this.stage = new Level(((GameCanvas2)this.game).loadBytes(0), this.stageIndex);
+                this.stage = new Level(this.game.loadBytes(0), this.stageIndex);
                 --this.initStep;
                 break;
         }
@@ -665,14 +665,14 @@ public class WorldScreen extends Scene {
         this.onSet();
         this.collideEnemies();
         this.stage.setGround(this.laneY);
-        this.stage.update(this.frameDelta, ((GameCanvas2)this.game).getViewX(), ((GameCanvas2)this.game).getViewY());
+        this.stage.update(this.frameDelta, this.game.getViewX(), this.game.getViewY());
         // The && means topSprite is updated only while it lies below groundY. When its update
         // returns true, the bottom sprite moves too and viewY shifts by topSprite's change, so the
         // camera follows it: a move down of 3 lowers viewY by 3.
         if(this.topSprite.getY() > this.groundY && this.topSprite.update(this.frameDelta))
         {
             this.bottomSprite.update(this.frameDelta);
-            ((GameCanvas2)this.game).setViewY(((GameCanvas2)this.game).getViewY()+(this.topSprite.prevY - this.topSprite.getY()));
+            this.game.setViewY(this.game.getViewY()+(this.topSprite.prevY - this.topSprite.getY()));
             // While each wall is updated, the one with the smallest y, the topmost, is tracked as
             // the anchor for recycling.
             int topY = this.wallSprites[0].getY();
@@ -689,15 +689,15 @@ public class WorldScreen extends Scene {
             }
 
             // Grow the game area once the view scrolls near its top.
-            if(((GameCanvas2)this.game).getViewY() > ((GameCanvas2)this.game).getGameHeight()-320)
+            if(this.game.getViewY() > this.game.getGameHeight()-320)
             {
                 // viewY is saved before the resize and restored after it, so the camera stays put.
                 // With a height of 320, any viewY above 0 grows the area to 640.
-                topY = ((GameCanvas2)this.game).getViewY();
+                topY = this.game.getViewY();
 
-                ((GameCanvas2)this.game).setGameSize(((GameCanvas2)this.game).getGameWidth(),((GameCanvas2)this.game).getGameHeight()+320);
-                System.out.println("reset game height:"+((GameCanvas2)this.game).getGameHeight());
-                ((GameCanvas2)this.game).setViewY(topY);
+                this.game.setGameSize(this.game.getGameWidth(),this.game.getGameHeight()+320);
+                System.out.println("reset game height:"+this.game.getGameHeight());
+                this.game.setViewY(topY);
 
             }
             // Walls that left the screen at the bottom move above the topmost wall.
@@ -705,7 +705,7 @@ public class WorldScreen extends Scene {
                 // A wall whose y passes the game height minus viewY is placed directly above the
                 // topmost wall, less that wall's movement this frame. A top wall at -200 that
                 // moved 4, with a frame height of 160, gives -200 - 160 - 4 = -364.
-                if(this.wallSprites[index].getY() > 0-((GameCanvas2)this.game).getViewY()+((GameCanvas2)this.game).getGameHeight())
+                if(this.wallSprites[index].getY() > 0-this.game.getViewY()+this.game.getGameHeight())
                 {
                     this.wallSprites[index].setAnimation(this.wallSprites[index].getAnimation());
                     this.wallSprites[index].setY(this.wallSprites[topIndex].getY()-this.wallSprites[index].currentFrame().height-(this.wallSprites[topIndex].getY()-this.wallSprites[topIndex].prevY));
@@ -748,11 +748,11 @@ public class WorldScreen extends Scene {
     {
         // Walls are clipped to end at groundY: the clip starts at -viewY and is groundY + viewY
         // tall, so its bottom is groundY.
-        this.graphics.setClip(0, 0-((GameCanvas2)this.game).getViewY(), ((GameCanvas2)this.game).getGameWidth(), groundY+((GameCanvas2)this.game).getViewY());
+        this.graphics.setClip(0, 0-this.game.getViewY(), this.game.getGameWidth(), groundY+this.game.getViewY());
         for(int i=0; i<wallSprites.length; i++){
             wallSprites[i].paint(this.graphics);
         }
-        this.graphics.setClip(0, 0-((GameCanvas2)this.game).getViewY(), ((GameCanvas2)this.game).getGameWidth(), ((GameCanvas2)this.game).getGameHeight());
+        this.graphics.setClip(0, 0-this.game.getViewY(), this.game.getGameWidth(), this.game.getGameHeight());
         this.graphics.setColor(0);
         ObjectList vector = new ObjectList();
         // Enemies with status 2 are remembered, and their overlays are painted in a second pass so
@@ -773,7 +773,7 @@ public class WorldScreen extends Scene {
         this.graphics.setColor(0);
         // Black fill from topSprite's lower edge (posY plus height plus frame offset) across the
         // full width, hiding everything below it.
-        this.graphics.fillRect(this.topSprite.posX, this.topSprite.posY+this.topSprite.getHeight(0)+this.topSprite.getOffsetY(0), ((GameCanvas2)this.game).getGameWidth(), ((GameCanvas2)this.game).getGameHeight()-this.topSprite.posY+this.topSprite.getHeight(0));
+        this.graphics.fillRect(this.topSprite.posX, this.topSprite.posY+this.topSprite.getHeight(0)+this.topSprite.getOffsetY(0), this.game.getGameWidth(), this.game.getGameHeight()-this.topSprite.posY+this.topSprite.getHeight(0));
     }
 
     /**
@@ -784,7 +784,7 @@ public class WorldScreen extends Scene {
     public void paintSky()
     {
         int y = 0;
-        this.sky.draw(this.graphics, ((GameCanvas2)this.game).getGameWidth()/2, y-((GameCanvas2)this.game).getViewY(), 0);
+        this.sky.draw(this.graphics, this.game.getGameWidth()/2, y-this.game.getViewY(), 0);
         Rect[] rects = new Rect[2];
         rects[0] = new Rect();
         rects[1] = new Rect();
@@ -792,9 +792,9 @@ public class WorldScreen extends Scene {
         this.sky.getRects(0, rects, 0);
         // rects[0], as last filled by the sky frame's getRects, offsets the cut frame from the
         // sky's centre point.
-        cutFrames[this.stage.weapon].draw(this.graphics, rects[0].x+((GameCanvas2)this.game).getGameWidth()/2, rects[0].y+y-((GameCanvas2)this.game).getViewY(), 0);
+        cutFrames[this.stage.weapon].draw(this.graphics, rects[0].x+this.game.getGameWidth()/2, rects[0].y+y-this.game.getViewY(), 0);
 
-        this.hill.draw(this.graphics, ((GameCanvas2)this.game).getGameWidth(), y-((GameCanvas2)this.game).getViewY()+320, 0);
+        this.hill.draw(this.graphics, this.game.getGameWidth(), y-this.game.getViewY()+320, 0);
 
     }
 
@@ -819,9 +819,9 @@ public class WorldScreen extends Scene {
                 this.paintPhase();
                 // The rocket is drawn at the view top, and everything from the view top down to
                 // its top edge is filled black, so the covered area grows as it moves down.
-                this.rocket.paintAt(graphics, 0, 0-((GameCanvas2)this.game).getViewY(), 0);
+                this.rocket.paintAt(graphics, 0, 0-this.game.getViewY(), 0);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0-((GameCanvas2)this.game).getViewY(), ((GameCanvas2)this.game).getGameWidth(), rocket.getY()+rocket.currentFrame().getOffsetY(0));
+                graphics.fillRect(0, 0-this.game.getViewY(), this.game.getGameWidth(), rocket.getY()+rocket.currentFrame().getOffsetY(0));
                 break;
             case 4:
                 this.paintWorld();
@@ -830,7 +830,7 @@ public class WorldScreen extends Scene {
                 graphics.setColor(0);
                 // Black fill starting below the rocket's frame, so the area left open above it
                 // grows as the rocket moves down.
-                graphics.fillRect(0, this.rocket.getY()+this.rocket.currentFrame().getOffsetY(0)+this.rocket.currentFrame().getHeight(2), ((GameCanvas2)this.game).getGameWidth(), 320-this.rocket.currentFrame().getOffsetY(0));
+                graphics.fillRect(0, this.rocket.getY()+this.rocket.currentFrame().getOffsetY(0)+this.rocket.currentFrame().getHeight(2), this.game.getGameWidth(), 320-this.rocket.currentFrame().getOffsetY(0));
                 break;
             case 5:
                 this.paintWorld();
@@ -840,15 +840,15 @@ public class WorldScreen extends Scene {
                 this.paintWorld();
                 // Quit confirmation: panel frame 15 at the screen centre with text 44 plus a
                 // question mark on its first rect, then frame 18 or 17 depending on confirmHeld.
-                this.uiSheet.getFrame(15).draw(graphics, 120, 0-((GameCanvas2)this.game).getViewY()+320/2, 0);
+                this.uiSheet.getFrame(15).draw(graphics, 120, 0-this.game.getViewY()+320/2, 0);
                 Rect[] rects = new Rect[1];
                 rects[0] = new Rect();
                 this.uiSheet.getFrame(15).getRects(0, rects, 1);
-                this.game.fonts[0].drawString(graphics, this.game.texts[this.game.language].getText(44)+"?", 120, 0-((GameCanvas2)this.game).getViewY()+320/2+rects[0].y-this.game.fonts[0].getHeight()/2, 1);
+                this.game.fonts[0].drawString(graphics, this.game.texts[this.game.language].getText(44)+"?", 120, 0-this.game.getViewY()+320/2+rects[0].y-this.game.fonts[0].getHeight()/2, 1);
                 if(this.confirmHeld)
-                    this.uiSheet.getFrame(18).draw(graphics, 120, 0-((GameCanvas2)this.game).getViewY()+320/2, 0);
+                    this.uiSheet.getFrame(18).draw(graphics, 120, 0-this.game.getViewY()+320/2, 0);
                 else
-                    this.uiSheet.getFrame(17).draw(graphics, 120, 0-((GameCanvas2)this.game).getViewY()+320/2, 0);
+                    this.uiSheet.getFrame(17).draw(graphics, 120, 0-this.game.getViewY()+320/2, 0);
                 break;
         }
     }
@@ -1058,11 +1058,11 @@ public class WorldScreen extends Scene {
         for(int i = 0; i<4; i++)
             rects[i] = new Rect();
         this.uiSheet.getFrame(9).getRects(0, rects, 0);
-        this.uiSheet.getFrame(9).draw(this.graphics, 120, 0-((GameCanvas2)this.game).getViewY()+320/2, 0);
-        this.game.fonts[0].drawString(this.graphics, this.game.texts[this.game.language].getText(41), 120, 0-((GameCanvas2)this.game).getViewY()+320/2+rects[0].y-this.game.fonts[0].getHeight()/2, 1);
+        this.uiSheet.getFrame(9).draw(this.graphics, 120, 0-this.game.getViewY()+320/2, 0);
+        this.game.fonts[0].drawString(this.graphics, this.game.texts[this.game.language].getText(41), 120, 0-this.game.getViewY()+320/2+rects[0].y-this.game.fonts[0].getHeight()/2, 1);
         for(int i = 0; i<3; i++)
-            this.game.fonts[1].drawString(this.graphics, this.game.texts[this.game.language].getText(this.menuTextIds[i]), 120, 0-((GameCanvas2)this.game).getViewY()+320/2+rects[1+i].y-this.game.fonts[1].getHeight()/2, 1);
-        this.uiSheet.getFrame(10+this.menuIndex).draw(this.graphics, 120, 0-((GameCanvas2)this.game).getViewY()+320/2, 0);
+            this.game.fonts[1].drawString(this.graphics, this.game.texts[this.game.language].getText(this.menuTextIds[i]), 120, 0-this.game.getViewY()+320/2+rects[1+i].y-this.game.fonts[1].getHeight()/2, 1);
+        this.uiSheet.getFrame(10+this.menuIndex).draw(this.graphics, 120, 0-this.game.getViewY()+320/2, 0);
     }
 
     /**
