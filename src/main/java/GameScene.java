@@ -119,8 +119,6 @@ public class GameScene extends Scene {
                 if (this.introTimer >= 3000) {
                     this.runner.advance(delta);
                     if ((this.runner.getY() + this.runner.frame().top(0)) - this.host.scrollY() > 320) {
-                        byte resultMode = this.levelData[13];
-                        int fuel = this.level.fuel;
                         // time stored in the level data plus this run, in milliseconds
                         long totalMs = ((((this.levelData[17] * 3600) + (this.levelData[18] * 60)) + this.levelData[19]) * 1000) + this.elapsedMs;
                         long totalSeconds = totalMs / 1000;
@@ -216,8 +214,6 @@ public class GameScene extends Scene {
         Rect[] bounds = {new Rect(), new Rect()};
         this.bandLayer.measure(0, bounds, 0);
         if (this.level.fuel > 0) {
-            int fuelSteps = this.level.fuel / 5;
-            short stepHeight = this.gauge.height;
             // Example: fuel 62 gives (100 - 62) / 5 = 7, so seven gauge steps are clipped off the
             // top of the bar. Integer division makes the bar move only in 5-point steps.
             int height = this.gauge.height * ((100 - this.level.fuel) / 5);

@@ -188,8 +188,6 @@ public class GameScene2 extends Scene {
 			if (introTimer >= 3000) {
 				player.animate(delta);
 				if ((player.getY() + player.getCurrentFrame().getPartOffset(0))-game.getViewY() > 320) {
-					byte configByte = config[13];
-					int stageTime = stage.health;
 					// stored play time (hours, minutes, seconds) in milliseconds
 					long totalMs = (config[17] * 3600
 							+ config[18] * 60 + config[19]) * 1000;
@@ -307,8 +305,6 @@ public class GameScene2 extends Scene {
 		healthBounds[1] = new Rect();
 		stageLayer.getRects(0, healthBounds, 0);
 		if (stage.health > 0) {
-			int healthRatio = stage.health / 5;
-			short gaugeStep = gauge.height;
 			// Each missing 5 health hides one gauge step at the top; for example, health 60 shifts
 			// the clip down (40/5)*gauge.height, which is 8 steps.
 			int healthOffset = ((100 - stage.health) / 5) * gauge.height;

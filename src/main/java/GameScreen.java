@@ -147,10 +147,8 @@ public class GameScreen extends Scene {
                     // result is shown.
                     if (cartSprite.getY() + cartSprite.getFrame().offsetY(0)
                             - canvas.getScrollY() > 320) {
-                        byte substage = data[13];
                         // stored play time plus this run, split into h/m/s
                         int time = data[17] * 3600+data[18] * 60+data[19];
-                        int gauge = board.gauge;
                         long totalTime = (time) * 1000;
                         totalTime += elapsed;
                         // For example, 3725 total seconds give 1 h, 2 min, 5 s. Hours are capped
@@ -273,8 +271,6 @@ public class GameScreen extends Scene {
         gauge[1] = new Rect();
         bgMid.fillBounds(0, gauge, 0);
         if (board.gauge > 0) {
-            int fillH = (board.gauge / 5);
-            short tileH = gaugeTile.pixelHeight;
             // clip the gauge image so only the filled part shows
             int tileCount = (100 - board.gauge) / 5;
             int yOffset = tileCount * gaugeTile.pixelHeight;
@@ -523,7 +519,7 @@ public class GameScreen extends Scene {
                         // bottom centre, 5 to 9 from the right wheel's.
                         for (j = 0; j < activeShots.length; j++) {
                             int type = random.nextInt(7);
-                            activeShots[j] = (Shot) pooledShots[j];
+                            activeShots[j] = pooledShots[j];
                             activeShots[j].place(type, 0);
                             pooledShots[j] = null;
                             if (j < 5) {
@@ -927,16 +923,11 @@ public class GameScreen extends Scene {
                 pooledShots = new Shot[10];
                 for (int i = 0; i < pooledShots.length; i++) {
                     int type = random.nextInt(7);
-                    Shot s = new Shot(bannerSheet, type, 0);
-                    pooledShots[i] = s;
+                    pooledShots[i] = new Shot(bannerSheet, type, 0);
                 }
                 loadStep--;
                 break;
             case 5:
-                int maxId = 0;
-                for (int i = 0; i < stageData.length; i++) {
-                    maxId += stageData[i][3];
-                }
                 enemies = new Enemy[5];
                 reserveEnemies = new Enemy[5];
                 int slot = 0;
@@ -973,8 +964,6 @@ public class GameScreen extends Scene {
                 rightWheel.setX(120);
                 rightWheel.setY(groundY);
                 projectiles = new ObjectList();
-                Rect[] range = new Rect[1];
-                range[0] = new Rect();
                 cart = new Sprite();
                 cart.setBank(mainSheet);
                 cart.setSequence(22);

@@ -175,8 +175,6 @@ public class GameplayScene extends Scene {
 
 						// save elapsed time
 						// compute playtime hours, minutes and seconds
-						byte hours = data[13];
-						int money = board.energy;
 						long pt = (data[17] * 60 * 60 + data[18] * 60 + data[19]) * 1000;
 						// Total playtime in whole seconds. For example, 125000 ms with no stored
 						// time gives 125 s, which is 0 h 2 min 5 s.
@@ -282,10 +280,8 @@ public class GameplayScene extends Scene {
 		bound[1] = new Rect();
 		// left gauge
 		bgMid.getAreas(0, bound, 0);
-		int filled;
 		int cut;
 		if (board.energy > 0) {
-			filled = (board.energy / 5);
 			// The gauge moves in steps of 5 energy. With energy 73 and a 4 px tile, (100-73)/5 = 5
 			// steps, so the clip starts 20 px lower and hides the top of the bar.
 			cut = gaugeTile.height * ((100 - board.energy) / 5);

@@ -169,8 +169,6 @@ public class LevelScene extends Scene {
 					int atbcHours=tsbcHours+levelParams[17];
 					int atbcMinutes=tsbcMinutes+levelParams[18];
 					int atbcSeconds=tsbcSeconds+levelParams[19];
-					int rho=levelParams[13];
-					int rhoScore=currentLevel.score;
 					// State 3, set when `currentLevel.finished`, records with flag 0 and always
 					// goes to screen 20. State 2, set when every target was filled, records with
 					// flag 1 and picks the next screen by level.
@@ -901,8 +899,6 @@ public class LevelScene extends Scene {
 		horizonFrame.getBounds(0,builder,0); //builder[0]
 		//meter, clipped to the current score
 		if(currentLevel.score>0){
-			int raisedYBarH=currentLevel.score/5;
-			short barHeight=meterBar.spanHeight;
 			// The meter clip top drops as the score falls. For example, score 100 gives offset 0,
 			// and score 40 gives (60/5) = 12 bar heights. Above 30 the meter uses the high frame,
 			// otherwise the low frame.

@@ -209,8 +209,6 @@ public class PlayScene extends Scene
 					// is made in screen coordinates.
 					if (this.banner.getY() + this.banner.currentFrame().getTop(0) - this.host.getOffsetY() > 320)
 					{
-						byte resultFlag = this.config[13];
-						int health = this.stage.health;
 						// total time in seconds, split into hours, minutes and seconds
 						long time = this.config[17] * 3600 + this.config[18] * 60 + this.config[19];
 						// Converting to milliseconds lets elapsedMs be added before truncating
@@ -342,8 +340,6 @@ public class PlayScene extends Scene
 
 		if (this.stage.health > 0)
 		{
-		    int segments = this.stage.health / 5;
-		    short tickHeight = this.meterTick.height;
 		    // Each 5 points of health lost pushes the clip top down by one tick. For example,
 		    // health 60 gives (100 - 60) / 5 = 8 ticks, so only the lower part of the meter fill
 		    // shows.
@@ -602,8 +598,6 @@ public class PlayScene extends Scene
 				    this.digitFrames[i] = box3.getFrame(i);
 				}
 
-				Object digits = null;
-
 				this.step -= 1;
 		    }
 		    break;
@@ -655,10 +649,6 @@ public class PlayScene extends Scene
 		    break;
 		case 5:
 		    {
-				int total = 0;
-				for (int i = 0; i < this.stageData.length; i++) {
-				    total += this.stageData[i][3];
-				}
 				// Enemies start in the pool with active slots empty, so none appear until the idle
 				// phase picks phase 2. Slots use stageData rows 0, 0, 1, 2 and 4 and each get a
 				// random 0 or 1 argument.
@@ -930,9 +920,7 @@ public class PlayScene extends Scene
 					int[] options = new int[2];
 					options[1] = 2;
 
-					int[] choices = options;
-
-					this.phase = choices[this.random.nextInt(choices.length)];
+					this.phase = options[this.random.nextInt(options.length)];
 					this.phaseTimer = 0;
 
 					switch (this.phase)
