@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The play screen. It loads in steps and then runs the intro, play, time-out, clear or fail, and
- * pause states; state selects what update, paint3 and handleInput do.
+ * pause states; state selects what update, render and handleInput do.
  */
 public class GameScreen extends Scene {
     protected final int STATE_INIT = 0;
     protected final int STATE_RUN = 1;
-    protected final int STATE_ENDING = 2;
-    protected final int STATE_FINISH = 3;
+    protected final int STATE_PAUSE = 2;
+    protected final int STATE_REVEAL = 3;
     protected final int STATE_CLEAR = 5;
     protected final int STATE_FAIL = 6;
-    protected final int STATE_SHOP = 7;
+    protected final int STATE_TIMEOUT = 7;
     /**
-     * STATE_ENDING is the pause menu and STATE_MENU its quit confirmation. Value 4 is not used.
+     * STATE_PAUSE is the pause menu and STATE_QUIT its quit confirmation. Value 4 is not used.
      */
-    protected final int STATE_MENU = 8;
+    protected final int STATE_QUIT = 8;
 
     protected Sprite hero;
     protected Sprite leftWheel;
@@ -118,7 +118,7 @@ public class GameScreen extends Scene {
                 elapsed += this.delta;
                 updateSprites();
                 break;
-            case STATE_FINISH:
+            case STATE_REVEAL:
                 hero.update(this.delta);
                 rightWheel.update(this.delta);
                 leftWheel.update(this.delta);
@@ -188,7 +188,7 @@ public class GameScreen extends Scene {
                 break;
             // This state is reached when time runs out. elapsed keeps counting, the ghost falls
             // until it reaches groundY, and touching the ball launches it and clears the stage.
-            case STATE_SHOP:
+            case STATE_TIMEOUT:
                 elapsed += this.delta;
                 updateSprites();
                 if (ghost.y < groundY) {
@@ -213,11 +213,11 @@ public class GameScreen extends Scene {
                 paintStage();
                 paintScene();
                 break;
-            case STATE_ENDING:
+            case STATE_PAUSE:
                 paintStage();
                 paintPauseMenu();
                 break;
-            case STATE_FINISH:
+            case STATE_REVEAL:
                 paintStage();
                 paintScene();
                 cartSprite.paint(g);
@@ -238,11 +238,11 @@ public class GameScreen extends Scene {
                 		canvas.getWidth(),
                 		cartSprite.getY() + cartSprite.getFrame().offsetY(0));
                                 break;
-            case STATE_SHOP:
+            case STATE_TIMEOUT:
                 paintStage();
                 paintScene();
                 break;
-            case STATE_MENU:
+            case STATE_QUIT:
                 paintStage();
                 // The confirm dialog shows text 44 with a question mark, and frame 18 or 17
                 // depending on fastMode.
@@ -381,7 +381,7 @@ public class GameScreen extends Scene {
         for (int i = 0; i < projectiles.size(); i++) {
             ((Sprite) projectiles.get(i)).paint(gfx);
         }
-        if (state == STATE_SHOP) {
+        if (state == STATE_TIMEOUT) {
             ghost.paint(gfx);
         }
         board.paint(gfx);
@@ -406,7 +406,7 @@ public class GameScreen extends Scene {
         if (state == STATE_RUN) {
             updatePattern();
         }
-        if (state == STATE_SHOP || state == STATE_CLEAR || state == STATE_FAIL) {
+        if (state == STATE_TIMEOUT || state == STATE_CLEAR || state == STATE_FAIL) {
             hero.update(delta);
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
@@ -448,7 +448,7 @@ public class GameScreen extends Scene {
         		canvas.getScrollY());
 
         // When timeLeft runs out during play, every enemy takes its own damage value and the scene
-        // moves to STATE_SHOP.
+        // moves to STATE_TIMEOUT.
         if (timeLeft <= 0 && state == STATE_RUN) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
@@ -456,7 +456,7 @@ public class GameScreen extends Scene {
                 }
             }
             hero.setSequence(21);
-            state = STATE_SHOP;
+            state = STATE_TIMEOUT;
         }
         // This runs after the time-out check, so if both happen on one frame the time-out wins,
         // because state is no longer STATE_RUN.
@@ -889,7 +889,7 @@ public class GameScreen extends Scene {
 
     /**
      * Builds the scene one resource per call so no single frame carries all the loading. The first
-     * call jumps to 15 and each step then counts down; step 1 switches to STATE_FINISH, which
+     * call jumps to 15 and each step then counts down; step 1 switches to STATE_REVEAL, which
      * stops update from calling this again. The order is required: the board (15) and banner sheet
      * (14) must exist before the banner (13) and the shot pool (4) use them, groundY is set at 13
      * before the hero and wheels are placed at 6, and stage sprites (7) must be loaded before the
@@ -902,7 +902,7 @@ public class GameScreen extends Scene {
                 loadStep = 15;
                 break;
             case 1:
-                state = STATE_FINISH;
+                state = STATE_REVEAL;
                 Assets.startLoading();
                 break;
             case 2:
@@ -1077,7 +1077,7 @@ public class GameScreen extends Scene {
     public void handleInput() {
         switch (state) {
             case STATE_RUN:
-            case STATE_SHOP:
+            case STATE_TIMEOUT:
                 // Key 12 or 13 alone calls moveLeft or moveRight; with 1 or 3 also held it calls
                 // steer instead. 1 or 3 alone steers with a first argument of false.
                 if (canvas.isHeld(12)) {
@@ -1128,7 +1128,7 @@ public class GameScreen extends Scene {
                     pause();
                 }
                 break;
-            case STATE_ENDING:
+            case STATE_PAUSE:
                 // The pause menu selection wraps around three entries, 0 to 2.
                 if (canvas.isPressed(10)) {
                     menuIndex--;
@@ -1153,13 +1153,13 @@ public class GameScreen extends Scene {
                             canvas.setScreen(2);
                             break;
                         case 2:
-                            // The third entry asks for confirmation in STATE_MENU.
-                            state = STATE_MENU;
+                            // The third entry asks for confirmation in STATE_QUIT.
+                            state = STATE_QUIT;
                             break;
                     }
                 }
                 break;
-            case STATE_MENU:
+            case STATE_QUIT:
                 // fastMode set to true makes the confirm key leave to screen 7; false returns to
                 // the pause menu.
                 if (canvas.isPressed(12)
@@ -1172,7 +1172,7 @@ public class GameScreen extends Scene {
                     if (fastMode) {
                         canvas.setScreen(7);
                     } else {
-                        state = STATE_ENDING;
+                        state = STATE_PAUSE;
                     }
                 }
                 break;
@@ -1191,12 +1191,12 @@ public class GameScreen extends Scene {
      * state.
      */
     public void pause() {
-        if (state != STATE_INIT && state != STATE_ENDING
-                && state != STATE_MENU) {
+        if (state != STATE_INIT && state != STATE_PAUSE
+                && state != STATE_QUIT) {
             menuIndex = 0;
             paused = true;
             savedState = state;
-            state = STATE_ENDING;
+            state = STATE_PAUSE;
         }
     }
 
@@ -1204,7 +1204,7 @@ public class GameScreen extends Scene {
      * The quit confirmation counts as paused too.
      */
     public boolean isPaused() {
-        return (state == STATE_ENDING || state == STATE_MENU);
+        return (state == STATE_PAUSE || state == STATE_QUIT);
     }
 
     /**

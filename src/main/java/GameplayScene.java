@@ -4,11 +4,11 @@ public class GameplayScene extends Scene {
 	
 	protected final int STATE_INIT = 0;
 	protected final int STATE_RUN = 1;
-	protected final int STATE_ENDING = 2;
-	protected final int STATE_FINISH = 3;
+	protected final int STATE_PAUSE = 2;
+	protected final int STATE_REVEAL = 3;
 	protected final int STATE_CLEAR = 5;
 	protected final int STATE_FAIL = 6;
-	protected final int STATE_MENU = 7;
+	protected final int STATE_QUIT = 7;
 	
 	/**
 	 * Counts down as shots hit the hero. The gauge divides it into steps of 50.
@@ -155,7 +155,7 @@ public class GameplayScene extends Scene {
 
 				updateSprites();
 				break;
-			case STATE_FINISH: {
+			case STATE_REVEAL: {
 				cartSprite.animate(delta);
 				// Play resumes once the cart's lower edge passes y 320.
 				if ((cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0)+cartSprite.currentFrame().height) > 320) {
@@ -228,7 +228,7 @@ public class GameplayScene extends Scene {
 				paintStage();
 				paintScene();
 				break;
-			case STATE_ENDING:
+			case STATE_PAUSE:
 				paintStage();
 				paintPauseMenu();
 				break;
@@ -242,14 +242,14 @@ public class GameplayScene extends Scene {
 				// follows the cart.
 				gfx.fillRect(0, -canvas.offsetY(), canvas.screenWidth(), cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0));
 				break;
-			case STATE_FINISH:
+			case STATE_REVEAL:
 				paintStage();
 				paintScene();
 				cartSprite.paint(gfx);
 				gfx.setColor(0);
 				gfx.fillRect(0, cartSprite.getY()+cartSprite.currentFrame().getOffsetY(0)+cartSprite.currentFrame().getSizeY(2), canvas.screenWidth(), 320-cartSprite.currentFrame().getOffsetY(0));
 				break;
-			case STATE_MENU:
+			case STATE_QUIT:
 				paintStage();
 				
 				menuSheet.getFrame(15).draw(gfx, 120, -canvas.offsetY()+160, 0);
@@ -681,7 +681,7 @@ public class GameplayScene extends Scene {
 			// The last step starts the reveal, after which play begins. Every earlier step must
 			// already have built its objects, because update and paint use them from the next frame on.
 			case 1:
-				state = STATE_FINISH;
+				state = STATE_REVEAL;
 				Assets.finishLoading();
 				break;
 			case 2:
@@ -920,7 +920,7 @@ public class GameplayScene extends Scene {
 					pause();
 				}
 				break;
-			case STATE_ENDING:
+			case STATE_PAUSE:
 				// The selection wraps around the three entries 0 to 2.
 				if (canvas.isKeyPressed(10)) {
 					menuIndex--;
@@ -944,12 +944,12 @@ public class GameplayScene extends Scene {
 							canvas.changeState(2);
 							break;
 						case 2:
-							state = STATE_MENU;
+							state = STATE_QUIT;
 							break;
 					}
 				}
 				break;
-			case STATE_MENU:
+			case STATE_QUIT:
 				// Keys 12 and 19 pick the fast option and 13 and 20 the other. Confirming the
 				// other option returns to the pause menu.
 				if (canvas.isKeyPressed(12) || canvas.isKeyPressed(19)) {
@@ -960,7 +960,7 @@ public class GameplayScene extends Scene {
 					if (fastMode) {
 						canvas.changeState(7);
 					} else {
-						state = STATE_ENDING;
+						state = STATE_PAUSE;
 					}
 				}
 				break;
@@ -972,17 +972,17 @@ public class GameplayScene extends Scene {
 	public void pause() {
 		// Only play-type states can be paused. The current state is kept so entry 0 can restore
 		// it.
-		if (state != STATE_INIT && state != STATE_ENDING && state != STATE_MENU) {
+		if (state != STATE_INIT && state != STATE_PAUSE && state != STATE_QUIT) {
 			menuIndex = 0;
 			paused = true;
 			savedState = state;
-			state = STATE_ENDING;
+			state = STATE_PAUSE;
 		}
 	}
 	
 	public boolean isPaused() {
 		// Both the pause menu and its confirmation dialog count as paused.
-		return state == STATE_ENDING || state == STATE_MENU;
+		return state == STATE_PAUSE || state == STATE_QUIT;
 	}
 	
 	public void paintPauseMenu() {

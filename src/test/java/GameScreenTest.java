@@ -23,8 +23,8 @@ public class GameScreenTest {
         int f = 0;
         for (; f < 40 && s.isLoading(); f++) Harness.step(1);
         assertTrue("loads over several frames", f > 10);
-        assertEquals(s.STATE_FINISH, s.state);
-        for (f = 0; f < 40 && s.state == s.STATE_FINISH; f++) Harness.step(1);
+        assertEquals(s.STATE_REVEAL, s.state);
+        for (f = 0; f < 40 && s.state == s.STATE_REVEAL; f++) Harness.step(1);
         assertEquals(s.STATE_RUN, s.state);
         assertTrue(s.cartSprite.getY() > 300);
         return f;
@@ -147,7 +147,7 @@ public class GameScreenTest {
     public void win() throws Exception {
         // The boss picks its attacks by the clock, and the test runs far faster than the clock, so
         // one try can meet a long run of enemy waves: like a player, try again after a loss.
-        for (int tries = 0; tries < 3 && s.state != s.STATE_SHOP; tries++) {
+        for (int tries = 0; tries < 3 && s.state != s.STATE_TIMEOUT; tries++) {
             if (tries > 0) {
                 Harness.leave();
                 boot();
@@ -155,12 +155,12 @@ public class GameScreenTest {
             reveal();
             for (int f = 0; f < 3000 && s.state == s.STATE_RUN; f++) fight(false);
         }
-        assertEquals("the boss's gauge ran out", s.STATE_SHOP, s.state);
+        assertEquals("the boss's gauge ran out", s.STATE_TIMEOUT, s.state);
         int y = s.ghost.getY();
         hold(false, false, false, false, false);
         Harness.step(1);
         assertTrue("the ghost drops", s.ghost.getY() > y);
-        for (int f = 0; f < 100 && s.state == s.STATE_SHOP; f++) {
+        for (int f = 0; f < 100 && s.state == s.STATE_TIMEOUT; f++) {
             int x = s.board.player.x;
             hold(false, x > 120, x < 120, false, false);
             Harness.step(1);
@@ -211,11 +211,11 @@ public class GameScreenTest {
         Harness.tap(-7);
         Harness.tap(UP);
         Harness.tap(FIRE);
-        assertEquals(s.STATE_MENU, s.state);
+        assertEquals(s.STATE_QUIT, s.state);
         Harness.tap(-6);
         Harness.tap(-7);
         Harness.tap(FIRE);
-        assertEquals("no: back to the menu", s.STATE_ENDING, s.state);
+        assertEquals("no: back to the menu", s.STATE_PAUSE, s.state);
         byte[] r = Harness.record();
         Harness.tap(FIRE);
         Harness.tap(LEFT);

@@ -20,9 +20,9 @@ public class GameplaySceneTest {
         int f = 0;
         for (; f < 40 && s.isLoading(); f++) Harness.step(1);
         assertTrue("loads over several frames", f > 10);
-        assertEquals(s.STATE_FINISH, s.state);
+        assertEquals(s.STATE_REVEAL, s.state);
         int y = s.cartSprite.getY();
-        for (f = 0; f < 40 && s.state == s.STATE_FINISH; f++) Harness.step(1);
+        for (f = 0; f < 40 && s.state == s.STATE_REVEAL; f++) Harness.step(1);
         assertEquals(s.STATE_RUN, s.state);
         assertTrue(s.cartSprite.getY() > y + 300);
         return f;
@@ -137,11 +137,11 @@ public class GameplaySceneTest {
         Harness.tap(-2);
         Harness.tap(-2);
         Harness.tap(-5);
-        assertEquals(s.STATE_MENU, s.state);
+        assertEquals(s.STATE_QUIT, s.state);
         Harness.tap(-6);
         Harness.tap(-7);
         Harness.tap(-5);
-        assertEquals("no: back to the menu", s.STATE_ENDING, s.state);
+        assertEquals("no: back to the menu", s.STATE_PAUSE, s.state);
         byte[] r = Harness.record();
         Harness.tap(-5);
         Harness.tap(-3);
