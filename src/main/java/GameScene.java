@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * drop, 2 volley, 3 defeated.
  */
 public class GameScene extends Scene {
-    protected final int MODE_NONE = 0;
-    protected final int MODE_RUN = 1;
-    protected final int MODE_WAIT = 2;
-    protected final int MODE_PAUSE = 3;
-    protected final int MODE_FAST = 5;
-    protected final int MODE_SLOW = 6;
-    protected final int MODE_LAST = 7;
+    protected final int STATE_INIT = 0;
+    protected final int STATE_RUN = 1;
+    protected final int STATE_PAUSE = 2;
+    protected final int STATE_REVEAL = 3;
+    protected final int STATE_CLEAR = 5;
+    protected final int STATE_FAIL = 6;
+    protected final int STATE_QUIT = 7;
     protected boolean confirmHeld = false;
     protected Sprite hero;
     protected Sprite heroSecondary;
@@ -83,7 +83,7 @@ public class GameScene extends Scene {
         // Difficulty comes from byte 15 of level 0's data. It is reused for the Level, the result
         // and the win exit.
         this.difficulty = this.levelData[15];
-        this.state = 0;
+        this.state = STATE_INIT;
         this.initStep = 0;
         // One ground height per screen column, filled in during loading.
         this.columnY = new int[this.host.width()];
@@ -96,23 +96,23 @@ public class GameScene extends Scene {
     public void update(int delta) {
         this.frameDelta = delta;
         switch (this.state) {
-            case 0:
+            case STATE_INIT:
                 runInitStep();
                 return;
-            case 1:
+            case STATE_RUN:
                 this.elapsedMs += this.frameDelta;
                 updateScene();
                 return;
-            case 3:
+            case STATE_REVEAL:
                 this.runner.advance(delta);
                 // The intro lasts until the runner's lower edge passes 320, and then play starts.
                 if (this.runner.getY() + this.runner.frame().top(0) + this.runner.frame().height > 320) {
-                    this.state = 1;
+                    this.state = STATE_RUN;
                     return;
                 }
                 return;
-            case 5:
-            case 6:
+            case STATE_CLEAR:
+            case STATE_FAIL:
                 this.introTimer += delta;
                 // The runner is held at its first sequence at the top for 3000 ms. After that it
                 // moves down, and the result is sent once its top is 320 below the scroll origin.
@@ -130,9 +130,9 @@ public class GameScene extends Scene {
                         // The result code is 0 only when the level was cleared without losing fuel
                         // and levelData[13] is 0; anything else, a loss too, reports 1.
                         this.host.recordResult((this.level.perfect && this.levelData[13] == 0) ? 0 : 1, this.levelData[14], this.difficulty, this.elapsedMs, 1, hours, (int) (secondsInHour / 60), (int) (secondsInHour % 60));
-                        if (this.state == 6) {
+                        if (this.state == STATE_FAIL) {
                             this.host.goTo(20);
-                        } else if (this.state == 5) {
+                        } else if (this.state == STATE_CLEAR) {
                             // After a win, only difficulties 0 to 4 go to screen 12.
                             switch (this.difficulty) {
                                 case 0:
@@ -161,15 +161,15 @@ public class GameScene extends Scene {
     public void render(Graphics graphics) {
         this.graphics = graphics;
         switch (this.state) {
-            case 1:
+            case STATE_RUN:
                 paintBackground();
                 paintWorld();
                 return;
-            case 2:
+            case STATE_PAUSE:
                 paintBackground();
                 paintMenu();
                 return;
-            case 3:
+            case STATE_REVEAL:
                 paintBackground();
                 paintWorld();
                 this.runner.paint(graphics);
@@ -181,8 +181,8 @@ public class GameScene extends Scene {
             case 4:
             default:
                 return;
-            case 5:
-            case 6:
+            case STATE_CLEAR:
+            case STATE_FAIL:
                 paintBackground();
                 paintWorld();
                 this.runner.paintAt(graphics, 0, 0 - this.host.scrollY(), 0);
@@ -191,7 +191,7 @@ public class GameScene extends Scene {
                 // world as the runner descends.
                 graphics.fillRect(0, 0 - this.host.scrollY(), this.host.width(), this.runner.getY() + this.runner.frame().top(0));
                 return;
-            case 7:
+            case STATE_QUIT:
                 paintBackground();
                 this.menuBank.frame(15).paintAt(graphics, 120, (0 - this.host.scrollY()) + 160, 0);
                 Rect[] bounds = {new Rect()};
@@ -326,14 +326,14 @@ public class GameScene extends Scene {
         }
         // The win check runs before the fuel check, and each needs state 1, so a frame that meets
         // both goes to state 5, not 6.
-        if (this.phase == 3 && this.bonusSprite == null && this.state == 1) {
-            this.state = 5;
+        if (this.phase == 3 && this.bonusSprite == null && this.state == STATE_RUN) {
+            this.state = STATE_CLEAR;
             this.level.complete();
             this.runner.setSequence(0);
             this.runner.setY(0);
         }
-        if (this.level.fuel <= 0 && this.state == 1) {
-            this.state = 6;
+        if (this.level.fuel <= 0 && this.state == STATE_RUN) {
+            this.state = STATE_FAIL;
             this.runner.setSequence(0);
             this.runner.setY(0);
         }
@@ -653,7 +653,7 @@ public class GameScene extends Scene {
                 this.initStep = 15;
                 return;
             case 1:
-                this.state = 3;
+                this.state = STATE_REVEAL;
                 ResourceLoader.finishLoading();
                 return;
             case 2:
@@ -830,7 +830,7 @@ public class GameScene extends Scene {
 
     public void handleInput() {
         switch (this.state) {
-            case 1:
+            case STATE_RUN:
                 if (this.host.isHeld(12)) {
                     if (this.host.isHeld(1) || this.host.isHeld(3)) {
                         this.level.steer(true, true);
@@ -871,7 +871,7 @@ public class GameScene extends Scene {
                     return;
                 }
                 return;
-            case 2:
+            case STATE_PAUSE:
                 // Menu selection wraps around across the three entries, 0 to 2.
                 if (this.host.isPressed(10)) {
                     this.menuIndex--;
@@ -899,7 +899,7 @@ public class GameScene extends Scene {
                             this.host.goTo(2);
                             return;
                         case 2:
-                            this.state = 7;
+                            this.state = STATE_QUIT;
                             return;
                         default:
                             return;
@@ -907,7 +907,7 @@ public class GameScene extends Scene {
                 } else {
                     return;
                 }
-            case 7:
+            case STATE_QUIT:
                 // Keys 12 and 19 select yes, and keys 13 and 20 select no. Confirming yes goes to
                 // screen 7; confirming no returns to the pause menu.
                 if (this.host.isPressed(12) || this.host.isPressed(19)) {
@@ -921,7 +921,7 @@ public class GameScene extends Scene {
                         this.host.goTo(7);
                         return;
                     } else {
-                        this.state = 2;
+                        this.state = STATE_PAUSE;
                         return;
                     }
                 } else {
@@ -935,17 +935,17 @@ public class GameScene extends Scene {
     public void pause() {
         // Ignored while loading and while the pause menu or quit prompt is already up, so
         // savedState never holds a menu state and resume always returns to play or an outro.
-        if (this.state != 0 && this.state != 2 && this.state != 7) {
+        if (this.state != STATE_INIT && this.state != STATE_PAUSE && this.state != STATE_QUIT) {
             this.menuIndex = 0;
             this.paused = true;
             this.savedState = this.state;
-            this.state = 2;
+            this.state = STATE_PAUSE;
         }
     }
 
     public boolean isPaused() {
         // The quit prompt counts as paused too.
-        return this.state == 2 || this.state == 7;
+        return this.state == STATE_PAUSE || this.state == STATE_QUIT;
     }
 
     public void paintMenu() {
@@ -965,6 +965,6 @@ public class GameScene extends Scene {
     }
 
     public boolean isLoading() {
-        return this.state == 0;
+        return this.state == STATE_INIT;
     }
 }

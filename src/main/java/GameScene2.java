@@ -11,12 +11,12 @@
 import javax.microedition.lcdui.Graphics;
 
 public class GameScene2 extends Scene {
-	protected final int startIndex = 0;
-	protected final int pauseIndex = 1;
-	protected final int optionsIndex = 2;
-	protected final int exitIndex = 3;
-	protected final int gameOverIndex = 5;
-	protected final int resultIndex = 6;
+	protected final int STATE_INIT = 0;
+	protected final int STATE_RUN = 1;
+	protected final int STATE_PAUSE = 2;
+	protected final int STATE_REVEAL = 3;
+	protected final int STATE_CLEAR = 5;
+	protected final int STATE_FAIL = 6;
 	/**
 	 * Eight sprites built at load step 7 at fixed x values from 26 to 208; each action is raised
 	 * by 4 when the item drop begins.
@@ -125,7 +125,7 @@ public class GameScene2 extends Scene {
 	    config = game.loadRecord(0);
 		elapsedMs = 0;
 		gameMode = config[15];
-		state = 0;
+		state = STATE_INIT;
 		initStep = 0;
 		// Sized to the screen width so every pixel column has a ground height.
 		columnY = new int[game.getScreenWidth()];
@@ -161,27 +161,27 @@ public class GameScene2 extends Scene {
 	public void update(int delta) {
 		this.frameDelta = delta;
 		switch (state) {
-		case 0:
+		case STATE_INIT:
 			// Loading takes one step per frame so no single frame carries the whole load.
 			runLoadStep();
 			break;
-		case 1:
+		case STATE_RUN:
 			// Play time accumulates only in state 1, so loading, reveal, overlays and endings add
 			// nothing to the saved time.
 			elapsedMs += frameDelta;
 			updateGame();
 			break;
-		case 3:
+		case STATE_REVEAL:
 			player.animate(delta);
 			// The player sprite animates until the lower edge of its frame (y plus part 0 offset
 			// plus frame height) passes 320; then play begins.
 			if ((player.getY() + player.getCurrentFrame().getPartOffset(0) + player.getCurrentFrame()
 					.height) > 320) {
-				state = 1;
+				state = STATE_RUN;
 			}
 			break;
-		case 5:
-		case 6:
+		case STATE_CLEAR:
+		case STATE_FAIL:
 			// Both endings hold the player at action 0 and y 0 for 3000 ms, then let it animate
 			// until its top passes 320 below the view top.
 			introTimer += delta;
@@ -206,9 +206,9 @@ public class GameScene2 extends Scene {
 							hours, minutes, seconds);
 					// State 6 goes to scene 20 and state 5 goes to scene 12 for modes 0 to 4; any
 					// other mode keeps the scene.
-					if (state == 6) {
+					if (state == STATE_FAIL) {
 						game.changeScene(20);
-					} else if (state == 5) {
+					} else if (state == STATE_CLEAR) {
 						switch (gameMode) {
 						case 0:
 						case 1:
@@ -237,15 +237,15 @@ public class GameScene2 extends Scene {
 	public void render(Graphics graphics) {
 		this.graphics = graphics;
 		switch (state) {
-		case 1:
+		case STATE_RUN:
 			drawWorld();
 			drawPlayfield();
 			break;
-		case 2:
+		case STATE_PAUSE:
 			drawWorld();
 			drawMenu();
 			break;
-		case 3:
+		case STATE_REVEAL:
 			drawWorld();
 			drawPlayfield();
             // The reveal paints the player and fills black from the bottom of its frame part 2, so
@@ -257,8 +257,8 @@ public class GameScene2 extends Scene {
 							+ player.getCurrentFrame().getPartHeight(2),
 					game.getScreenWidth(),320-player.getCurrentFrame().getPartOffset(0));
 			break;
-		case 5:
-		case 6:
+		case STATE_CLEAR:
+		case STATE_FAIL:
 			drawWorld();
 			drawPlayfield();
             // Endings fill black from the view top down to the player's y plus part 0 offset, a
@@ -579,17 +579,17 @@ public class GameScene2 extends Scene {
 			}
 		}
 		// Collisions are tested only in play, so reveal and endings deal no damage.
-		if (state == 1)
+		if (state == STATE_RUN)
 			checkCollisions();
 		// A collected item (null in phase 2) clears the stage and starts the ending curtain.
-		if (phase == 2 && fallingItem == null && state == 1) {
-			state = 5;
+		if (phase == 2 && fallingItem == null && state == STATE_RUN) {
+			state = STATE_CLEAR;
 			stage.onClear();
 			player.setAction(0);
 			player.setY(0);
 		}
-		if (stage.health <= 0 && state == 1) {
-			state = 6;
+		if (stage.health <= 0 && state == STATE_RUN) {
+			state = STATE_FAIL;
 			player.setAction(0);
 			player.setY(0);
 		}
@@ -725,7 +725,7 @@ public class GameScene2 extends Scene {
         case 1: {
            // initStep is not decremented here; leaving state 0 is what ends the calls to
            // runLoadStep.
-           state = 3;
+           state = STATE_REVEAL;
              Assets.finishLoading();
             return;
         }
@@ -928,7 +928,7 @@ public class GameScene2 extends Scene {
 	 */
 	public void handleInput() {
 		switch (state) {
-		case 1:
+		case STATE_RUN:
 			// Keys 12 and 13 aim when combined with key 1 or 3, and move otherwise.
 			if (game.isKeyDown(12)) {
 				if (game.isKeyDown(1)
@@ -978,7 +978,7 @@ public class GameScene2 extends Scene {
 				pause();
 		    }
 			break;
-		case 2:
+		case STATE_PAUSE:
 			// Selection wraps within 0 to 2.
 			if (game.isKeyPressed(10)) {
 				menuIndex--;
@@ -1017,7 +1017,7 @@ public class GameScene2 extends Scene {
 				if (showAlt)
 					game.changeScene(7);
 				else
-					state = 2;
+					state = STATE_PAUSE;
 			}
 			break;
 		}
@@ -1028,18 +1028,18 @@ public class GameScene2 extends Scene {
 	 */
 	public void pause() 
 	{
-		if (state != 0) 
+		if (state != STATE_INIT) 
 		{
-			if (state == 2 || state == 7)
+			if (state == STATE_PAUSE || state == 7)
 				return;
 			menuIndex = 0;
 			paused = true;
 			resumeState=state;
-			state=2;
+			state=STATE_PAUSE;
 		}
 	}
 	public boolean isPaused() {
-		return (state == 2 || state == 7);
+		return (state == STATE_PAUSE || state == 7);
 	}
 	public void release() {
 	}
@@ -1047,6 +1047,6 @@ public class GameScene2 extends Scene {
 	 * True only before load step 1 has switched to the reveal.
 	 */
 	public boolean isLoading() {
-		return (state == 0);
+		return (state == STATE_INIT);
 	}
 }

@@ -10,17 +10,13 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlayScene extends Scene
 {
-	protected final int MODE_NONE = 0;
-	/**
-	 * Only MODE_G is compared with state in this class; its value 7 is the exit-confirmation state
-	 * handled by render, handleInput and pause.
-	 */
-	protected final int MODE_A = 1;
-	protected final int MODE_B = 2;
-	protected final int MODE_C = 3;
-	protected final int MODE_E = 5;
-	protected final int MODE_F = 6;
-	protected final int MODE_G = 7;
+	protected final int STATE_INIT = 0;
+	protected final int STATE_RUN = 1;
+	protected final int STATE_PAUSE = 2;
+	protected final int STATE_REVEAL = 3;
+	protected final int STATE_CLEAR = 5;
+	protected final int STATE_FAIL = 6;
+	protected final int STATE_QUIT = 7;
 
     /**
      * Screen size and scroll offsets, keys, fonts, texts, saving and screen changes.
@@ -155,7 +151,7 @@ public class PlayScene extends Scene
 		// The level number comes from the save data, not from a parameter, so it must be stored
 		// before this scene is built.
 		this.level = this.config[15];
-		this.state = 0;
+		this.state = STATE_INIT;
 		this.step = 0;
 
 		// Sized by screen width so there is one ground value per pixel column.
@@ -177,27 +173,27 @@ public class PlayScene extends Scene
 		this.delta = dt;
 		switch (this.state)
 		{
-		case 0:
+		case STATE_INIT:
 		    loadStep();
 		    break;
-		case 1:
+		case STATE_RUN:
 		    // Play time is accumulated before updateGame so a win or defeat found this frame still
 		    // includes the frame.
 		    this.elapsedMs += this.delta;
 		    updateGame();
 		    break;
-		case 3:
+		case STATE_REVEAL:
 		    this.banner.animate(dt);
 
 		    // The intro ends once the banner's bottom edge moves past y 320.
 		    if (this.banner.getY() + this.banner.currentFrame().getTop(0) + this.banner.currentFrame().height > 320)
 		    {
-			    this.state = 1;
+			    this.state = STATE_RUN;
 		    }
 		case 4:
 		    break;
-		case 5:
-		case 6:
+		case STATE_CLEAR:
+		case STATE_FAIL:
 		    // For the first 3000 ms the banner is pinned at animation 0 and y 0 every frame; after
 		    // that it animates away.
 		    this.introTimer += dt;
@@ -231,11 +227,11 @@ public class PlayScene extends Scene
 
 						// Defeat always goes to screen 20; a win goes to screen 12 only for levels
 						// 0 to 4, and for any other level the screen is left as it is.
-						if (this.state == 6)
+						if (this.state == STATE_FAIL)
 						{
 							this.host.setScreen(20);
 						}
-						else if (this.state == 5)
+						else if (this.state == STATE_CLEAR)
 						{
 							switch (this.level)
 							{
@@ -256,7 +252,7 @@ public class PlayScene extends Scene
 		    // The world keeps moving behind the banner; updateGame's checks all require state 1,
 		    // so no second win or defeat can be raised from here.
 		    updateGame();
-		case 7:
+		case STATE_QUIT:
 		}
     }
 
@@ -268,11 +264,11 @@ public class PlayScene extends Scene
 		this.canvasG = g;
 		switch (this.state)
 		{
-		case 2:
+		case STATE_PAUSE:
 		    drawBackdrop();
 		    drawMenu();
 		    break;
-		case 7:
+		case STATE_QUIT:
 		    drawBackdrop();
 
 		    // The confirmation box is centred at x 120 and 160 below the top of the view; its
@@ -292,7 +288,7 @@ public class PlayScene extends Scene
 				this.menuSheet.getFrame(17).draw(g, 120, 0 - this.host.getOffsetY() + 160, 0);
 		    }
 		    break;
-		case 3:
+		case STATE_REVEAL:
 		    drawBackdrop();
 		    drawWorld();
 		    this.banner.paint(g);
@@ -301,8 +297,8 @@ public class PlayScene extends Scene
 		    // as it moves.
 		    g.fillRect(0, this.banner.getY() + this.banner.currentFrame().getTop(0) + this.banner.currentFrame().getHeight(2), this.host.getScreenWidth(), 320 - this.banner.currentFrame().getTop(0));
 		    break;
-		case 5:
-		case 6:
+		case STATE_CLEAR:
+		case STATE_FAIL:
 		    drawBackdrop();
 		    drawWorld();
 
@@ -313,7 +309,7 @@ public class PlayScene extends Scene
 		    // result banner slides down.
 		    g.fillRect(0, 0 - this.host.getOffsetY(), this.host.getScreenWidth(), this.banner.getY() + this.banner.currentFrame().getTop(0));
 			break;
-		case 1:
+		case STATE_RUN:
 		    drawBackdrop();
 		    drawWorld();
 		    break;
@@ -455,7 +451,7 @@ public class PlayScene extends Scene
 				this.activeEnemies[i].chase(this.delta, this.stage.sprite.x, this.stage.sprite.y);
 		    }
 		}
-		if ((this.phase == 3) && (this.state == 1))
+		if ((this.phase == 3) && (this.state == STATE_RUN))
 		{
 		    // In the defeated phase, the falling hazard touching the level's sprite wins the
 		    // stage. The hazard is then nulled so it is neither tested nor drawn again.
@@ -463,7 +459,7 @@ public class PlayScene extends Scene
 			if (this.hazard.collidesWith(this.stage.sprite))
 			{
 				this.stage.win();
-				this.state = 5;
+				this.state = STATE_CLEAR;
 
 				this.banner.setAnimation(0);
 				this.banner.setY(0);
@@ -473,16 +469,16 @@ public class PlayScene extends Scene
 		}
 
 		// A defeated level ends play in state 6, with the same banner reset used for a win.
-		if ((this.stage.defeated) && (this.state == 1))
+		if ((this.stage.defeated) && (this.state == STATE_RUN))
 		{
-		    this.state = 6;
+		    this.state = STATE_FAIL;
 
 		    this.banner.setAnimation(0);
 		    this.banner.setY(0);
 		}
 
 		// Hits are only checked during normal play, never while a result banner is showing.
-		if (this.state == 1)
+		if (this.state == STATE_RUN)
 		{
 		    checkCollisions();
 		}
@@ -689,7 +685,7 @@ public class PlayScene extends Scene
 		    break;
 		case 1:
 		    // Loading ends by entering the intro banner state.
-		    this.state = 3;
+		    this.state = STATE_REVEAL;
 		    Assets.finishLoading();
 		}
     }
@@ -1095,7 +1091,7 @@ public class PlayScene extends Scene
 		{
 		default:
 			break;
-		case 2:
+		case STATE_PAUSE:
 			// Keys 10 and 11 move the selection up and down, wrapping between 0 and 2; key 14 acts
 			// on it.
 			if (host.isKeyPressed(10)) {
@@ -1120,11 +1116,11 @@ public class PlayScene extends Scene
 					host.setScreen(2);
 					break;
 				case 2:
-					state = MODE_G;
+					state = STATE_QUIT;
 				}
 			}
 			break;
-		case 1:
+		case STATE_RUN:
 			// Key 12 or 13 with key 1 or 3 held aims, and on its own moves; key 1 or 3 alone aims
 			// without a direction.
 			if (host.isKeyDown(12)) {
@@ -1173,7 +1169,7 @@ public class PlayScene extends Scene
 				pause();
 			}
 			break;
-		case 7:
+		case STATE_QUIT:
 			// Keys 12 or 19 select exit and 13 or 20 deselect it; key 14 leaves for screen 7 or
 			// goes back to the pause menu.
 			if ((this.host.isKeyPressed(12)) || (this.host.isKeyPressed(19))) {
@@ -1184,7 +1180,7 @@ public class PlayScene extends Scene
 				if (this.exitHighlighted) {
 					this.host.setScreen(7);
 				} else {
-					this.state = 2;
+					this.state = STATE_PAUSE;
 				}
 			}
 			break;
@@ -1195,19 +1191,19 @@ public class PlayScene extends Scene
     {
 		// Pausing is ignored while loading, in the menu or in the exit confirmation, so savedState
 		// always holds a playing or banner state.
-		if ((this.state == 0) || (this.state == 2) || (this.state == MODE_G)) {
+		if ((this.state == STATE_INIT) || (this.state == STATE_PAUSE) || (this.state == STATE_QUIT)) {
 			return;
 		}
 		this.menuIndex = 0;
 		this.paused = true;
 		this.savedState = this.state;
-		this.state = 2;
+		this.state = STATE_PAUSE;
     }
 
     public boolean isPaused()
     {
 		// True for both the pause menu and the exit confirmation.
-		return (this.state == 2) || (this.state == 7);
+		return (this.state == STATE_PAUSE) || (this.state == STATE_QUIT);
     }
 
     public void drawMenu()
@@ -1236,6 +1232,6 @@ public class PlayScene extends Scene
     }
     public boolean isLoading() {
 		// True only before loadStep has finished and moved the scene to the intro.
-		return this.state == 0;
+		return this.state == STATE_INIT;
     }
 }
