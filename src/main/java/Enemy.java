@@ -10,7 +10,7 @@ public class Enemy {
 	public Sprite body, hitBox, sprite;
 	public Sprite aim, bodyBox;
 	public int kind, status, slot, id, typeIndex, configIndex, tableIndex;
-	public int hitPoints, damage;
+	public int hitPoints;
 	public int state;
 	protected SpriteBank sheet;
 	protected int maxHitPoints, speed, moveAcc;
@@ -118,7 +118,6 @@ public class Enemy {
 
 	protected void setHitPoints(int hp) {
 		hitPoints = hp;
-		damage = hp;
 	}
 
 	/** The body stands at (x, y) by its bottom centre; the overlay sits on its top. */

@@ -620,20 +620,20 @@ public class GameScene extends Scene {
         this.level.exit.getBox(exitBox, 0);
         // The exit pulses once if the tracker overlaps it, and once more for the first active
         // sprite that overlaps it, so there are at most two pulses per frame.
-        if (this.level.isLive()) {
+        if (this.level.isVulnerable()) {
             Rect[] trackerBox = {new Rect()};
             this.tracker.getBox(trackerBox, 0);
             if (Collision.overlaps(exitBox[0].x + this.level.exit.x, exitBox[0].y + this.level.exit.y, exitBox[0].width, exitBox[0].height, trackerBox[0].x + this.tracker.x, trackerBox[0].y + this.tracker.y, trackerBox[0].width, trackerBox[0].height)) {
-                this.level.pulse(15);
+                this.level.damage(15);
             }
         }
-        if (this.level.isLive()) {
+        if (this.level.isVulnerable()) {
             for (int j = 0; j < this.activeSprites.length; j++) {
                 if (this.activeSprites[j] != null) {
                     Rect[] spriteBox = {new Rect()};
                     this.activeSprites[j].getBox(spriteBox, 0);
                     if (Collision.overlaps(exitBox[0].x + this.level.exit.x, exitBox[0].y + this.level.exit.y, exitBox[0].width, exitBox[0].height, spriteBox[0].x + this.activeSprites[j].x, spriteBox[0].y + this.activeSprites[j].y, spriteBox[0].width, spriteBox[0].height)) {
-                        this.level.pulse(15);
+                        this.level.damage(15);
                         return;
                     }
                 }
@@ -833,36 +833,36 @@ public class GameScene extends Scene {
             case STATE_RUN:
                 if (this.host.isHeld(12)) {
                     if (this.host.isHeld(1) || this.host.isHeld(3)) {
-                        this.level.steer(true, true);
+                        this.level.aim(true, true);
                     } else {
                         this.level.runLeft();
                     }
                 } else if (this.host.isHeld(13)) {
                     if (this.host.isHeld(1) || this.host.isHeld(3)) {
-                        this.level.steer(true, false);
+                        this.level.aim(true, false);
                     } else {
                         this.level.runRight();
                     }
                 } else if (this.host.isHeld(1) || this.host.isHeld(3)) {
-                    this.level.steer(false, false);
+                    this.level.aim(false, false);
                 }
                 if (this.host.isHeld(10)) {
                     this.level.jump();
                 } else if (this.host.isHeld(11)) {
                 }
-                // With none of the movement, jump or steer keys held, the level resets its
+                // With none of the movement, jump or aim keys held, the level resets its
                 // movement input.
                 if (!this.host.isHeld(13) && !this.host.isHeld(12) && !this.host.isHeld(10) && !this.host.isHeld(11) && !this.host.isHeld(1) && !this.host.isHeld(3)) {
                     this.level.reset();
                 }
-                // Fire is blocked while key 11 or either steer key is held.
+                // Fire is blocked while key 11 or either aim key is held.
                 if (this.host.isHeld(14) && !this.host.isHeld(11) && !this.host.isHeld(1) && !this.host.isHeld(3)) {
                     this.level.fire();
                 }
                 if (this.host.isPressed(7)) {
-                    this.level.accelerate(true);
+                    this.level.cycleWeapon(true);
                 } else if (this.host.isPressed(9)) {
-                    this.level.accelerate(false);
+                    this.level.cycleWeapon(false);
                 } else if (!this.host.isPressed(0)) {
                     this.host.isPressed(8);
                 }

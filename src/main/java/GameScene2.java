@@ -199,9 +199,9 @@ public class GameScene2 extends Scene {
 						hours = 99;
 					int minutes = (int) ((totalSec % 3600) / 60);
 					int seconds = (int) (totalSec % 60);
-					// The first argument is 0 only when Level's recordFlag is set and config byte
+					// The first argument is 0 only when Level's perfect is set and config byte
 					// 13 is 0; otherwise it is 1.
-					game.saveRecord(stage.recordFlag && config[13] == 0 ? 0 : 1,
+					game.saveRecord(stage.perfect && config[13] == 0 ? 0 : 1,
 							config[14], gameMode, elapsedMs, 1,
 							hours, minutes, seconds);
 					// State 6 goes to scene 20 and state 5 goes to scene 12 for modes 0 to 4; any

@@ -195,7 +195,7 @@ public class GameScreen extends Scene {
                     ghost.update(delta);
                 }
                 if (ghost.collidesWith(board.ball)) {
-                    board.launchBall();
+                    board.win();
                     state = STATE_CLEAR;
                     cartSprite.setSequence(0);
                     cartSprite.setY(0);
@@ -452,7 +452,7 @@ public class GameScreen extends Scene {
         if (timeLeft <= 0 && state == STATE_RUN) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
-                    enemies[i].takeDamage(enemies[i].damage);
+                    enemies[i].takeDamage(enemies[i].hitPoints);
                 }
             }
             hero.setSequence(21);
@@ -510,8 +510,8 @@ public class GameScreen extends Scene {
                 // on the first frame the left wheel reaches the ground.
                 if (!spawned) {
                     if (Ys[0] >= groundY) {
-                        if (board.isBallActive() && board.ball.y >= groundY) {
-                            board.addPoints(20);
+                        if (board.isVulnerable() && board.ball.y >= groundY) {
+                            board.damage(20);
                         }
                         // Moves all ten pooled shots into play at once, so every pool slot must
                         // hold a shot again by the next volley, which means the previous volley
@@ -789,7 +789,7 @@ public class GameScreen extends Scene {
             }
         }
 
-        if (board.isBallActive()) {
+        if (board.isVulnerable()) {
             ObjectList secondPass = new ObjectList();
             Rect[] rs1 = new Rect[1];
             rs1[0] = new Rect();
@@ -805,10 +805,10 @@ public class GameScreen extends Scene {
                                     + enemies[i].hitBox.x, rs2[0].y
                                     + enemies[i].hitBox.y, rs2[0].width,
                             rs2[0].height)) {
-                        // The first overlapping enemy scores and ends the whole scan. At most one
-                        // enemy scores per frame, and kind 2 enemies after it are not collected
+                        // The first overlapping enemy does damage and ends the whole scan. At most one
+                        // enemy does damage per frame, and kind 2 enemies after it are not collected
                         // for the body check on that frame.
-                        board.addPoints(stageData[enemies[i].typeIndex][2]);
+                        board.damage(stageData[enemies[i].typeIndex][2]);
                         break;
                     }
                     if (enemies[i].kind == 2) {
@@ -816,7 +816,7 @@ public class GameScreen extends Scene {
                     }
                 }
             }
-            // Kind 2 enemies also have a body box. Hitting it makes the enemy explode and scores,
+            // Kind 2 enemies also have a body box. Hitting it makes the enemy explode and does damage,
             // at most once per frame.
             for (int i = 0; i < secondPass.size(); i++) {
                 Rect[] rs2 = new Rect[1];
@@ -831,23 +831,23 @@ public class GameScreen extends Scene {
                         rs2[0].width, rs2[0].height)) {
                     enemies[((Integer) secondPass.get(i)).intValue()]
                             .explode();
-                    board.addPoints(stageData[enemies[((Integer) secondPass
+                    board.damage(stageData[enemies[((Integer) secondPass
                             .get(i)).intValue()].typeIndex][2]);
                     break;
                 }
             }
         }
         // Drops advance here during play, because updateSprites only updates them outside
-        // STATE_RUN. A finished animation sets 19. Ball contact scores 20 and sets 18. A drop that
+        // STATE_RUN. A finished animation sets 19. Ball contact costs 20 and sets 18. A drop that
         // is more than its own height below 320 is also set to 19.
         for (int i = 0; i < projectiles.size(); i++) {
             if (((Sprite) projectiles.get(i)).update(delta) == false) {
                 ((Sprite) projectiles.get(i)).setSequence(19);
             }
-            if (board.isBallActive()
+            if (board.isVulnerable()
                     && ((Sprite) projectiles.get(i))
                     .collidesWith(board.ball)) {
-                board.addPoints(20);
+                board.damage(20);
                 ((Sprite) projectiles.get(i)).setSequence(18);
             }
             if (((Sprite) projectiles.get(i)).getY()
@@ -856,7 +856,7 @@ public class GameScreen extends Scene {
             }
         }
 
-        if (board.isBallActive()) {
+        if (board.isVulnerable()) {
             Rect[] balla = new Rect[1];
             balla[0] = new Rect();
             board.ball.fillBounds(balla, 0);
@@ -865,13 +865,13 @@ public class GameScreen extends Scene {
             lr[0] = new Rect();
             leftWheel.fillBounds(lr, 0);
 
-            // Ball contact with a wheel scores 20 on every frame of overlap, for each wheel
+            // Ball contact with a wheel costs 20 on every frame of overlap, for each wheel
             // separately.
             if (Collision.overlaps(balla[0].x + board.ball.x,
                     balla[0].y + board.ball.y,
                     balla[0].width, balla[0].height, lr[0].x + leftWheel.x,
                     lr[0].y + leftWheel.y, lr[0].width, lr[0].height)) {
-                board.addPoints(20);
+                board.damage(20);
             }
 
             // Reuses lr for the right wheel's bounds.
@@ -881,7 +881,7 @@ public class GameScreen extends Scene {
                     balla[0].y + board.ball.y,
                     balla[0].width, balla[0].height, lr[0].x + rightWheel.x,
                     lr[0].y + rightWheel.y, lr[0].width, lr[0].height)) {
-                board.addPoints(20);
+                board.damage(20);
             }
 
         }
@@ -1079,27 +1079,27 @@ public class GameScreen extends Scene {
             case STATE_RUN:
             case STATE_TIMEOUT:
                 // Key 12 or 13 alone calls moveLeft or moveRight; with 1 or 3 also held it calls
-                // steer instead. 1 or 3 alone steers with a first argument of false.
+                // aim instead. 1 or 3 alone aims with a first argument of false.
                 if (canvas.isHeld(12)) {
                     if (canvas.isHeld(1)
                             || canvas.isHeld(3)) {
-                        board.steer(true, true);
+                        board.aim(true, true);
                     } else {
                         board.moveLeft();
                     }
                 } else if (canvas.isHeld(13)) {
                     if (canvas.isHeld(1)
                             || canvas.isHeld(3)) {
-                        board.steer(true, false);
+                        board.aim(true, false);
                     } else {
                         board.moveRight();
                     }
                 } else if (canvas.isHeld(1)
                         || canvas.isHeld(3)) {
-                    board.steer(false, false);
+                    board.aim(false, false);
                 }
                 if (canvas.isHeld(10)) {
-                    board.lift();
+                    board.jump();
                 } else if (canvas.isHeld(11)) {
                 }
                 // reset runs only on frames with none of keys 10 to 13, 1 or 3 held.
@@ -1115,12 +1115,12 @@ public class GameScreen extends Scene {
                 if (canvas.isHeld(14)
                         && !(canvas.isHeld(11)
                         || canvas.isHeld(1) || canvas.isHeld(3))) {
-                    board.drop();
+                    board.fire();
                 }
                 if (canvas.isPressed(7)) {
-                    board.shift(true);
+                    board.cycleWeapon(true);
                 } else if (canvas.isPressed(9)) {
-                    board.shift(false);
+                    board.cycleWeapon(false);
                 } else if (canvas.isPressed(0)) {
                 } else if (canvas.isPressed(8)) {
                 }

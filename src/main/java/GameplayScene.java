@@ -861,43 +861,43 @@ public class GameplayScene extends Scene {
 				if (rival.getAnimation() != 4) {
 					if (canvas.isKeyDown(12)) {
 						if (canvas.isKeyDown(1) || canvas.isKeyDown(3)) {
-							board.jump(true, true);
+							board.aim(true, true);
 						} else {
 							board.moveLeft();
 						}
 					} else if (canvas.isKeyDown(13)) {
 						if (canvas.isKeyDown(1) || canvas.isKeyDown(3)) {
-							board.jump(true, false);
+							board.aim(true, false);
 						} else {
 							board.moveRight();
 						}
 					} else if (canvas.isKeyDown(1) || canvas.isKeyDown(3)) {
-						board.jump(false, false);
+						board.aim(false, false);
 					}
 				} else {
 					if (canvas.isKeyDown(13)) {
 						if (canvas.isKeyDown(1) || canvas.isKeyDown(3)) {
-							board.jump(true, true);
+							board.aim(true, true);
 						} else {
 							board.moveLeft();
 						}
 					} else if (canvas.isKeyDown(12)) {
 						if (canvas.isKeyDown(1) || canvas.isKeyDown(3)) {
-							board.jump(true, false);
+							board.aim(true, false);
 						} else {
 							board.moveRight();
 						}
 					} else if (canvas.isKeyDown(1) || canvas.isKeyDown(3)) {
-						board.jump(false, false);
+						board.aim(false, false);
 					}
 				}
 				
 				if (canvas.isKeyDown(10)) {
-					board.climb();
+					board.jump();
 				} else if (canvas.isKeyDown(11)) {
 				}
 				
-				// With no movement, climb or jump key held, the board goes back to its idle state.
+				// With no movement, jump or aim key held, the board goes back to its idle state.
 				if (!canvas.isKeyDown(13) && !canvas.isKeyDown(12) && !canvas.isKeyDown(10) && !canvas.isKeyDown(11) && !canvas.isKeyDown(1) && !canvas.isKeyDown(3)) {
 					board.reset();
 				}
@@ -908,9 +908,9 @@ public class GameplayScene extends Scene {
 				}
 				
 				if (canvas.isKeyPressed(7)) {
-					board.turn(true);
+					board.cycleWeapon(true);
 				} else if (canvas.isKeyPressed(9)) {
-					board.turn(false);
+					board.cycleWeapon(false);
 				} else if (!canvas.isKeyPressed(0)) {
 					if (canvas.isKeyPressed(8)) {
 					}

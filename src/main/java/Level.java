@@ -13,12 +13,12 @@ public class Level {
     static final int[] SHOT_DY = {-2, -3, -2, 0, 0};
 
     public Sprite exit, hero, ball, player, cursor, sprite;
-    public int fuel, health, gauge, energy, score;
+    public int fuel, health, gauge, energy;
     public int kind, markerIndex, frameIndex, digitIndex, weapon;
     public int extraLeft, bonusACount, extraLeftCount, leftExtras, leftBonus, firstItemCount;
     public int extraRight, bonusBCount, extraRightCount, rightExtras, rightBonus, secondItemCount;
     /** Cleared without losing health. */
-    public boolean recordFlag, bonusReady, bonus, perfect, perfectRun;
+    public boolean bonusReady, bonus, perfect, perfectRun;
     /** finished = defeated or cleared; defeated = health gone. */
     public boolean finished, defeated;
     /** Fixed slots, null = free; indices are what the scenes pass back. */
@@ -45,7 +45,7 @@ public class Level {
     protected void setHealth(int v) {
         if (v < 0) v = 0;
         if (v > 100) v = 100;
-        fuel = health = gauge = energy = score = v;
+        fuel = health = gauge = energy = v;
     }
 
     protected void setWeapon(int w) {
@@ -125,8 +125,6 @@ public class Level {
         fy = player.y;
         speed = -JUMP;
     }
-    public void lift() { jump(); }
-    public void climb() { jump(); }
     public void pressUp() { jump(); }
 
     /** Fires upwards: up-left or up-right with a direction, else straight up. */
@@ -134,12 +132,8 @@ public class Level {
         if (withDirection) facingLeft = left;
         shoot(withDirection ? (left ? 0 : 2) : 1);
     }
-    public void steer(boolean d, boolean left) { aim(d, left); }
-    public void specialMove(boolean d, boolean left) { aim(d, left); }
-    public void jump(boolean d, boolean left) { aim(d, left); }
 
     public void fire() { shoot(facingLeft ? 3 : 4); }
-    public void drop() { fire(); }
     public void pressFire() { fire(); }
 
     protected void shoot(int type) {
@@ -162,11 +156,7 @@ public class Level {
 
     /** true (key 7) = previous weapon, false (key 9) = next; wraps within 0..6. */
     public void cycleWeapon(boolean back) { setWeapon((weapon + (back ? 6 : 1)) % 7); }
-    public void accelerate(boolean b) { cycleWeapon(b); }
     public void cycleMarker(boolean b) { cycleWeapon(b); }
-    public void shift(boolean b) { cycleWeapon(b); }
-    public void turn(boolean b) { cycleWeapon(b); }
-    public void setRotate(boolean b) { cycleWeapon(b); }
     public void switchWeapon(boolean b) { cycleWeapon(b); }
 
     public Sprite[] getShots() { return shots; }
@@ -188,7 +178,6 @@ public class Level {
     /** Damage of shot i to an enemy; the target argument is an id, slot or kind by scene. */
     public int damageFor(int i, int target) { return ENEMY_DAMAGE; }
     public int hitValue(int i, int target) { return damageFor(i, target); }
-    public int checkHit(int i, int target) { return damageFor(i, target); }
     public int getDamage(int i, int target) { return damageFor(i, target); }
 
     /** Shot i hit something: it is used up. */
@@ -198,10 +187,7 @@ public class Level {
     public void clearHit(int i, int target) { registerHit(i, target); }
 
     public boolean isVulnerable() { return !finished && grace <= 0; }
-    public boolean isLive() { return isVulnerable(); }
     public boolean canBeHit() { return isVulnerable(); }
-    public boolean isBallActive() { return isVulnerable(); }
-    public boolean canDrop() { return isVulnerable(); }
 
     public void damage(int n) {
         if (finished) return;
@@ -210,20 +196,16 @@ public class Level {
         setHealth(health - n);
         if (health == 0) defeated = finished = true;
     }
-    public void pulse(int n) { damage(n); }
     public void hurt(int n) { damage(n); }
-    public void addPoints(int n) { damage(n); }
-    public void addScore(int n) { damage(n); }
 
     /** Stage cleared; LS calls it every frame until the stage ends. */
     public void win() {
         if (finished) return;
         finished = true;
-        recordFlag = bonusReady = bonus = perfect = perfectRun = !lostHealth;
+        bonusReady = bonus = perfect = perfectRun = !lostHealth;
     }
     public void complete() { win(); }
     public void onClear() { win(); }
-    public void launchBall() { win(); }
     public void finish() { win(); }
 
     // LS pickups of hazard types 1..4; the hazard's param is not used.

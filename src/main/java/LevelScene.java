@@ -62,8 +62,8 @@ public class LevelScene extends Scene {
 	 */
 	protected int level,spawnedCount,filledCount;
 	/**
-	 * One row per target type. Columns 0, 1 and 5 go to the Enemy constructor, 2 is the points
-	 * scored, 3 the pool count, 4 the spawn cooldown, 6 the image id, and 7 the sprite bank id, or
+	 * One row per target type. Columns 0, 1 and 5 go to the Enemy constructor, 2 is the damage
+	 * on contact, 3 the pool count, 4 the spawn cooldown, 6 the image id, and 7 the sprite bank id, or
 	 * -1 for a row that never spawns.
 	 */
 	protected int[][] levelConfig;
@@ -897,16 +897,16 @@ public class LevelScene extends Scene {
 		// Loads the horizon frame's first bounds area into `builder[0]`; this area is the meter
 		// region.
 		horizonFrame.getBounds(0,builder,0); //builder[0]
-		//meter, clipped to the current score
-		if(currentLevel.score>0){
-			// The meter clip top drops as the score falls. For example, score 100 gives offset 0,
-			// and score 40 gives (60/5) = 12 bar heights. Above 30 the meter uses the high frame,
+		//meter, clipped to the current health
+		if(currentLevel.health>0){
+			// The meter clip top drops as the health falls. For example, health 100 gives offset 0,
+			// and health 40 gives (60/5) = 12 bar heights. Above 30 the meter uses the high frame,
 			// otherwise the low frame.
-			int barOffset=(100-currentLevel.score)/5*meterBar.spanHeight;
+			int barOffset=(100-currentLevel.health)/5*meterBar.spanHeight;
 			int _y=0-host.getScrollY()+160+builder[0].y+barOffset;
 			int _x=builder[0].x;
 			graphics.setClip(_x,_y,builder[0].width,builder[0].height);
-			if(currentLevel.score>30){
+			if(currentLevel.health>30){
 				highFrame.drawAt(graphics,0,0-host.getScrollY()+160,0);
 			}else{
 				lowFrame.drawAt(graphics,0,0-host.getScrollY()+160,0);
@@ -1021,21 +1021,21 @@ public class LevelScene extends Scene {
 		switch(state){
 		case 1:{
 			if(host.isKeyHeld(12)){
-				// Key 12 or 13 combined with key 1 or 3 steers with a flag that tells the two
+				// Key 12 or 13 combined with key 1 or 3 aims with a flag that tells the two
 				// apart. Either of them alone starts a left or right move.
 				if(host.isKeyHeld(1)||host.isKeyHeld(3)){
-					currentLevel.steer(true,true);
+					currentLevel.aim(true,true);
 				}else{
 					currentLevel.startLeft();
 				}
 			}else if(host.isKeyHeld(13)){
 				if(host.isKeyHeld(1)||host.isKeyHeld(3)){
-					currentLevel.steer(true,false);
+					currentLevel.aim(true,false);
 				}else{
 					currentLevel.startRight();
 				}
 			}else if(host.isKeyHeld(1)||host.isKeyHeld(3)){
-				currentLevel.steer(false,false);
+				currentLevel.aim(false,false);
 			}
 			if(host.isKeyHeld(10)){
 				currentLevel.pressUp();
@@ -1052,9 +1052,9 @@ public class LevelScene extends Scene {
 				}
 			}
 			if(host.isKeyPressed(7)){
-				currentLevel.setRotate(true);
+				currentLevel.cycleWeapon(true);
 			}else if(host.isKeyPressed(9)){
-				currentLevel.setRotate(false);
+				currentLevel.cycleWeapon(false);
 			}
 			else if(host.isKeyPressed(0)){
 			}else if(host.isKeyPressed(8)){
@@ -1254,7 +1254,7 @@ public class LevelScene extends Scene {
 							// A confirmed hit spawns balls and maybe a hazard at the target's top.
 							// The hit is always cleared, and `break` limits each board to one
 							// target per tick.
-							if(activeTargets[j].hit(currentLevel.checkHit(i,activeTargets[j].slot))){
+							if(activeTargets[j].hit(currentLevel.damageFor(i,activeTargets[j].slot))){
 								spawnBall(activeTargets[j].getX(),activeTargets[j].getY()-activeTargets[j].body.frameHeight(0));
 								spawnHazard(activeTargets[j].getX(),activeTargets[j].getY()-activeTargets[j].body.frameHeight(0));
 							}
@@ -1265,10 +1265,10 @@ public class LevelScene extends Scene {
 				}
 			}
 		}
-		// While dropping, the first target body under the cursor scores its row's points and ends
+		// While dropping, the first target body under the cursor costs its row's damage and ends
 		// the pass. Kind-2 targets passed before that point are queued so their aim sprites are
 		// tested next.
-		if(currentLevel.canDrop()){
+		if(currentLevel.isVulnerable()){
 			ObjectList powerUpdeferredPaints=new ObjectList();
 			Rect[] gangbuilder=new Rect[1];
 			gangbuilder[0]=new Rect();
@@ -1288,9 +1288,9 @@ public class LevelScene extends Scene {
 							invaderRect[0].width,
 							invaderRect[0].height
 							);
-					int pointPt=levelConfig[activeTargets[m].configIndex][2];
+					int damage=levelConfig[activeTargets[m].configIndex][2];
 					if(overlap){
-						currentLevel.addScore(pointPt);
+						currentLevel.damage(damage);
 						break;
 					}else{
 						if(activeTargets[m].kind==2){
@@ -1317,11 +1317,11 @@ public class LevelScene extends Scene {
 						powerupquery[0].height
 						);
 				if(overlap){
-					// The first aim under the cursor defeats its target and scores its row's
-					// points.
+					// The first aim under the cursor defeats its target and costs its row's
+					// damage.
 					activeTargets[((Integer)powerUpdeferredPaints.get(p)).intValue()].defeat();
-					int pointPt=levelConfig[activeTargets[((Integer)powerUpdeferredPaints.get(p)).intValue()].configIndex][2];
-					currentLevel.addScore(pointPt);
+					int damage=levelConfig[activeTargets[((Integer)powerUpdeferredPaints.get(p)).intValue()].configIndex][2];
+					currentLevel.damage(damage);
 					break;
 				}
 			}

@@ -866,10 +866,10 @@ public class WorldScreen extends Scene {
                 {
                     case 0:
                         if(this.game.isKeyDown(12)) {
-                            // Holding key 1 or 3 with left turns the move into specialMove(true,
-                            // true); phase 1 does the same with right as specialMove(true, false).
+                            // Holding key 1 or 3 with left turns the move into aim(true,
+                            // true); phase 1 does the same with right as aim(true, false).
                             if(this.game.isKeyDown(1)||this.game.isKeyDown(3))
-                                this.stage.specialMove(true, true);
+                                this.stage.aim(true, true);
                             else
                                 this.stage.moveLeft();
                         }
@@ -878,7 +878,7 @@ public class WorldScreen extends Scene {
                         if(this.game.isKeyDown(13)) {
 
                             if(this.game.isKeyDown(1)||this.game.isKeyDown(3))
-                                this.stage.specialMove(true, false);
+                                this.stage.aim(true, false);
                             else
                                 this.stage.moveRight();
                         }
@@ -899,7 +899,7 @@ public class WorldScreen extends Scene {
                         break;
                     case 5:
                         if(this.game.isKeyDown(1)||this.game.isKeyDown(3))
-                            this.stage.specialMove(false, false);
+                            this.stage.aim(false, false);
 
                         break;
                     case 6:

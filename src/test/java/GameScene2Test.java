@@ -116,7 +116,7 @@ public class GameScene2Test {
         }
         assertTrue(dropped);
         assertEquals(5, s.state);
-        ends(s.stage.recordFlag, 2);
+        ends(s.stage.perfect, 2);
     }
 
     @Test

@@ -96,9 +96,9 @@ public class LevelTest {
         assertFalse(level.defeated);
         assertEquals(100, level.energy);
         Level hurt = new Level(new byte[20], 0);
-        hurt.pulse(10);
+        hurt.damage(10);
         hurt.win();
         assertTrue(hurt.finished);
-        assertFalse(hurt.recordFlag || hurt.bonus || hurt.perfect);
+        assertFalse(hurt.bonus || hurt.perfect);
     }
 }
