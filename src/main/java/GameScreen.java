@@ -857,9 +857,9 @@ public class GameScreen extends Scene {
         }
 
         if (board.isVulnerable()) {
-            Rect[] balla = new Rect[1];
-            balla[0] = new Rect();
-            board.ball.fillBounds(balla, 0);
+            Rect[] ballBounds = new Rect[1];
+            ballBounds[0] = new Rect();
+            board.ball.fillBounds(ballBounds, 0);
 
             Rect[] lr = new Rect[1];
             lr[0] = new Rect();
@@ -867,9 +867,9 @@ public class GameScreen extends Scene {
 
             // Ball contact with a wheel costs 20 on every frame of overlap, for each wheel
             // separately.
-            if (Collision.overlaps(balla[0].x + board.ball.x,
-                    balla[0].y + board.ball.y,
-                    balla[0].width, balla[0].height, lr[0].x + leftWheel.x,
+            if (Collision.overlaps(ballBounds[0].x + board.ball.x,
+                    ballBounds[0].y + board.ball.y,
+                    ballBounds[0].width, ballBounds[0].height, lr[0].x + leftWheel.x,
                     lr[0].y + leftWheel.y, lr[0].width, lr[0].height)) {
                 board.damage(20);
             }
@@ -877,9 +877,9 @@ public class GameScreen extends Scene {
             // Reuses lr for the right wheel's bounds.
             rightWheel.fillBounds(lr, 0);
 
-            if (Collision.overlaps(balla[0].x + board.ball.x,
-                    balla[0].y + board.ball.y,
-                    balla[0].width, balla[0].height, lr[0].x + rightWheel.x,
+            if (Collision.overlaps(ballBounds[0].x + board.ball.x,
+                    ballBounds[0].y + board.ball.y,
+                    ballBounds[0].width, ballBounds[0].height, lr[0].x + rightWheel.x,
                     lr[0].y + rightWheel.y, lr[0].width, lr[0].height)) {
                 board.damage(20);
             }

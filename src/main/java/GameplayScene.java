@@ -301,12 +301,12 @@ public class GameplayScene extends Scene {
 			speedLow.getAreas(0, bound, 0);
 			// Each 50 points of lost time is one tile step. For example, timeLeft 420 gives 580/50
 			// = 11 steps.
-			int speedIndonesiaRaya = (1000-timeLeft) / 50;
-			int dalamNegri = speedIndonesiaRaya * gaugeTile.height;
-			if (dalamNegri >= gaugeTile.height * 20) {
-				dalamNegri = gaugeTile.height * 19;
+			int lostSteps = (1000-timeLeft) / 50;
+			int hiddenHeight = lostSteps * gaugeTile.height;
+			if (hiddenHeight >= gaugeTile.height * 20) {
+				hiddenHeight = gaugeTile.height * 19;
 			}
-			int clip_y = -canvas.offsetY()+160+bound[0].y+dalamNegri;
+			int clip_y = -canvas.offsetY()+160+bound[0].y+hiddenHeight;
 			int clip_x = bound[0].x+240;
 			gfx.setClip(clip_x, clip_y, bound[0].width, bound[0].height);
 			speedHigh.draw(gfx, 240, -canvas.offsetY()+160, 0);

@@ -80,8 +80,8 @@ public class LevelScene extends Scene {
 	protected int[] menuLabels;
 	protected byte[] levelParams;
 
-	public LevelScene(GameCanvas p){
-		host=p;
+	public LevelScene(GameCanvas canvas){
+		host=canvas;
 		init();
 	}
 
@@ -158,25 +158,25 @@ public class LevelScene extends Scene {
 					// Splits play time into hours, minutes and seconds. For example, 3,725,000 ms
 					// gives 3725 s, which is 1 h, 2 min and 5 s. Hours are capped at 99.
 					long secs=elapsedMs/1000;
-					int tsbcHours=(int)(secs/60/60);
-					if(tsbcHours>99){
-						tsbcHours=99;
+					int runHours=(int)(secs/60/60);
+					if(runHours>99){
+						runHours=99;
 					}
-					int tsbcMinutes=(int)(secs%3600/60);
-					int tsbcSeconds=(int)(secs%60);
+					int runMinutes=(int)(secs%3600/60);
+					int runSeconds=(int)(secs%60);
 					// Each part is added to its own stored offset from `levelParams` separately,
 					// with no carry between parts.
-					int atbcHours=tsbcHours+levelParams[17];
-					int atbcMinutes=tsbcMinutes+levelParams[18];
-					int atbcSeconds=tsbcSeconds+levelParams[19];
+					int totalHours=runHours+levelParams[17];
+					int totalMinutes=runMinutes+levelParams[18];
+					int totalSeconds=runSeconds+levelParams[19];
 					// State 3, set when `currentLevel.finished`, records with flag 0 and always
 					// goes to screen 20. State 2, set when every target was filled, records with
 					// flag 1 and picks the next screen by level.
 					if(state==3){
-						host.recordResult(currentLevel.perfect?0:1, bonusCount, level,elapsedMs,0,atbcHours,atbcMinutes,atbcSeconds);
+						host.recordResult(currentLevel.perfect?0:1, bonusCount, level,elapsedMs,0,totalHours,totalMinutes,totalSeconds);
 						host.switchScreen(20);
 					}else if(state==2){
-						host.recordResult(currentLevel.perfect?0:1, bonusCount, level,elapsedMs,1,atbcHours,atbcMinutes,atbcSeconds);
+						host.recordResult(currentLevel.perfect?0:1, bonusCount, level,elapsedMs,1,totalHours,totalMinutes,totalSeconds);
 						switch(level){
 						case 0:
 							host.switchScreen(15);
@@ -1270,19 +1270,19 @@ public class LevelScene extends Scene {
 		// tested next.
 		if(currentLevel.isVulnerable()){
 			ObjectList powerUpdeferredPaints=new ObjectList();
-			Rect[] gangbuilder=new Rect[1];
-			gangbuilder[0]=new Rect();
-			currentLevel.cursor.getBounds(gangbuilder,0);
+			Rect[] cursorBounds=new Rect[1];
+			cursorBounds[0]=new Rect();
+			currentLevel.cursor.getBounds(cursorBounds,0);
 			for(int m=0;m<activeTargets.length;m++){
 				if(activeTargets[m]!=null){
 					Rect[] invaderRect=new Rect[1];
 					invaderRect[0]=new Rect();
 					activeTargets[m].body.getBounds(invaderRect,0);
 					boolean overlap=Collision.overlaps(
-							gangbuilder[0].x+currentLevel.cursor.anchorX,
-							gangbuilder[0].y+currentLevel.cursor.anchorY,
-							gangbuilder[0].width,
-							gangbuilder[0].height,
+							cursorBounds[0].x+currentLevel.cursor.anchorX,
+							cursorBounds[0].y+currentLevel.cursor.anchorY,
+							cursorBounds[0].width,
+							cursorBounds[0].height,
 							invaderRect[0].x+activeTargets[m].body.anchorX,
 							invaderRect[0].y+activeTargets[m].body.anchorY,
 							invaderRect[0].width,
@@ -1307,10 +1307,10 @@ public class LevelScene extends Scene {
 				int pX=activeTargets[((Integer)powerUpdeferredPaints.get(p)).intValue()].aim.anchorX;
 				int pY=activeTargets[((Integer)powerUpdeferredPaints.get(p)).intValue()].aim.anchorY;
 				boolean overlap=Collision.overlaps(
-						gangbuilder[0].x+currentLevel.cursor.anchorX,
-						gangbuilder[0].y+currentLevel.cursor.anchorY,
-						gangbuilder[0].width,
-						gangbuilder[0].height,
+						cursorBounds[0].x+currentLevel.cursor.anchorX,
+						cursorBounds[0].y+currentLevel.cursor.anchorY,
+						cursorBounds[0].width,
+						cursorBounds[0].height,
 						powerupquery[0].x+pX,
 						powerupquery[0].y+pY,
 						powerupquery[0].width,
