@@ -6,7 +6,7 @@
  * runs shot collisions, the Level, a camera that follows topSprite over recycled wall sprites, and
  * the active enemies. Pausing saves the state and opens a three-item menu (state 5) and a quit
  * confirmation (state 6), while states 2 and 3 move the rocket down and then change scene;
- * paint4() must agree with the same state numbering.
+ * render() must agree with the same state numbering.
  */
 import java.util.Date;
 
@@ -281,7 +281,7 @@ public class WorldScreen extends Scene {
                 }
                 break;
             case 7:
-                // Phase 7 is final and only counts time, which paintPhase(), paint4() and
+                // Phase 7 is final and only counts time, which paintPhase(), render() and
                 // handleInput() compare against 2000.
                 timer+=this.frameDelta;
 
