@@ -58,7 +58,7 @@ public class PlayScene extends Scene
     protected Frame[] digitFrames;
 
     protected SpriteBank sheet;
-    protected Sprite player;
+    protected Sprite walker;
     protected Sprite dustFx;
     protected Sprite hazard;
 
@@ -81,7 +81,7 @@ public class PlayScene extends Scene
     protected int introTimer;
 
     /**
-     * Set during loading to seven tenths of the screen height; floor, sign panel, player and lanes
+     * Set during loading to seven tenths of the screen height; floor, sign panel, walker and lanes
      * are all placed on it.
      */
     protected int groundY;
@@ -421,7 +421,7 @@ public class PlayScene extends Scene
 		{
 		    this.hazard.paint(this.canvasG);
 		}
-		this.player.paint(this.canvasG);
+		this.walker.paint(this.canvasG);
 
 		this.stage.paint(this.canvasG);
 
@@ -488,7 +488,7 @@ public class PlayScene extends Scene
     public void loadStep()
     {
 		// The order matters: the UI bank (14) is needed by the sign panel (13), groundY (13) by
-		// the player (6), and the enemy banks (7) by the enemies (5). Steps 8, 3 and 2 only count
+		// the walker (6), and the enemy banks (7) by the enemies (5). Steps 8, 3 and 2 only count
 		// down.
 		switch (this.step)
 		{
@@ -622,13 +622,13 @@ public class PlayScene extends Scene
 		    this.sheet = Assets.loadBank(11265);
 		    this.sheet.setImages(Assets.loadImages(11270));
 
-		    this.player = new Sprite();
-		    this.player.setBank(this.sheet);
-		    this.player.setAnimation(0);
+		    this.walker = new Sprite();
+		    this.walker.setBank(this.sheet);
+		    this.walker.setAnimation(0);
 
-		    // The player is centred on x 240 and starts in the idle phase, facing left.
-		    this.player.setX(240 - this.player.getWidth(0) / 2);
-		    this.player.setY(this.groundY);
+		    // The walker is centred on x 240 and starts in the idle phase, facing left.
+		    this.walker.setX(240 - this.walker.getWidth(0) / 2);
+		    this.walker.setY(this.groundY);
 
 		    this.movingLeft = true;
 		    this.phase = 4;
@@ -701,49 +701,49 @@ public class PlayScene extends Scene
 		{
 		case 0:
 			{
-				this.player.animate(this.delta);
+				this.walker.animate(this.delta);
 		
 				this.phaseTimer += this.delta;
 				this.walkTimer += this.delta;
 
 				if (this.movingLeft)
 				{
-					if (this.player.getAnimation() != 2) {
-						this.player.setAnimation(2);
+					if (this.walker.getAnimation() != 2) {
+						this.walker.setAnimation(2);
 					}
 					if ((stepSize > 0.0D) && (stepSize < 1.0D)) {
-						this.player.setX(this.player.getX() - 1);
+						this.walker.setX(this.walker.getX() - 1);
 					} else {
-						this.player.setX((int)(this.player.getX() - stepSize));
+						this.walker.setX((int)(this.walker.getX() - stepSize));
 					}
 					// The turn points use half the sprite's height, not its width. On reaching a
 					// side the figure is clamped there and its direction flips.
-					if (this.player.getX() <= 0 + this.player.getHeight(0) / 2)
+					if (this.walker.getX() <= 0 + this.walker.getHeight(0) / 2)
 					{
-						if (this.player.getAnimation() != 3) {
-							this.player.setAnimation(3);
+						if (this.walker.getAnimation() != 3) {
+							this.walker.setAnimation(3);
 						}
-						if (this.player.getX() != 0) {
-							this.player.setX(0 + this.player.getHeight(0) / 2);
+						if (this.walker.getX() != 0) {
+							this.walker.setX(0 + this.walker.getHeight(0) / 2);
 						}
 						this.movingLeft = false;
 					}
 				} else {
-					if (this.player.getAnimation() != 3) {
-						this.player.setAnimation(3);
+					if (this.walker.getAnimation() != 3) {
+						this.walker.setAnimation(3);
 					}
 					if ((stepSize > 0.0D) && (stepSize < 1.0D)) {
-						this.player.setX(this.player.getX() + 1);
+						this.walker.setX(this.walker.getX() + 1);
 					} else {
-						this.player.setX((int)(this.player.getX() + stepSize));
+						this.walker.setX((int)(this.walker.getX() + stepSize));
 					}
-					if (this.player.getX() >= 240 - this.player.getHeight(0) / 2)
+					if (this.walker.getX() >= 240 - this.walker.getHeight(0) / 2)
 					{
-						if (this.player.getAnimation() != 2) {
-							this.player.setAnimation(2);
+						if (this.walker.getAnimation() != 2) {
+							this.walker.setAnimation(2);
 						}
-						if (this.player.getX() != 239) {
-							this.player.setX(239 - this.player.getHeight(0) / 2);
+						if (this.walker.getX() != 239) {
+							this.walker.setX(239 - this.walker.getHeight(0) / 2);
 						}
 						this.movingLeft = true;
 					}
@@ -759,9 +759,9 @@ public class PlayScene extends Scene
 
 					if (this.movingLeft)
 					{
-						this.player.setAnimation(4);
+						this.walker.setAnimation(4);
 					} else {
-						this.player.setAnimation(5);
+						this.walker.setAnimation(5);
 					}
 				}
 				if (this.phaseTimer >= 5000) {
@@ -775,47 +775,47 @@ public class PlayScene extends Scene
 				if (this.movingLeft)
 				{
 					if ((stepSize > 0.0D) && (stepSize < 1.0D)) {
-						this.player.setX(this.player.getX() - 1);
+						this.walker.setX(this.walker.getX() - 1);
 					} else {
-						this.player.setX((int)(this.player.getX() - stepSize));
+						this.walker.setX((int)(this.walker.getX() - stepSize));
 					}
-					if (this.player.getX() <= 0 + this.player.getHeight(0) / 2)
+					if (this.walker.getX() <= 0 + this.walker.getHeight(0) / 2)
 					{
-						if (this.player.getAnimation() != 7) {
-							this.player.setAnimation(7);
+						if (this.walker.getAnimation() != 7) {
+							this.walker.setAnimation(7);
 						}
-						if (this.player.getX() != 0) {
-							this.player.setX(0 + this.player.getHeight(0) / 2);
+						if (this.walker.getX() != 0) {
+							this.walker.setX(0 + this.walker.getHeight(0) / 2);
 						}
 						this.movingLeft = false;
 					}
 				} else {
 					if ((stepSize > 0.0D) && (stepSize < 1.0D)) {
-						this.player.setX(this.player.getX() + 1);
+						this.walker.setX(this.walker.getX() + 1);
 					} else {
-						this.player.setX((int)(this.player.getX() + stepSize));
+						this.walker.setX((int)(this.walker.getX() + stepSize));
 					}
-					if (this.player.getX() >= 240 - this.player.getHeight(0) / 2)
+					if (this.walker.getX() >= 240 - this.walker.getHeight(0) / 2)
 					{
-						if (this.player.getAnimation() != 6) {
-							this.player.setAnimation(6);
+						if (this.walker.getAnimation() != 6) {
+							this.walker.setAnimation(6);
 						}
-						if (this.player.getX() != 239) {
-							this.player.setX(239 - this.player.getHeight(0) / 2);
+						if (this.walker.getX() != 239) {
+							this.walker.setX(239 - this.walker.getHeight(0) / 2);
 						}
 						this.movingLeft = true;
 					}
 				}
 				// The jump animation plays to its end, then the figure holds animation 6 or 7
 				// according to its direction.
-				if (this.player.animate(this.delta)) {
+				if (this.walker.animate(this.delta)) {
 					;
 				}
 				else if (this.movingLeft) {
-					if (this.player.getAnimation() != 6)
-						this.player.setAnimation(6);
-				} else if (this.player.getAnimation() != 7) {
-					this.player.setAnimation(7);
+					if (this.walker.getAnimation() != 6)
+						this.walker.setAnimation(6);
+				} else if (this.walker.getAnimation() != 7) {
+					this.walker.setAnimation(7);
 				}
 
 				if (this.dustFx.getAnimation() == 12)
@@ -823,19 +823,19 @@ public class PlayScene extends Scene
 					// The figure moves by dustFx's y change each frame. When animation 12 ends, it
 					// switches to 13 and the figure is lifted by that frame's top offset.
 					if (this.dustFx.animate(this.delta)) {
-						this.player.setY(this.player.getY() + this.dustFx.getY() - this.dustFx.getPreviousY());
+						this.walker.setY(this.walker.getY() + this.dustFx.getY() - this.dustFx.getPreviousY());
 					} else {
 						this.dustFx.setAnimation(13);
-						this.player.setY(this.player.getY() - this.dustFx.getTop(0));
+						this.walker.setY(this.walker.getY() - this.dustFx.getTop(0));
 					}
 				}
 				if (this.dustFx.getAnimation() == 13) {
 					this.dustFx.animate(this.delta);
-					this.player.setY(this.player.getY() + this.dustFx.getY() - this.dustFx.getPreviousY());
+					this.walker.setY(this.walker.getY() + this.dustFx.getY() - this.dustFx.getPreviousY());
 					// Landing is detected by passing groundY. The figure is snapped back to the
 					// ground, walking resumes, and dustFx's y is reset for the next jump.
-					if (this.player.getY() > this.groundY) {
-						this.player.setY(this.groundY);
+					if (this.walker.getY() > this.groundY) {
+						this.walker.setY(this.groundY);
 						this.phase = 0;
 						this.dustFx.setY(0);
 					}
@@ -846,7 +846,7 @@ public class PlayScene extends Scene
 			}
 		case 2:
 			{
-				this.player.animate(this.delta);
+				this.walker.animate(this.delta);
 		
 				// Enemies in state 3 go back to the pool at the same index. Empty slots are
 				// counted before this frame's returns, so the move to idle happens one frame after
@@ -873,7 +873,7 @@ public class PlayScene extends Scene
 			}
 		case 3:
 			{
-				this.player.animate(this.delta);
+				this.walker.animate(this.delta);
 		
 				if (this.hazard != null)
 				{
@@ -898,14 +898,14 @@ public class PlayScene extends Scene
 			{
 				if (this.movingLeft)
 				{
-					if (this.player.getAnimation() != 0) {
-						this.player.setAnimation(0);
+					if (this.walker.getAnimation() != 0) {
+						this.walker.setAnimation(0);
 					}
-				} else if (this.player.getAnimation() != 1) {
-					this.player.setAnimation(1);
+				} else if (this.walker.getAnimation() != 1) {
+					this.walker.setAnimation(1);
 				}
 
-				this.player.animate(this.delta);
+				this.walker.animate(this.delta);
 		
 				this.phaseTimer += this.delta;
 
@@ -923,16 +923,16 @@ public class PlayScene extends Scene
 					{
 					case 0:
 					    if (this.movingLeft) {
-							this.player.setAnimation(2);
+							this.walker.setAnimation(2);
 					    } else {
-							this.player.setAnimation(3);
+							this.walker.setAnimation(3);
 					    }
 						break;
 					case 2:
 						if (this.movingLeft) {
-							this.player.setAnimation(8);
+							this.walker.setAnimation(8);
 						} else {
-							this.player.setAnimation(9);
+							this.walker.setAnimation(9);
 						}
 						// All five pooled enemies are moved out and spawned at once. This needs
 						// every pool slot to hold an enemy, which phase 2 ensures by leaving only
@@ -1011,9 +1011,9 @@ public class PlayScene extends Scene
 					Rect[] bossRects = new Rect[1];
 					bossRects[0] = new Rect();
 
-					this.player.getBounds(bossRects, 0);
+					this.walker.getBounds(bossRects, 0);
 
-					if (Collision.intersects(r1[0].x + playerSprites[i].x, r1[0].y + playerSprites[i].y, r1[0].width, r1[0].height, bossRects[0].x + this.player.x, bossRects[0].y + this.player.y, bossRects[0].width, bossRects[0].height))
+					if (Collision.intersects(r1[0].x + playerSprites[i].x, r1[0].y + playerSprites[i].y, r1[0].width, r1[0].height, bossRects[0].x + this.walker.x, bossRects[0].y + this.walker.y, bossRects[0].width, bossRects[0].height))
 					{
 						// Defeat needs lives strictly below zero. With 10 lives and a 10 power
 						// shot, lives become 0, the phase does not change, and drawWorld stops
@@ -1023,14 +1023,14 @@ public class PlayScene extends Scene
 							this.lives = 0;
 							this.phase = 3;
 							if (this.movingLeft) {
-								this.player.setAnimation(10);	
+								this.walker.setAnimation(10);	
 							} else {
-								this.player.setAnimation(11);
+								this.walker.setAnimation(11);
 							}
 							// The hazard starts one sprite height above the figure and then falls
 							// during phase 3.
-							this.hazard.setX(this.player.x);
-							this.hazard.setY(this.player.y - this.player.getHeight(0));
+							this.hazard.setX(this.walker.x);
+							this.hazard.setY(this.walker.y - this.walker.getHeight(0));
 						}
 						// Each shot that hits is removed, whether or not it defeated the figure.
 						this.stage.removeShot(i);
@@ -1072,12 +1072,12 @@ public class PlayScene extends Scene
 
 		    this.stage.sprite.getBounds(r1, 0);
 
-		    Rect[] playerRects = new Rect[1];
-		    playerRects[0] = new Rect();
+		    Rect[] walkerRects = new Rect[1];
+		    walkerRects[0] = new Rect();
 
-		    this.player.getBounds(playerRects, 0);
+		    this.walker.getBounds(walkerRects, 0);
 
-		    if (Collision.intersects(r1[0].x + this.stage.sprite.x, r1[0].y + this.stage.sprite.y, r1[0].width, r1[0].height, playerRects[0].x + this.player.x, playerRects[0].y + this.player.y, playerRects[0].width, playerRects[0].height)) {
+		    if (Collision.intersects(r1[0].x + this.stage.sprite.x, r1[0].y + this.stage.sprite.y, r1[0].width, r1[0].height, walkerRects[0].x + this.walker.x, walkerRects[0].y + this.walker.y, walkerRects[0].width, walkerRects[0].height)) {
 				// Touching the walking figure costs the level 10 every frame while it is
 				// vulnerable.
 				this.stage.hurt(10);

@@ -98,7 +98,7 @@ public class PlaySceneTest {
         while (s.state != 1) Harness.step(1);
         hold(-4, 5);
         hold(0, 1);
-        int x = s.stage.sprite.x, bx = s.player.x;
+        int x = s.stage.sprite.x, bx = s.walker.x;
         long t = s.elapsedMs;
         Harness.tap(-7);
         assertTrue(s.isPaused());
@@ -110,7 +110,7 @@ public class PlaySceneTest {
         assertEquals(2, s.menuIndex);
         Harness.step(40);
         assertEquals(x, s.stage.sprite.x);
-        assertEquals(bx, s.player.x);
+        assertEquals(bx, s.walker.x);
         Harness.tap(-1);
         Harness.tap(-1);
         Harness.tap(-5);
@@ -174,7 +174,7 @@ public class PlaySceneTest {
     /** One frame as a player: fire at the nearest walking enemy, else the walker; then fetch the pickup. */
     void play1() {
         if (held != -5) hold(-5, 0);
-        int me = s.stage.sprite.x, t = s.player.x;
+        int me = s.stage.sprite.x, t = s.walker.x;
         for (int i = 0; i < 5; i++) {
             Enemy e = s.activeEnemies[i];
             if (e != null && e.state == 1 && Math.abs(e.body.x - me) < Math.abs(t - me)) t = e.body.x;
