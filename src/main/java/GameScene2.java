@@ -76,7 +76,7 @@ public class GameScene2 extends Scene {
 	 */
 	protected int[] columnY;
 	/**
-	 * Milliseconds spent in an ending; the player curtain starts moving after 3000.
+	 * Milliseconds spent in an ending; the curtain starts moving after 3000.
 	 */
 	protected int introTimer;
 	protected long elapsedMs;
@@ -86,7 +86,7 @@ public class GameScene2 extends Scene {
 	protected Backdrop tileMap;
 	protected Sprite floor;
 	protected Sprite cursor;
-	protected Sprite player;
+	protected Sprite curtain;
 	protected Frame skyline;
 	protected Frame frameOverlay;
 	protected Frame stageLayer;
@@ -172,22 +172,22 @@ public class GameScene2 extends Scene {
 			updateGame();
 			break;
 		case STATE_REVEAL:
-			player.animate(delta);
-			// The player sprite animates until the lower edge of its frame (y plus part 0 offset
+			curtain.animate(delta);
+			// The curtain animates until the lower edge of its frame (y plus part 0 offset
 			// plus frame height) passes 320; then play begins.
-			if ((player.getY() + player.getCurrentFrame().getPartOffset(0) + player.getCurrentFrame()
+			if ((curtain.getY() + curtain.getCurrentFrame().getPartOffset(0) + curtain.getCurrentFrame()
 					.height) > 320) {
 				state = STATE_RUN;
 			}
 			break;
 		case STATE_CLEAR:
 		case STATE_FAIL:
-			// Both endings hold the player at action 0 and y 0 for 3000 ms, then let it animate
+			// Both endings hold the curtain at action 0 and y 0 for 3000 ms, then let it animate
 			// until its top passes 320 below the view top.
 			introTimer += delta;
 			if (introTimer >= 3000) {
-				player.animate(delta);
-				if ((player.getY() + player.getCurrentFrame().getPartOffset(0))-game.getViewY() > 320) {
+				curtain.animate(delta);
+				if ((curtain.getY() + curtain.getCurrentFrame().getPartOffset(0))-game.getViewY() > 320) {
 					// stored play time (hours, minutes, seconds) in milliseconds
 					long totalMs = (config[17] * 3600
 							+ config[18] * 60 + config[19]) * 1000;
@@ -221,8 +221,8 @@ public class GameScene2 extends Scene {
 					}
 				}
 			} else {
-				player.setAction(0);
-				player.setY(0);
+				curtain.setAction(0);
+				curtain.setY(0);
 			}
 			// Sprites keep moving behind the curtain; updateGame itself checks for state 1 before
 			// testing collisions or starting new transitions.
@@ -248,25 +248,25 @@ public class GameScene2 extends Scene {
 		case STATE_REVEAL:
 			drawWorld();
 			drawPlayfield();
-            // The reveal paints the player and fills black from the bottom of its frame part 2, so
+            // The reveal paints the curtain and fills black from the bottom of its frame part 2, so
             // the playfield is uncovered as the sprite moves down.
-            player.paint(graphics);
+            curtain.paint(graphics);
             graphics.setColor(0);
 			graphics.fillRect(0,
-					player.getY() + player.getCurrentFrame().getPartOffset(0)
-							+ player.getCurrentFrame().getPartHeight(2),
-					game.getScreenWidth(),320-player.getCurrentFrame().getPartOffset(0));
+					curtain.getY() + curtain.getCurrentFrame().getPartOffset(0)
+							+ curtain.getCurrentFrame().getPartHeight(2),
+					game.getScreenWidth(),320-curtain.getCurrentFrame().getPartOffset(0));
 			break;
 		case STATE_CLEAR:
 		case STATE_FAIL:
 			drawWorld();
 			drawPlayfield();
-            // Endings fill black from the view top down to the player's y plus part 0 offset, a
+            // Endings fill black from the view top down to the curtain's y plus part 0 offset, a
             // curtain that grows as the sprite moves down.
-            player.drawAt(graphics,0, 0-game.getViewY(), 0);
+            curtain.drawAt(graphics,0, 0-game.getViewY(), 0);
             graphics.setColor(0);
 			graphics.fillRect(0,0-game.getViewY(),
-					game.getScreenWidth(),player.getY() + player.getCurrentFrame().getPartOffset(0));
+					game.getScreenWidth(),curtain.getY() + curtain.getCurrentFrame().getPartOffset(0));
 			break;
 		case 7:
 			drawWorld();
@@ -585,13 +585,13 @@ public class GameScene2 extends Scene {
 		if (phase == 2 && fallingItem == null && state == STATE_RUN) {
 			state = STATE_CLEAR;
 			stage.onClear();
-			player.setAction(0);
-			player.setY(0);
+			curtain.setAction(0);
+			curtain.setY(0);
 		}
 		if (stage.health <= 0 && state == STATE_RUN) {
 			state = STATE_FAIL;
-			player.setAction(0);
-			player.setY(0);
+			curtain.setAction(0);
+			curtain.setY(0);
 		}
 	}
 	/**
@@ -844,11 +844,11 @@ public class GameScene2 extends Scene {
         case 11: {
             SpriteBank spriteBank = Assets.loadBank(3072);
             spriteBank.setImages(Assets.loadImages(3075));
-            this.player = new Sprite();
-            this.player.setBank(spriteBank);
-            this.player.setAction(1);
-            this.player.setX(0);
-            this.player.setY(0);
+            this.curtain = new Sprite();
+            this.curtain.setBank(spriteBank);
+            this.curtain.setAction(1);
+            this.curtain.setX(0);
+            this.curtain.setY(0);
             --this.initStep;
             return;
         }

@@ -50,9 +50,9 @@ public class GameScene2Test {
     void ends(boolean award, int level) throws Exception {
         byte[] before = Harness.record();
         int code = award && before[13] == 0 ? 0 : 1;
-        int y = s.player.y;
+        int y = s.curtain.y;
         byte[] r = Harness.leave();
-        assertTrue(s.player.y > y + 300);
+        assertTrue(s.curtain.y > y + 300);
         assertArrayEquals(Harness.result(before, code, before[14], level, 1, s.elapsedMs), r);
     }
 
@@ -60,9 +60,9 @@ public class GameScene2Test {
     public void play() throws Exception {
         assertTrue(begin(0) > 10);
         assertEquals(3, s.state);
-        int y = s.player.y;
+        int y = s.curtain.y;
         for (int i = 0; i < 40 && s.state == 3; i++) Harness.step(1);
-        assertTrue(s.player.y > y + 300);
+        assertTrue(s.curtain.y > y + 300);
         assertEquals(1, s.state);
         int x = s.stage.hero.x, bar = Harness.pixel(8, 122);
         // Fire goes right, 1 + left aims up-left (the slider is still high up).
