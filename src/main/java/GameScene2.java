@@ -632,13 +632,12 @@ public class GameScene2 extends Scene {
 				}
 			}
 		}
-		// bulletBounds holds the hero's box and playerBounds holds the slider's box.
-		Rect[] bulletBounds = new Rect[1];
-		bulletBounds[0] = new Rect();
-		stage.hero.getBounds(bulletBounds, 0);
-		Rect[] playerBounds = new Rect[1];
-		playerBounds[0] = new Rect();
-		slider.getBounds(playerBounds, 0);
+		Rect[] heroBounds = new Rect[1];
+		heroBounds[0] = new Rect();
+		stage.hero.getBounds(heroBounds, 0);
+		Rect[] sliderBounds = new Rect[1];
+		sliderBounds[0] = new Rect();
+		slider.getBounds(sliderBounds, 0);
 		// The slider can be hit only while ammo remains and it is below the top.
 		if (ammo > 0 && slider.getY() > 0) {
 			Sprite[] peg = stage.getShots();
@@ -652,10 +651,10 @@ public class GameScene2 extends Scene {
 						pegBounds[0].y + peg[i].posY,
 						pegBounds[0].width,
 						pegBounds[0].height,
-						playerBounds[0].x + slider.posX,
-						playerBounds[0].y + slider.posY,
-						playerBounds[0].width,
-						playerBounds[0].height)) {
+						sliderBounds[0].x + slider.posX,
+						sliderBounds[0].y + slider.posY,
+						sliderBounds[0].width,
+						sliderBounds[0].height)) {
 					splash.setAction(24);
 					// Example: ammo 30 and damage 40 leave -10, which starts phase 3.
 					ammo -= stage.getShotDamage(i);
@@ -686,10 +685,10 @@ public class GameScene2 extends Scene {
 				Rect[] enemyBounds = new Rect[1];
 				enemyBounds[0] = new Rect();
 				enemies[i].getBounds(enemyBounds, 0);
-				if (Collision.intersects(bulletBounds[0].x + stage.hero.posX,
-						bulletBounds[0].y + stage.hero.posY,
-						bulletBounds[0].width,
-						bulletBounds[0].height,
+				if (Collision.intersects(heroBounds[0].x + stage.hero.posX,
+						heroBounds[0].y + stage.hero.posY,
+						heroBounds[0].width,
+						heroBounds[0].height,
 						enemyBounds[0].x + enemies[i].posX,
 						enemyBounds[0].y + enemies[i].posY,
 						enemyBounds[0].width, enemyBounds[0].height)) {
@@ -700,14 +699,14 @@ public class GameScene2 extends Scene {
 		}
 		// Touching the slider costs another 10, so one frame can cost 20.
 		if (stage.isVulnerable()
-				&& Collision.intersects(bulletBounds[0].x
-						+ stage.hero.posX, bulletBounds[0].y
-						+ stage.hero.posY, bulletBounds[0].width,
-						bulletBounds[0].height,
-						playerBounds[0].x + slider.posX,
-						playerBounds[0].y + slider.posY,
-						playerBounds[0].width,
-						playerBounds[0].height)) {
+				&& Collision.intersects(heroBounds[0].x
+						+ stage.hero.posX, heroBounds[0].y
+						+ stage.hero.posY, heroBounds[0].width,
+						heroBounds[0].height,
+						sliderBounds[0].x + slider.posX,
+						sliderBounds[0].y + slider.posY,
+						sliderBounds[0].width,
+						sliderBounds[0].height)) {
 			stage.damage(10);
 		}
 	}
