@@ -11,13 +11,13 @@ public class GameplayScene extends Scene {
 	protected final int STATE_QUIT = 7;
 	
 	/**
-	 * Counts down as shots hit the hero. The gauge divides it into steps of 50.
+	 * Counts down as shots hit the boss. The gauge divides it into steps of 50.
 	 */
 	protected int timeLeft = 1000;
 	
 	// entities
 	protected SpriteBank mainSheet;
-	protected Sprite hero;
+	protected Sprite boss;
 	protected Sprite rival;
 	protected Sprite drifter;
 	protected int drifterTimer;
@@ -345,10 +345,10 @@ public class GameplayScene extends Scene {
 		
 		anchorFrame.draw(gfx, 120, groundY, 0);
 		
-		hero.paint(gfx);
+		boss.paint(gfx);
 		
-		// The rival is hidden while the hero plays animation 1 or 2.
-		if (hero.getAnimation() != 1 && hero.getAnimation() != 2) {
+		// The rival is hidden while the boss plays animation 1 or 2.
+		if (boss.getAnimation() != 1 && boss.getAnimation() != 2) {
 			rival.paint(gfx);
 		}
 		
@@ -364,7 +364,7 @@ public class GameplayScene extends Scene {
 		
 		drifter.paint(gfx);
 				
-		if (hero.getAnimation() == 2) {
+		if (boss.getAnimation() == 2) {
 			if (ghost != null) {
 				ghost.paint(gfx);
 				ghostTail.paint(gfx);
@@ -382,8 +382,8 @@ public class GameplayScene extends Scene {
 	public void updateSprites() {
 		spawnTimer += delta;
 		// Every 4000 ms at most one enemy spawns, into the first empty slot. Spawning stops once
-		// the hero is on animation 2.
-		if (spawnTimer >= 4000 && hero.getAnimation() != 2) {
+		// the boss is on animation 2.
+		if (spawnTimer >= 4000 && boss.getAnimation() != 2) {
 			for (int i = 0; i < enemies.length; i++) {
 				if (enemies[i] == null) {
 					for (int j = 0; j < enemyPool.length; j++) {
@@ -456,7 +456,7 @@ public class GameplayScene extends Scene {
 		drifterTimer += delta;
 		// After 5000 ms, a new run starts only once the current one has ended. Animation 14 starts
 		// from x 240 and 15 from x 0.
-		if (drifterTimer >= 5000 && hero.getAnimation() != 2) {
+		if (drifterTimer >= 5000 && boss.getAnimation() != 2) {
 			if (!drifter.animate(delta)) {
 				if (random.nextInt(2) == 0) {
 					drifter.setAnimation(14);
@@ -470,14 +470,14 @@ public class GameplayScene extends Scene {
 			}
 		}
 		
-		switch (hero.getAnimation()) {
+		switch (boss.getAnimation()) {
 			case 1:
-				if (!hero.animate(delta)) {
-					hero.setAnimation(0);
+				if (!boss.animate(delta)) {
+					boss.setAnimation(0);
 				}
 				break;
 			case 2:
-				hero.animate(delta);
+				boss.animate(delta);
 				break;
 		}
 		
@@ -504,7 +504,7 @@ public class GameplayScene extends Scene {
 		
 		// On animation 2 the crowd freezes and no collisions are checked. Only the ghost and its
 		// tail move.
-		if (hero.getAnimation() != 2) {
+		if (boss.getAnimation() != 2) {
 			for (int i = 0; i < crowd.length; i++) {
 				crowd[i].animate(delta);
 			}
@@ -542,30 +542,30 @@ public class GameplayScene extends Scene {
 	
 	public void checkCollisions() {
 		Sprite[] obstacles = board.getShots();
-		// At most one shot hits the hero per frame. Its power is taken from timeLeft, and reaching
-		// zero switches the hero to animation 2 and knocks out every live enemy.
+		// At most one shot hits the boss per frame. Its power is taken from timeLeft, and reaching
+		// zero switches the boss to animation 2 and knocks out every live enemy.
 		if (timeLeft > 0) {
 			for (int i = 0; i < obstacles.length; i++) {
 				if (obstacles[i] != null) {
 					Rect[] obstBound = new Rect[1];
 					obstBound[0] = new Rect();
 					obstacles[i].getHitBoxes(obstBound, 0);
-					Rect[] heroBound = new Rect[1];
-					heroBound[0] = new Rect();
-					hero.getHitBoxes(heroBound, 0);
+					Rect[] bossBound = new Rect[1];
+					bossBound[0] = new Rect();
+					boss.getHitBoxes(bossBound, 0);
 					if (Collision.overlaps(
 						obstBound[0].x+obstacles[i].posX,
 						obstBound[0].y+obstacles[i].posY,
 						obstBound[0].width,
 						obstBound[0].height,
-						heroBound[0].x+hero.posX,
-						heroBound[0].y+hero.posY,
-						heroBound[0].width,
-						heroBound[0].height
+						bossBound[0].x+boss.posX,
+						bossBound[0].y+boss.posY,
+						bossBound[0].width,
+						bossBound[0].height
 					)) {
 						timeLeft = timeLeft-board.getShotPower(i);
 						if (timeLeft <= 0) {
-							hero.setAnimation(2);
+							boss.setAnimation(2);
 							for (int j = 0; j < enemies.length; j++) {
 								if (enemies[j] != null) {
 									if (random.nextInt(2) == 0) {
@@ -576,7 +576,7 @@ public class GameplayScene extends Scene {
 								}
 							}
 						} else {
-							hero.setAnimation(1);
+							boss.setAnimation(1);
 						}
 						board.removeShot(i);
 						break;
@@ -714,17 +714,17 @@ public class GameplayScene extends Scene {
 				}
 				loadStep--;
 				break;
-			// Runs after step 13, so hero, rival, crowd and drifter are placed on the final
+			// Runs after step 13, so boss, rival, crowd and drifter are placed on the final
 			// groundY.
 			case 6:
 				mainSheet = Assets.loadBank(11267);
 				mainSheet.setBackdrops(Assets.loadBackdrops(11272));
 				anchorFrame = mainSheet.getFrame(0);
-				hero = new Sprite();
-				hero.setBank(mainSheet);
-				hero.setAnimation(0);
-				hero.setX(120);
-				hero.setY(groundY);
+				boss = new Sprite();
+				boss.setBank(mainSheet);
+				boss.setAnimation(0);
+				boss.setX(120);
+				boss.setY(groundY);
 				rival = new Sprite();
 				rival.setBank(mainSheet);
 				rival.setAnimation(3);
@@ -754,7 +754,7 @@ public class GameplayScene extends Scene {
 				ghost.setAnimation(17);
 				ghost.setX(120);
 				Rect bound = new Rect();
-				hero.getBounds(bound);
+				boss.getBounds(bound);
 				ghost.setY(bound.y+ghost.sizeY(0));
 				ghostTail = new Sprite();
 				ghostTail.setBank(mainSheet);

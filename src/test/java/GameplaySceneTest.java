@@ -93,7 +93,7 @@ public class GameplaySceneTest {
         walkTo(-3, 80);
         walkTo(-4, 81);
         Harness.press(-5);
-        for (int f = 0; f < 200 && s.hero.getAnimation() != 2; f++) Harness.step(1);
+        for (int f = 0; f < 200 && s.boss.getAnimation() != 2; f++) Harness.step(1);
         Harness.release(-5);
         assertTrue(s.timeLeft <= 0);
         int y = s.ghost.getY();
