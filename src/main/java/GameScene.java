@@ -618,8 +618,8 @@ public class GameScene extends Scene {
         }
         Rect[] exitBox = {new Rect()};
         this.level.exit.getBox(exitBox, 0);
-        // The exit pulses once if the tracker overlaps it, and once more for the first active
-        // sprite that overlaps it, so there are at most two pulses per frame.
+        // The exit takes damage once if the tracker overlaps it, and once more for the first active
+        // sprite that overlaps it, so there are at most two damage calls per frame.
         if (this.level.isVulnerable()) {
             Rect[] trackerBox = {new Rect()};
             this.tracker.getBox(trackerBox, 0);
