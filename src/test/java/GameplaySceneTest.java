@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3a-3d for GameplayScene: the player's shots wear the hero's time down; its fall drops the ghost. */
+/** Jobs 3a-3d for GameplayScene: the player's shots wear the boss's time down; its fall drops the ghost. */
 public class GameplaySceneTest {
     GameMidlet m;
     GameplayScene s;
@@ -61,7 +61,7 @@ public class GameplaySceneTest {
         walkTo(-4, s.board.player.x + 1);
         Harness.tap(-5);
         Harness.step(1);
-        assertTrue("the shot to the right hits the hero", s.timeLeft < 1000);
+        assertTrue("the shot to the right hits the boss", s.timeLeft < 1000);
         // Stand under falling enemies and fire up until one is hit; the drifter or an enemy hurts.
         int health = Harness.pixel(8, 121);
         boolean hit = false;
